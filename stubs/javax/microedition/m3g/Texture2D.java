@@ -1,0 +1,10 @@
+// Stand-in for the M3G (JSR 184) renderer, which no registry serves: only the members the game calls; it renders nothing.
+package javax.microedition.m3g;
+
+public class Texture2D {
+    public Texture2D(Image2D image) {
+    }
+
+    public void setBlending(int func) {
+    }
+}

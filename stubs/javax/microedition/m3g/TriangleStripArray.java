@@ -1,0 +1,7 @@
+// Stand-in for the M3G (JSR 184) renderer, which no registry serves: only the members the game calls; it renders nothing.
+package javax.microedition.m3g;
+
+public class TriangleStripArray extends IndexBuffer {
+    public TriangleStripArray(int[] indices, int[] stripLengths) {
+    }
+}
