@@ -1,8 +1,11 @@
+import java.lang.reflect.Field;
 import org.microemu.app.Headless;
 
 // Test helper: starts the game as the phone does, without a window, and plays the phone's keys into the canvas.
 final class Phone {
-    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7, STAR = 42;
+    // The keys of lanes 0..4 in key layouts 0 and 1 (GameCanvas.keyMasks).
+    static final int[][] LANE_KEYS = {{'1', LEFT, FIRE, RIGHT, '3'}, {LEFT, '1', FIRE, '3', RIGHT}};
 
     interface Condition {
         boolean holds();
@@ -13,6 +16,17 @@ final class Phone {
         Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "--propertiesjad", System.getProperty("jad"), "GloftGILG"});
     }
 
+    // Starts the game and answers the sound question with the given key, then passes the title screen.
+    static void startToMenu(int soundKey) {
+        start();
+        waitForScreen(12, 20000);
+        press(soundKey);
+        waitForScreen(10, 20000);
+        press(FIRE);
+        waitForScreen(6, 5000);
+        sleep(500);
+    }
+
     // Waits until the condition holds, failing after the given time.
     static void waitFor(String what, long millis, Condition condition) {
         long end = System.currentTimeMillis() + millis;
@@ -20,7 +34,7 @@ final class Phone {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what + " (screenState " + GameCanvas.screenState + ")");
             }
-            sleep(20);
+            sleep(10);
         }
     }
 
@@ -31,9 +45,65 @@ final class Phone {
     // A key pressed for a few frames, then released.
     static void press(int keyCode) {
         GloftGILG.canvas.keyPressed(keyCode);
-        sleep(250);
+        sleep(200);
         GloftGILG.canvas.keyReleased(keyCode);
-        sleep(250);
+        sleep(200);
+    }
+
+    static void press(int... keyCodes) {
+        for (int keyCode : keyCodes) {
+            press(keyCode);
+        }
+    }
+
+    // Moves the menu cursor down to the entry and chooses it.
+    static void choose(int entry) {
+        for (int i = 0; i < 20 && GameCanvas.cursorOffset != entry; ++i) {
+            press(DOWN);
+        }
+        press(FIRE);
+        sleep(300);
+    }
+
+    // Types a code: its digits, then '*'.
+    static void type(String code) {
+        for (char digit : code.toCharArray()) {
+            press(digit);
+        }
+        press(STAR);
+    }
+
+    // Reads a field of the game, static or of the canvas, private or not.
+    static Object field(String name) {
+        try {
+            Field field = GameCanvas.class.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(GloftGILG.canvas);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    // Plays the running stage as a player who hits every note on time (the lane's flag 1), until the condition holds.
+    static void playUntil(long millis, Condition done) {
+        boolean[] down = new boolean[5];
+        long end = System.currentTimeMillis() + millis;
+        while (!done.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out playing (screenState " + GameCanvas.screenState + ", gameState " + GameCanvas.gameState + ")");
+            }
+            for (int lane = 0; lane < 5; ++lane) {
+                int key = LANE_KEYS[GameCanvas.blinkToggle][lane];
+                if (!down[lane] && GameCanvas.gameState == 2 && GloftGILG.canvas.laneHitFlags[lane] == 1) {
+                    GloftGILG.canvas.keyPressed(key);
+                    down[lane] = true;
+                } else if (down[lane] && GloftGILG.canvas.laneHitFlags[lane] == 0 && GloftGILG.canvas.hitStates[lane] == 0) {
+                    GloftGILG.canvas.keyReleased(key);
+                    down[lane] = false;
+                }
+            }
+            sleep(10);
+        }
     }
 
     static void sleep(long millis) {
