@@ -907,7 +907,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenGraphics.fillRect(0, 0, 176, 195);
         pauseSequences();
         if (sceneType == 0) {
-            if (resultStep != 6 && gameState != 4) {
+            if (resultStep != 6 || gameState != 4) {
                 this.updateScroll();
                 this.drawBackground();
             }

@@ -106,6 +106,19 @@ final class Phone {
         }
     }
 
+    // Plays the stage whose loader is running: a few seconds of hits, then code 77997 ends the song as cleared.
+    static void playStage() {
+        waitFor("the loader's end", 20000, () -> GameCanvas.screenState == 7 && GameCanvas.blinkPhase2 >= 52);
+        press(FIRE);
+        waitForScreen(8, 3000);
+        press(FIRE);
+        waitFor("the song", 20000, () -> GameCanvas.gameState == 2);
+        long start = System.currentTimeMillis();
+        playUntil(20000, () -> System.currentTimeMillis() - start > 5000);
+        type("77997");
+        waitFor("the results screen", 30000, () -> GameCanvas.screenState == 6 && GameCanvas.currentLevel == 3);
+    }
+
     static void sleep(long millis) {
         try {
             Thread.sleep(millis);
