@@ -86,6 +86,12 @@ final class Phone {
 
     // Plays the running stage as a player who hits every note on time (the lane's flag 1), until the condition holds.
     static void playUntil(long millis, Condition done) {
+        playUntil(millis, 1, done);
+    }
+
+    // Plays the running stage, pressing each lane's key when its hit flag shows the given judgement
+    // (1 on time, 2 early, 3 late), until the condition holds.
+    static void playUntil(long millis, int judgement, Condition done) {
         boolean[] down = new boolean[5];
         long end = System.currentTimeMillis() + millis;
         while (!done.holds()) {
@@ -94,7 +100,7 @@ final class Phone {
             }
             for (int lane = 0; lane < 5; ++lane) {
                 int key = LANE_KEYS[GameCanvas.blinkToggle][lane];
-                if (!down[lane] && GameCanvas.gameState == 2 && GloftGILG.canvas.laneHitFlags[lane] == 1) {
+                if (!down[lane] && GameCanvas.gameState == 2 && GloftGILG.canvas.laneHitFlags[lane] == judgement) {
                     GloftGILG.canvas.keyPressed(key);
                     down[lane] = true;
                 } else if (down[lane] && GloftGILG.canvas.laneHitFlags[lane] == 0 && GloftGILG.canvas.hitStates[lane] == 0) {

@@ -1,0 +1,72 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+// The rules a stage rests on: judgements, scoring and combo, the life gauge and failing, star ratings.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class RulesTest {
+    static GameCanvas game;
+
+    @BeforeClass
+    public static void startAHardSong() {
+        Phone.startToMenu(Phone.FIRE);
+        Phone.choose(1);
+        Phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.FIRE, Phone.FIRE, Phone.FIRE);
+        Phone.waitFor("the loader's end", 20000, () -> GameCanvas.screenState == 7 && GameCanvas.blinkPhase2 >= 52);
+        Phone.press(Phone.FIRE);
+        Phone.waitForScreen(8, 3000);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the song", 30000, () -> GameCanvas.gameState == 2);
+        game = GloftGILG.canvas;
+    }
+
+    static int count(String name) {
+        return (Integer) Phone.field(name);
+    }
+
+    @Test
+    public void a_hitsAreJudgedOnTimeOrLateAndScored() {
+        assertEquals(2, game.difficulty);
+        int onTime = count("clearedStages");
+        Phone.playUntil(20000, 1, () -> count("clearedStages") >= onTime + 2);
+        assertTrue(count("combo") >= 2);
+        int late = count("perfectCount");
+        Phone.playUntil(20000, 3, () -> count("perfectCount") >= late + 2);
+        assertTrue(game.score > 0);
+        assertEquals(count("clearedStages") + count("greatCount") + count("perfectCount"), GameCanvas.clearedCount);
+    }
+
+    @Test
+    public void b_aKeyWithoutANoteIsAMissThatBreaksTheCombo() {
+        Phone.playUntil(20000, () -> count("combo") > 0);
+        Phone.waitFor("a quiet moment on the middle lane", 10000, () -> game.laneHitFlags[2] == 0 && game.laneSecondary[2] == 0);
+        Phone.press(Phone.FIRE);
+        assertEquals(0, count("combo"));
+    }
+
+    @Test
+    public void c_missingEveryNoteFailsTheStage() {
+        int life = GameCanvas.lifeGauge;
+        Phone.waitFor("the gauge to fall", 60000, () -> GameCanvas.lifeGauge < life);
+        Phone.waitFor("the failure", 60000, () -> game.deadlineTime != -1L);
+        assertEquals(43, game.messageId);
+        Phone.waitFor("the results screen", 30000, () -> GameCanvas.screenState == 6 && GameCanvas.currentLevel == 3);
+        assertNotEquals(-1L, game.deadlineTime);
+    }
+
+    @Test
+    public void d_starRatingsFollowTheClearRate() throws Exception {
+        Method starRating = GameCanvas.class.getDeclaredMethod("starRating", int.class);
+        starRating.setAccessible(true);
+        int[][] cases = {{0, 0}, {1, 1}, {29, 1}, {30, 2}, {49, 2}, {50, 3}, {79, 3}, {80, 4}, {89, 4}, {90, 5}, {100, 5}};
+        for (int[] c : cases) {
+            assertEquals("rate " + c[0], c[1], starRating.invoke(null, c[0]));
+        }
+    }
+}
