@@ -13,7 +13,12 @@ final class Phone {
 
     // Starts the MIDlet through the emulator, sharing this class loader, with the record store in memory.
     static void start() {
-        Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "--propertiesjad", System.getProperty("jad"), "GloftGILG"});
+        start("memory");
+    }
+
+    // Starts the MIDlet with the record store kept in memory or in files (under user.home).
+    static void start(String recordStore) {
+        Headless.main(new String[] {"--usesystemclassloader", "--rms", recordStore, "--propertiesjad", System.getProperty("jad"), "GloftGILG"});
     }
 
     // Starts the game and answers the sound question with the given key, then passes the title screen.
