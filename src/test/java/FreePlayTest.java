@@ -18,13 +18,10 @@ public class FreePlayTest {
         Phone.press(Phone.DOWN, Phone.FIRE);
         assertEquals(9, GameCanvas.currentLevel);
         Phone.press(Phone.FIRE);
-        Phone.waitFor("the loader's end", 20000, () -> GameCanvas.screenState == 7 && GameCanvas.blinkPhase2 >= 52);
+        Phone.startSong();
         assertFalse(GameCanvas.hardMode);
         assertEquals(1, GloftGILG.canvas.difficulty);
         assertEquals(1, GloftGILG.canvas.songIndex);
-        Phone.press(Phone.FIRE);
-        Phone.waitForScreen(8, 3000);
-        Phone.waitFor("the song", 20000, () -> GameCanvas.gameState == 2);
         long start = System.currentTimeMillis();
         Phone.playUntil(20000, () -> System.currentTimeMillis() - start > 8000);
         int score = GloftGILG.canvas.score;

@@ -17,11 +17,7 @@ public class PauseTest {
         Phone.startToMenu(Phone.FIRE);
         Phone.choose(0);
         Phone.press(Phone.FIRE, Phone.FIRE, Phone.FIRE);
-        Phone.waitFor("the loader's end", 20000, () -> GameCanvas.screenState == 7 && GameCanvas.blinkPhase2 >= 52);
-        Phone.press(Phone.FIRE);
-        Phone.waitForScreen(8, 3000);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("the song", 20000, () -> GameCanvas.gameState == 2);
+        Phone.startSong();
         game = GloftGILG.canvas;
     }
 

@@ -117,13 +117,18 @@ final class Phone {
         }
     }
 
-    // Plays the stage whose loader is running: a few seconds of hits, then code 77997 ends the song as cleared.
-    static void playStage() {
+    // Waits for the stage loader's end, goes on with fire, skips the tutorial's pages and waits for the song.
+    static void startSong() {
         waitFor("the loader's end", 20000, () -> GameCanvas.screenState == 7 && GameCanvas.blinkPhase2 >= 52);
         press(FIRE);
         waitForScreen(8, 3000);
         press(FIRE);
-        waitFor("the song", 20000, () -> GameCanvas.gameState == 2);
+        waitFor("the song", 30000, () -> GameCanvas.gameState == 2);
+    }
+
+    // Plays the stage whose loader is running: a few seconds of hits, then code 77997 ends the song as cleared.
+    static void playStage() {
+        startSong();
         long start = System.currentTimeMillis();
         playUntil(20000, () -> System.currentTimeMillis() - start > 5000);
         type("77997");

@@ -18,11 +18,7 @@ public class RulesTest {
         Phone.startToMenu(Phone.FIRE);
         Phone.choose(1);
         Phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.FIRE, Phone.FIRE, Phone.FIRE);
-        Phone.waitFor("the loader's end", 20000, () -> GameCanvas.screenState == 7 && GameCanvas.blinkPhase2 >= 52);
-        Phone.press(Phone.FIRE);
-        Phone.waitForScreen(8, 3000);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("the song", 30000, () -> GameCanvas.gameState == 2);
+        Phone.startSong();
         game = GloftGILG.canvas;
     }
 
@@ -40,6 +36,29 @@ public class RulesTest {
         Phone.playUntil(20000, 3, () -> count("perfectCount") >= late + 2);
         assertTrue(game.score > 0);
         assertEquals(count("clearedStages") + count("greatCount") + count("perfectCount"), GameCanvas.clearedCount);
+    }
+
+    // The lane whose key holds a long note: its hit state is set and a hold body is at the hit line.
+    static int holdingLane() {
+        for (int lane = 0; lane < 5; ++lane) {
+            if (game.hitStates[lane] > 0 && (game.gridCells[102] >> 12 - (lane << 1) & 3) == 2) {
+                return lane;
+            }
+        }
+        return -1;
+    }
+
+    @Test
+    public void ab_aLongNotePaysWhileItsKeyIsHeld() {
+        Phone.playUntil(60000, () -> holdingLane() >= 0);
+        int score = game.score;
+        int hits = GameCanvas.clearedCount;
+        Phone.sleep(250);
+        assertTrue(game.score > score);
+        assertEquals(hits, GameCanvas.clearedCount);
+        for (int key : Phone.LANE_KEYS[GameCanvas.blinkToggle]) {
+            GloftGILG.canvas.keyReleased(key);
+        }
     }
 
     @Test

@@ -37,11 +37,7 @@ public class StoryTest {
         Phone.press(Phone.FIRE);
         assertEquals(2, GameCanvas.currentLevel);
         Phone.press(Phone.FIRE);
-        Phone.waitFor("the loader's end", 20000, () -> GameCanvas.screenState == 7 && GameCanvas.blinkPhase2 >= 52);
-        Phone.press(Phone.FIRE);
-        Phone.waitForScreen(8, 3000);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("the song", 20000, () -> GameCanvas.gameState == 2);
+        Phone.startSong();
         long start = System.currentTimeMillis();
         Phone.playUntil(20000, () -> System.currentTimeMillis() - start > 8000);
         assertTrue(GloftGILG.canvas.score > 0);
