@@ -2731,6 +2731,7 @@ private void tickFrame(){
 
 	}
 	else{
+		animateSlide();
 		handleInput();
 	}
 }

@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.media.Player;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -19,6 +20,7 @@ public class MenuTest {
     public void a_theLeftSoftKeyTurnsSoundOff() {
         assertFalse(GameCanvas.soundOn);
         assertEquals(0, GameCanvas.currentLevel);
+        assertTrue(GameCanvas.currentPlayer == null || GameCanvas.currentPlayer.getState() != Player.STARTED);
     }
 
     @Test

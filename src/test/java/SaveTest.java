@@ -60,11 +60,17 @@ public class SaveTest {
         java.util.Arrays.fill(GameCanvas.levelScores, 0);
         GameCanvas.blinkToggle = 0;
         GameCanvas.unlockMask = 0;
+        GameCanvas.gameMode = 0;
+        GameCanvas.blinkPhase2 = 0;
+        GameCanvas.hasExtraItems = false;
         GloftGILG.canvas = null;
         Phone.start("file");
         Phone.waitForScreen(12, 20000);
         Phone.press(Phone.FIRE);
+        Phone.waitForScreen(10, 20000);
+        Phone.press(Phone.FIRE);
         Phone.waitForScreen(6, 20000);
+        Phone.sleep(500);
         assertEquals(1, GameCanvas.levelScores[28]);
         assertEquals(0, GameCanvas.levelScores[29]);
         assertEquals(1, GameCanvas.blinkToggle);
@@ -73,7 +79,25 @@ public class SaveTest {
     }
 
     @Test
-    public void c_aRecordOfTheWrongLengthStartsFreshProgress() throws Exception {
+    public void c_erasingProgressIsOfferedOnceSavedAndAsksFirst() {
+        assertTrue(GameCanvas.bonusUnlocked);
+        Phone.choose(5);
+        Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN);
+        assertEquals(3, GameCanvas.cursorOffset);
+        Phone.press(Phone.FIRE);
+        assertEquals(2, GameCanvas.gameMode);
+        Phone.press(Phone.FIRE);
+        assertEquals(1, GameCanvas.levelScores[0]);
+        Phone.press(Phone.FIRE, Phone.DOWN, Phone.FIRE);
+        assertEquals(0, GameCanvas.levelScores[0]);
+        assertEquals(0, GameCanvas.unlockMask);
+        Phone.press(Phone.FIRE, Phone.LEFT_SOFT);
+        assertEquals(0, GameCanvas.currentLevel);
+    }
+
+    @Test
+    public void d_aRecordOfTheWrongLengthStartsFreshProgress() throws Exception {
+        Phone.type("79797");
         RecordStore store = RecordStore.openRecordStore("GLEGENDS_3D", false);
         assertEquals(14 + 30 + 30 * 4 + 96, store.getRecord(1).length);
         store.setRecord(1, new byte[100], 0, 100);

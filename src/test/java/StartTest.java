@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.media.Player;
 import org.junit.Test;
 
 public class StartTest {
@@ -17,5 +18,6 @@ public class StartTest {
         Phone.press(Phone.FIRE);
         Phone.waitForScreen(6, 5000);
         assertTrue(GameCanvas.soundOn);
+        Phone.waitFor("the menu's song", 3000, () -> GameCanvas.currentPlayer != null && GameCanvas.currentPlayer.getState() == Player.STARTED);
     }
 }

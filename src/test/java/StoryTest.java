@@ -34,6 +34,7 @@ public class StoryTest {
         assertEquals(1, GameCanvas.currentLevel);
         Phone.press(Phone.FIRE);
         assertEquals(4, GameCanvas.currentLevel);
+        Phone.waitFor("the chapter's text panel and portrait", 3000, () -> GameCanvas.cursorX2 == 44 && GameCanvas.clearFlags == 0);
         Phone.press(Phone.FIRE);
         assertEquals(2, GameCanvas.currentLevel);
         Phone.press(Phone.FIRE);
