@@ -23,7 +23,11 @@ final class Phone {
 
     // Starts the game and answers the sound question with the given key, then passes the title screen.
     static void startToMenu(int soundKey) {
-        start();
+        startToMenu("memory", soundKey);
+    }
+
+    static void startToMenu(String recordStore, int soundKey) {
+        start(recordStore);
         waitForScreen(12, 20000);
         press(soundKey);
         waitForScreen(10, 20000);

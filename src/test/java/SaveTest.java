@@ -15,13 +15,7 @@ public class SaveTest {
     @BeforeClass
     public static void startWithTheRecordStoreInFiles() throws Exception {
         new java.io.File(System.getProperty("user.home"), ".microemulator/suite-null/GLEGENDS_3D.rs").delete();
-        Phone.start("file");
-        Phone.waitForScreen(12, 20000);
-        Phone.press(Phone.FIRE);
-        Phone.waitForScreen(10, 20000);
-        Phone.press(Phone.FIRE);
-        Phone.waitForScreen(6, 5000);
-        Phone.sleep(500);
+        Phone.startToMenu("file", Phone.FIRE);
     }
 
     static boolean debug() {
@@ -64,13 +58,7 @@ public class SaveTest {
         GameCanvas.blinkPhase2 = 0;
         GameCanvas.hasExtraItems = false;
         GloftGILG.canvas = null;
-        Phone.start("file");
-        Phone.waitForScreen(12, 20000);
-        Phone.press(Phone.FIRE);
-        Phone.waitForScreen(10, 20000);
-        Phone.press(Phone.FIRE);
-        Phone.waitForScreen(6, 20000);
-        Phone.sleep(500);
+        Phone.startToMenu("file", Phone.FIRE);
         assertEquals(1, GameCanvas.levelScores[28]);
         assertEquals(0, GameCanvas.levelScores[29]);
         assertEquals(1, GameCanvas.blinkToggle);
