@@ -27,6 +27,8 @@ public class Sprite {
     private byte[] frames;
     private byte[][] animations;
     private int palette;
+    // The tallest frame: a font's line height.
+    private int lineHeight;
     private short[] lastLines;
 
     public static void drawAll(Graphics g) {
@@ -52,6 +54,10 @@ public class Sprite {
         frames = new byte[count * 4];
         System.arraycopy(bytes, pos, frames, 0, frames.length);
         pos += frames.length;
+        lineHeight = 1;
+        for (int i = 1; i < frames.length; i += 4) {
+            lineHeight = Math.max(lineHeight, frames[i] & 0xFF);
+        }
         animations = new byte[readShort(pos)][];
         pos += 2;
         for (int i = 0; i < animations.length; ++i) {
@@ -132,11 +138,7 @@ public class Sprite {
     // Font metrics
 
     public int getLineHeight() {
-        int height = 1;
-        for (int i = 1; i < frames.length; i += 4) {
-            height = Math.max(height, frames[i] & 0xFF);
-        }
-        return height;
+        return lineHeight;
     }
 
     private static int glyph(char c) {
