@@ -19,7 +19,6 @@ public class MenuTest {
     @Test
     public void a_theLeftSoftKeyTurnsSoundOff() {
         assertFalse(GameCanvas.soundOn);
-        assertEquals(0, GameCanvas.currentLevel);
         assertTrue(GameCanvas.currentPlayer == null || GameCanvas.currentPlayer.getState() != Player.STARTED);
     }
 

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.media.Player;
@@ -76,8 +77,18 @@ public class PauseTest {
         Phone.press(Phone.LEFT_SOFT);
         assertEquals(0, GameCanvas.nextState);
         Phone.press(Phone.LEFT_SOFT);
+        // Lane 1 answers to left in the first layout and to '1' in the second.
+        assertFalse(hitsLane(1, Phone.LEFT));
+        assertTrue(hitsLane(1, '1'));
+    }
+
+    // Presses the key as the lane's next note is on time; true when that made a hit.
+    static boolean hitsLane(int lane, int key) {
+        Phone.waitFor("lane " + lane + " empty", 20000, () -> game.laneHitFlags[lane] == 0);
+        Phone.waitFor("a note on time on lane " + lane, 20000, () -> GameCanvas.gameState == 2 && game.laneHitFlags[lane] == 1);
         int hits = GameCanvas.clearedCount;
-        Phone.playUntil(20000, () -> GameCanvas.clearedCount >= hits + 2);
+        Phone.press(key);
+        return GameCanvas.clearedCount > hits;
     }
 
     @Test

@@ -1,4 +1,7 @@
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
 import java.lang.reflect.Field;
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 // Test helper: starts the game as the phone does, without a window, and plays the phone's keys into the canvas.
@@ -11,23 +14,36 @@ final class Phone {
         boolean holds();
     }
 
+    // The running game's canvas: a GameCanvas, or after a fresh start one of the emulator's own class loader.
+    static Object canvas;
+
     // Starts the MIDlet through the emulator, sharing this class loader, with the record store in memory.
     static void start() {
-        start("memory");
+        start(false);
     }
 
-    // Starts the MIDlet with the record store kept in memory or in files (under user.home).
-    static void start(String recordStore) {
-        Headless.main(new String[] {"--usesystemclassloader", "--rms", recordStore, "--propertiesjad", System.getProperty("jad"), "GloftGILG"});
+    // Fresh: as a new run of the phone, with the record store in files (under user.home) and the game's classes
+    // loaded anew by the emulator's own class loader, so that nothing an earlier start left in memory is seen.
+    static void start(boolean fresh) {
+        String jad = System.getProperty("jad");
+        Headless.main(fresh ? new String[] {"--rms", "file", "--propertiesjad", jad, "GloftGILG"}
+                : new String[] {"--usesystemclassloader", "--rms", "memory", "--propertiesjad", jad, "GloftGILG"});
+        try {
+            Field field = MIDletBridge.getCurrentMIDlet().getClass().getDeclaredField("canvas");
+            field.setAccessible(true);
+            canvas = field.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     // Starts the game and answers the sound question with the given key, then passes the title screen.
     static void startToMenu(int soundKey) {
-        startToMenu("memory", soundKey);
+        startToMenu(false, soundKey);
     }
 
-    static void startToMenu(String recordStore, int soundKey) {
-        start(recordStore);
+    static void startToMenu(boolean fresh, int soundKey) {
+        start(fresh);
         waitForScreen(12, 20000);
         press(soundKey);
         waitForScreen(10, 20000);
@@ -41,22 +57,29 @@ final class Phone {
         long end = System.currentTimeMillis() + millis;
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what + " (screenState " + GameCanvas.screenState + ")");
+                throw new AssertionError("timed out waiting for " + what + " (screenState " + field("screenState") + ")");
             }
             sleep(10);
         }
     }
 
     static void waitForScreen(int screenState, long millis) {
-        waitFor("screenState " + screenState, millis, () -> GameCanvas.screenState == screenState);
+        waitFor("screenState " + screenState, millis, () -> (Integer) field("screenState") == screenState);
     }
 
     // A key pressed for a few frames, then released.
+    // Method handles, not Method.invoke: the accessor classes that reflection makes after some calls cannot be
+    // loaded through the emulator's class loader.
     static void press(int keyCode) {
-        GloftGILG.canvas.keyPressed(keyCode);
-        sleep(200);
-        GloftGILG.canvas.keyReleased(keyCode);
-        sleep(200);
+        MethodType type = MethodType.methodType(void.class, int.class);
+        try {
+            MethodHandles.publicLookup().findVirtual(canvas.getClass(), "keyPressed", type).invoke(canvas, keyCode);
+            sleep(200);
+            MethodHandles.publicLookup().findVirtual(canvas.getClass(), "keyReleased", type).invoke(canvas, keyCode);
+            sleep(200);
+        } catch (Throwable e) {
+            throw new AssertionError(e);
+        }
     }
 
     static void press(int... keyCodes) {
@@ -67,7 +90,7 @@ final class Phone {
 
     // Moves the menu cursor down to the entry and chooses it.
     static void choose(int entry) {
-        for (int i = 0; i < 20 && GameCanvas.cursorOffset != entry; ++i) {
+        for (int i = 0; i < 20 && (Integer) field("cursorOffset") != entry; ++i) {
             press(DOWN);
         }
         press(FIRE);
@@ -85,9 +108,9 @@ final class Phone {
     // Reads a field of the game, static or of the canvas, private or not.
     static Object field(String name) {
         try {
-            Field field = GameCanvas.class.getDeclaredField(name);
+            Field field = canvas.getClass().getDeclaredField(name);
             field.setAccessible(true);
-            return field.get(GloftGILG.canvas);
+            return field.get(canvas);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

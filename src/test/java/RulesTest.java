@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
@@ -33,8 +32,9 @@ public class RulesTest {
         Phone.playUntil(20000, 1, () -> count("clearedStages") >= onTime + 2);
         assertTrue(count("combo") >= 2);
         int late = count("perfectCount");
+        int score = game.score;
         Phone.playUntil(20000, 3, () -> count("perfectCount") >= late + 2);
-        assertTrue(game.score > 0);
+        assertTrue(game.score > score);
         assertEquals(count("clearedStages") + count("greatCount") + count("perfectCount"), GameCanvas.clearedCount);
     }
 
@@ -53,8 +53,7 @@ public class RulesTest {
         Phone.playUntil(60000, () -> holdingLane() >= 0);
         int score = game.score;
         int hits = GameCanvas.clearedCount;
-        Phone.sleep(250);
-        assertTrue(game.score > score);
+        Phone.waitFor("the held note to pay", 1000, () -> game.score > score);
         assertEquals(hits, GameCanvas.clearedCount);
         for (int key : Phone.LANE_KEYS[GameCanvas.blinkToggle]) {
             GloftGILG.canvas.keyReleased(key);
@@ -76,7 +75,6 @@ public class RulesTest {
         Phone.waitFor("the failure", 60000, () -> game.deadlineTime != -1L);
         assertEquals(43, game.messageId);
         Phone.waitFor("the results screen", 30000, () -> GameCanvas.screenState == 6 && GameCanvas.currentLevel == 3);
-        assertNotEquals(-1L, game.deadlineTime);
     }
 
     @Test
@@ -87,5 +85,31 @@ public class RulesTest {
         for (int[] c : cases) {
             assertEquals("rate " + c[0], c[1], starRating.invoke(null, c[0]));
         }
+    }
+
+    @Test
+    public void e_yesToTryAgainStartsTheFailedStageOver() {
+        int song = game.songIndex;
+        Phone.press(Phone.FIRE);
+        Phone.startSong();
+        assertEquals(-1L, game.deadlineTime);
+        assertEquals(2, game.difficulty);
+        assertEquals(song, game.songIndex);
+    }
+
+    @Test
+    public void f_code99779EmptiesTheGaugeSoTheNextMissesFail() {
+        Phone.playUntil(20000, () -> count("combo") >= 3);
+        Phone.type("99779");
+        assertTrue(GameCanvas.lifeGauge <= 0 || game.deadlineTime != -1L);
+        Phone.waitFor("the failure", 10000, () -> game.deadlineTime != -1L);
+        assertEquals(43, game.messageId);
+    }
+
+    @Test
+    public void g_noToTryAgainGoesBackToTheMainMenu() {
+        Phone.waitFor("the results screen", 30000, () -> GameCanvas.screenState == 6 && GameCanvas.currentLevel == 3);
+        Phone.press(Phone.RIGHT, Phone.FIRE);
+        assertEquals(0, GameCanvas.currentLevel);
     }
 }

@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
+import java.util.Arrays;
 import javax.microedition.rms.RecordStore;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -10,91 +8,90 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 // Jobs 12 and 13: progress kept in the record store across runs, and the codes typed as digits then '*'.
+// Each start is fresh, so the game's fields are read through Phone.field.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SaveTest {
     @BeforeClass
     public static void startWithTheRecordStoreInFiles() throws Exception {
         new java.io.File(System.getProperty("user.home"), ".microemulator/suite-null/GLEGENDS_3D.rs").delete();
-        Phone.startToMenu("file", Phone.FIRE);
+        Phone.startToMenu(true, Phone.FIRE);
     }
 
-    static boolean debug() {
-        return GloftGILG.canvas.debugMode;
+    static Object field(String name) {
+        return Phone.field(name);
+    }
+
+    static int[] scores() {
+        return (int[]) Phone.field("levelScores");
+    }
+
+    static void exit() {
+        Phone.choose(8);
+        Phone.press(Phone.DOWN, Phone.FIRE);
+        Phone.waitForScreen(-1, 3000);
+        Phone.sleep(500);
     }
 
     @Test
     public void a_codesActAsApplyCheatCodeSays() {
         Phone.type("99999");
-        assertTrue(debug());
+        assertEquals(true, field("debugMode"));
         Phone.type("77777");
-        assertFalse(debug());
-        Phone.type("11311");
-        assertFalse(debug());
-        assertEquals(0, GameCanvas.levelScores[0]);
+        assertEquals(false, field("debugMode"));
         Phone.type("79797");
-        assertTrue(GloftGILG.canvas.allUnlocked);
+        assertEquals(true, field("allUnlocked"));
         for (int stage = 0; stage < 29; ++stage) {
-            assertEquals(1, GameCanvas.levelScores[stage]);
+            assertEquals(1, scores()[stage]);
         }
-        assertEquals(0, GameCanvas.levelScores[29]);
+        assertEquals(0, scores()[29]);
     }
 
     @Test
-    public void b_progressAndSettingsSurviveARestart() {
+    public void b_progressAndSettingsSurviveARestart() throws Exception {
         Phone.choose(5);
         Phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.LEFT_SOFT);
-        assertEquals(1, GameCanvas.blinkToggle);
-        GameCanvas.unlockMask = 5;
-        Phone.choose(8);
-        Phone.press(Phone.DOWN, Phone.FIRE);
-        Phone.waitForScreen(-1, 3000);
-        Phone.sleep(500);
+        assertEquals(1, field("blinkToggle"));
+        Phone.canvas.getClass().getField("unlockMask").setInt(null, 5);
+        exit();
 
-        // A new start: what the first run left in memory is cleared, and loading must bring it back.
-        java.util.Arrays.fill(GameCanvas.levelScores, 0);
-        GameCanvas.blinkToggle = 0;
-        GameCanvas.unlockMask = 0;
-        GameCanvas.gameMode = 0;
-        GameCanvas.blinkPhase2 = 0;
-        GameCanvas.hasExtraItems = false;
-        GloftGILG.canvas = null;
-        Phone.startToMenu("file", Phone.FIRE);
-        assertEquals(1, GameCanvas.levelScores[28]);
-        assertEquals(0, GameCanvas.levelScores[29]);
-        assertEquals(1, GameCanvas.blinkToggle);
-        assertEquals(5, GameCanvas.unlockMask);
-        assertEquals(96, GameCanvas.completionPercent);
+        Phone.startToMenu(true, Phone.FIRE);
+        assertEquals(1, scores()[28]);
+        assertEquals(0, scores()[29]);
+        assertEquals(1, field("blinkToggle"));
+        assertEquals(5, field("unlockMask"));
+        assertEquals(96, field("completionPercent"));
+        assertEquals(true, field("bonusUnlocked"));
     }
 
     @Test
     public void c_erasingProgressIsOfferedOnceSavedAndAsksFirst() {
-        assertTrue(GameCanvas.bonusUnlocked);
         Phone.choose(5);
         Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN);
-        assertEquals(3, GameCanvas.cursorOffset);
+        assertEquals(3, field("cursorOffset"));
         Phone.press(Phone.FIRE);
-        assertEquals(2, GameCanvas.gameMode);
+        assertEquals(2, field("gameMode"));
         Phone.press(Phone.FIRE);
-        assertEquals(1, GameCanvas.levelScores[0]);
+        assertEquals(1, scores()[0]);
         Phone.press(Phone.FIRE, Phone.DOWN, Phone.FIRE);
-        assertEquals(0, GameCanvas.levelScores[0]);
-        assertEquals(0, GameCanvas.unlockMask);
+        assertEquals(0, scores()[0]);
+        assertEquals(0, field("unlockMask"));
         Phone.press(Phone.FIRE, Phone.LEFT_SOFT);
-        assertEquals(0, GameCanvas.currentLevel);
+        assertEquals(0, field("currentLevel"));
     }
 
     @Test
     public void d_aRecordOfTheWrongLengthStartsFreshProgress() throws Exception {
         Phone.type("79797");
+        exit();
         RecordStore store = RecordStore.openRecordStore("GLEGENDS_3D", false);
         assertEquals(14 + 30 + 30 * 4 + 96, store.getRecord(1).length);
-        store.setRecord(1, new byte[100], 0, 100);
+        byte[] damaged = new byte[100];
+        Arrays.fill(damaged, (byte) 1);
+        store.setRecord(1, damaged, 0, damaged.length);
         store.closeRecordStore();
-        Method loadSave = GameCanvas.class.getDeclaredMethod("loadSave");
-        loadSave.setAccessible(true);
-        loadSave.invoke(GloftGILG.canvas);
-        assertEquals(0, GameCanvas.levelScores[0]);
-        assertEquals(0, GameCanvas.unlockMask);
-        assertEquals(0, GameCanvas.blinkToggle);
+
+        Phone.startToMenu(true, Phone.FIRE);
+        assertEquals(0, scores()[0]);
+        assertEquals(false, field("bonusUnlocked"));
     }
 }

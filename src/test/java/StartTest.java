@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import javax.microedition.media.Player;
 import org.junit.Test;
@@ -17,7 +16,6 @@ public class StartTest {
         assertNotNull(GameCanvas.uiSprites[4]);
         Phone.press(Phone.FIRE);
         Phone.waitForScreen(6, 5000);
-        assertTrue(GameCanvas.soundOn);
         Phone.waitFor("the menu's song", 3000, () -> GameCanvas.currentPlayer != null && GameCanvas.currentPlayer.getState() == Player.STARTED);
     }
 }

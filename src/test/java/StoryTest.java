@@ -1,6 +1,11 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -28,8 +33,28 @@ public class StoryTest {
         Phone.playStage();
     }
 
+    // The font of the results screen, noting each text it is asked to draw.
+    static class Recorder extends Sprite {
+        final List<String> texts = new CopyOnWriteArrayList<>();
+
+        Recorder(Sprite font) throws IllegalAccessException {
+            for (Field field : Sprite.class.getDeclaredFields()) {
+                if (!Modifier.isStatic(field.getModifiers())) {
+                    field.setAccessible(true);
+                    field.set(this, field.get(font));
+                }
+            }
+        }
+
+        @Override
+        public void drawWrappedString(String s, short[] lines, int x, int y, int firstLine, int maxLines, int anchor) {
+            texts.add(s);
+            super.drawWrappedString(s, lines, x, y, firstLine, maxLines, anchor);
+        }
+    }
+
     @Test
-    public void a_aStoryStageIsPlayedToItsResults() {
+    public void a_aStoryStageIsPlayedToItsEndAndTheResultsShowThatPlay() throws Exception {
         Phone.choose(0);
         assertEquals(1, GameCanvas.currentLevel);
         Phone.press(Phone.FIRE);
@@ -39,13 +64,27 @@ public class StoryTest {
         assertEquals(2, GameCanvas.currentLevel);
         Phone.press(Phone.FIRE);
         Phone.startSong();
-        long start = System.currentTimeMillis();
-        Phone.playUntil(20000, () -> System.currentTimeMillis() - start > 8000);
-        assertTrue(GloftGILG.canvas.score > 0);
-        assertTrue(GameCanvas.clearedCount > 0);
-        Phone.type("77997");
-        Phone.waitFor("the results screen", 30000, () -> GameCanvas.screenState == 6 && GameCanvas.currentLevel == 3);
-        assertEquals(100, GameCanvas.levelScores[0]);
+        // Stage 0 lasts 60 s: hits on time for 10 s, then late ones (some come too late) to the end.
+        Phone.playUntil(30000, () -> GameCanvas.elapsedTime > 10000);
+        Phone.playUntil(120000, 3, () -> GameCanvas.screenState == 6 && GameCanvas.currentLevel == 3);
+        int notes = GameCanvas.scorableNotes;
+        int hits = GameCanvas.clearedCount;
+        int onTime = GloftGILG.canvas.clearedStages;
+        assertTrue(0 < onTime && onTime < hits && hits < notes);
+        Recorder font = new Recorder(GameCanvas.uiSprites[1]);
+        GameCanvas.uiSprites[1] = font;
+        Phone.waitFor("the money tally", 30000, () -> GameCanvas.gradeLevel == 2);
+        assertEquals(GloftGILG.canvas.score, GameCanvas.totalScore);
+        Phone.sleep(300);
+        assertTrue(font.texts.containsAll(Arrays.asList(hits + "/" + notes, onTime + "/" + hits, onTime * 100 / notes + "%")));
+        int rate = hits * 100 / notes;
+        int[] rankFloors = {30, 50, 80, 90};
+        int rank = 0;
+        while (rank < 4 && rate >= rankFloors[rank]) {
+            ++rank;
+        }
+        assertEquals(rank, GameCanvas.rank);
+        assertEquals(rate, GameCanvas.levelScores[0]);
     }
 
     @Test
@@ -61,7 +100,6 @@ public class StoryTest {
     public void c_clearingAChapterOpensTheNext() {
         next("the stage list", 2);
         Phone.type("79797");
-        int stage = GameCanvas.selectedIndex;
         startSelectedStage();
         assertEquals(1, GameCanvas.groupIndex);
         assertEquals(5, GameCanvas.selectedIndex);
