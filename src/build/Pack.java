@@ -22,7 +22,7 @@ import javax.imageio.ImageIO;
 //   png w h rrggbb         a blank picture of one colour
 //   shorts v...            16-bit values
 //   chart                  lines: time type [length], times in ms, in order
-//   records                lines: one record of 16-bit values each; no line gives one padding byte
+//   records                lines: one record of 16-bit values each
 //   midi ms                a silent MIDI file lasting ms
 // Container written for each file: u16 count of offsets (blocks + 1), u32 offsets, the blocks.
 // All numbers are little-endian, except the charts' base-128 values and the MIDI file.
@@ -91,7 +91,6 @@ public class Pack {
                 head = words;
                 body = new ArrayList<>();
             } else {
-                check(head != null, file + ": content before the first block: " + line);
                 body.add(line);
             }
         }
@@ -140,7 +139,6 @@ public class Pack {
             String[] words = line.split("\\s+");
             switch (words[0]) {
                 case "palette":
-                    check(words[1].equals("fill") || words[1].equals("line"), "palette fill or line: " + line);
                     int colour = Integer.parseInt(words[2], 16);
                     palettes.write(words[1].equals("fill") ? 1 : 0);
                     palettes.write(colour >> 16);
@@ -149,40 +147,35 @@ public class Pack {
                     ++paletteCount;
                     break;
                 case "frame":
-                    frames.write(unsigned8(number(words[1])));
-                    frames.write(unsigned8(number(words[2])));
-                    frames.write(signed8(number(words[3])));
-                    frames.write(signed8(number(words[4])));
+                    frames.write(number(words[1]));
+                    frames.write(number(words[2]));
+                    frames.write(number(words[3]));
+                    frames.write(number(words[4]));
                     ++frameCount;
                     break;
                 case "anim":
-                    check(words.length > 1 && words.length <= 256, "anim length 1..255: " + line);
                     anims.write(words.length - 1);
                     for (int i = 1; i < words.length; ++i) {
-                        anims.write(unsigned8(number(words[i])));
+                        anims.write(number(words[i]));
                     }
                     ++animCount;
                     break;
                 case "width":
-                    check(font != null, "width outside a font: " + line);
                     for (char c : line.split("\\s+", 3)[2].toCharArray()) {
                         widths[c - FIRST_CHAR] = number(words[1]);
                     }
                     break;
-                default:
-                    throw new IllegalArgumentException("unknown sprite line: " + line);
             }
         }
         if (font != null) {
             for (int width : widths) {
-                frames.write(unsigned8(width));
-                frames.write(unsigned8(number(font[1])));
+                frames.write(width);
+                frames.write(number(font[1]));
                 frames.write(0);
                 frames.write(0);
                 ++frameCount;
             }
         }
-        check(paletteCount > 0 && paletteCount < 256, "a sprite needs 1..255 palettes");
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(paletteCount);
         out.writeBytes(palettes.toByteArray());
@@ -216,7 +209,7 @@ public class Pack {
     static byte[] shorts(String[] head) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (int i = 1; i < head.length; ++i) {
-            short16(out, signed16(number(head[i])));
+            short16(out, number(head[i]));
         }
         return out.toByteArray();
     }
@@ -228,15 +221,12 @@ public class Pack {
         int previous = 0;
         for (String line : body) {
             String[] words = line.split("\\s+");
-            check(words.length == 2 || words.length == 3, "chart line: time type [length]: " + line);
             int time = number(words[0]);
-            check(time >= previous, "chart times out of order: " + line);
             base128(values, time - previous);
             base128(values, number(words[1]));
             base128(values, words.length == 3 ? number(words[2]) : 0);
             previous = time;
         }
-        check(body.size() * 3 <= 0xFFFF, "chart too long");
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         short16(out, body.size() * 3);
         out.writeBytes(values.toByteArray());
@@ -247,15 +237,12 @@ public class Pack {
     static byte[] records(List<String> body) {
         check(body.size() <= 40, "at most 40 records in a block");
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        if (body.isEmpty()) {
-            out.write(0);
-        }
         for (String line : body) {
             String[] words = line.split("\\s+");
             check(words.length <= 20, "at most 20 values in a record: " + line);
             out.write(words.length);
             for (String word : words) {
-                short16(out, signed16(number(word)));
+                short16(out, number(word));
             }
         }
         return out.toByteArray();
@@ -280,7 +267,6 @@ public class Pack {
 
     // Big-endian groups of 7 bits, bit 7 set on every byte but the last (as in MIDI).
     static void base128(ByteArrayOutputStream out, int value) {
-        check(value >= 0, "negative value " + value);
         int shift = 28;
         while (shift > 0 && value >>> shift == 0) {
             shift -= 7;
@@ -292,7 +278,6 @@ public class Pack {
     }
 
     static void short16(ByteArrayOutputStream out, int value) {
-        check(value >= 0 && value <= 0xFFFF, "value past 16 bits: " + value);
         out.write(value);
         out.write(value >> 8);
     }
@@ -300,21 +285,6 @@ public class Pack {
     static void int32(ByteArrayOutputStream out, int value) {
         short16(out, value & 0xFFFF);
         short16(out, value >>> 16);
-    }
-
-    static int signed16(int value) {
-        check(value >= Short.MIN_VALUE && value <= Short.MAX_VALUE, "value past 16 bits: " + value);
-        return value & 0xFFFF;
-    }
-
-    static int unsigned8(int value) {
-        check(value >= 0 && value <= 255, "value past 8 bits: " + value);
-        return value;
-    }
-
-    static int signed8(int value) {
-        check(value >= -128 && value <= 127, "value past 8 bits: " + value);
-        return value & 0xFF;
     }
 
     static int number(String word) {

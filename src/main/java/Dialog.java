@@ -46,7 +46,7 @@ public class Dialog {
         int y = 60;
         if (message != null && !shown) {
             g.drawString(message, 88, y, Graphics.HCENTER | Graphics.TOP);
-        } else if (url != null) {
+        } else {
             g.drawString(url, 88, y, Graphics.HCENTER | Graphics.TOP);
             g.drawString("<", 2, 193, Graphics.LEFT | Graphics.BOTTOM);
             g.drawString(">", 174, 193, Graphics.RIGHT | Graphics.BOTTOM);

@@ -3638,7 +3638,8 @@ private void handleHistoryNav(){
         }
     }
 
-    // Runs the lane hit animations during the results; once the hit effect is over, step 3 moves on to 4.
+    // Runs the lane hit animations during the results; once the hit effect is over, step 3 moves on
+    // to 4.
     private void updateHitEffects() {
         updateLaneAnims();
         if (resultStep == 3 && bestScore <= 0) {
@@ -3806,7 +3807,8 @@ private void handleHistoryNav(){
                 return;
             case 3:
                 requestRepaint();
-                // The countdown starts once the strip has risen to its rest and the curtains are open.
+                // The countdown starts once the strip has risen to its rest and the curtains are
+                // open.
                 if (slideOffset <= 0 && gradientY <= -(backgroundImage.getHeight() - uiSprites[8].getFrameHeight(0))) {
                     introState = 4;
                 }
@@ -5716,7 +5718,8 @@ private void handleHistoryNav(){
 		drawMessageArrows();
 	}
 
-	// Page arrows at the open panel's left edge while its text has pages before or after the one shown.
+	// Page arrows at the open panel's left edge while its text has pages before or after the one
+	// shown.
 	private void drawMessageArrows()
 	{
 		if( cursorX2 != 44 || clearFlags != 0 )

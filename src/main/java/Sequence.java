@@ -20,9 +20,6 @@ public class Sequence {
             return;
         }
         Sprite sprite = GameCanvas.uiSprites[slot];
-        int length = sprite.getAnimationLength(values[1]);
-        if (length > 0) {
-            sprite.drawAnimation(values[1], step % length, values[2], values[3], 0);
-        }
+        sprite.drawAnimation(values[1], step % sprite.getAnimationLength(values[1]), values[2], values[3], 0);
     }
 }

@@ -19,7 +19,7 @@ public class Sprite {
 
     public int imageCount;
     public int lineSpacing;
-    // The colours of the built palettes; null until mapColors.
+    // Null until mapColors has built a palette.
     public int[] images;
     private byte[] data;
     private int[] colours;
@@ -75,9 +75,6 @@ public class Sprite {
     public void mapColors(int pal, int first, int last, int palCopy) {
         if (images == null) {
             images = new int[imageCount];
-        }
-        if (pal >= 0 && pal < imageCount) {
-            images[pal] = colours[pal];
         }
     }
 
@@ -147,7 +144,7 @@ public class Sprite {
 
     private int glyphWidth(int glyph) {
         if (glyph == 0xFF || !hasFrame(glyph)) {
-            return hasFrame(0) ? getFrameWidth(0) : 3;
+            return getFrameWidth(0);
         }
         return getFrameWidth(glyph);
     }
