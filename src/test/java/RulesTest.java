@@ -32,16 +32,54 @@ public class RulesTest {
         Phone.playUntil(20000, 1, () -> count("clearedStages") >= onTime + 2);
         assertTrue(count("combo") >= 2);
         int late = count("perfectCount");
-        int score = game.score;
         Phone.playUntil(20000, 3, () -> count("perfectCount") >= late + 2);
-        assertTrue(game.score > score);
         assertEquals(count("clearedStages") + count("greatCount") + count("perfectCount"), GameCanvas.clearedCount);
+        assertTrue(lateHitPoints() > 0);
     }
 
-    // The lane whose key holds a long note: its hit state is set and a hold body is at the hit line.
+    // With every key up and the presses before judged, presses a lane's key as its note turns late and lets go once
+    // the hit is judged, so that no held note pays meanwhile: the points of that late hit alone. The release is
+    // judged before it returns.
+    static int lateHitPoints() {
+        for (int key : Phone.LANE_KEYS[GameCanvas.blinkToggle]) {
+            game.keyReleased(key);
+        }
+        Phone.sleep(300);
+        int[] lane = {-1};
+        while (true) {
+            Phone.waitFor("a late note", 20000, () -> (lane[0] = indexOf(game.laneHitFlags, 3)) >= 0);
+            int score = game.score;
+            int late = count("perfectCount");
+            int key = Phone.LANE_KEYS[GameCanvas.blinkToggle][lane[0]];
+            game.keyPressed(key);
+            long end = System.currentTimeMillis() + 300;
+            while (count("perfectCount") == late && System.currentTimeMillis() < end) {
+                Phone.sleep(1);
+            }
+            int points = game.score - score;
+            game.keyReleased(key);
+            Phone.sleep(200);
+            if (count("perfectCount") > late) {
+                return points;
+            }
+        }
+    }
+
+    static int indexOf(byte[] values, int value) {
+        for (int i = 0; i < values.length; ++i) {
+            if (values[i] == value) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    // The lane whose key holds a long note: its key is held, its hit state is set and a hold body is at the hit line.
     static int holdingLane() {
+        int held = (Integer) Phone.field("heldKeys");
         for (int lane = 0; lane < 5; ++lane) {
-            if (game.hitStates[lane] > 0 && (game.gridCells[102] >> 12 - (lane << 1) & 3) == 2) {
+            if ((held & GameCanvas.keyMasks[GameCanvas.blinkToggle][lane]) != 0 && game.hitStates[lane] > 0
+                    && (game.gridCells[102] >> 12 - (lane << 1) & 3) == 2) {
                 return lane;
             }
         }
