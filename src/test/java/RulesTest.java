@@ -41,9 +41,7 @@ public class RulesTest {
     // the hit is judged, so that no held note pays meanwhile: the points of that late hit alone. The release is
     // judged before it returns.
     static int lateHitPoints() {
-        for (int key : Phone.LANE_KEYS[GameCanvas.blinkToggle]) {
-            game.keyReleased(key);
-        }
+        releaseLaneKeys();
         Phone.sleep(300);
         int[] lane = {-1};
         while (true) {
@@ -93,8 +91,12 @@ public class RulesTest {
         int hits = GameCanvas.clearedCount;
         Phone.waitFor("the held note to pay", 1000, () -> game.score > score);
         assertEquals(hits, GameCanvas.clearedCount);
+        releaseLaneKeys();
+    }
+
+    static void releaseLaneKeys() {
         for (int key : Phone.LANE_KEYS[GameCanvas.blinkToggle]) {
-            GloftGILG.canvas.keyReleased(key);
+            game.keyReleased(key);
         }
     }
 

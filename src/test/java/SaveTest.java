@@ -17,10 +17,6 @@ public class SaveTest {
         Phone.startToMenu(true, Phone.FIRE);
     }
 
-    static Object field(String name) {
-        return Phone.field(name);
-    }
-
     static int[] scores() {
         return (int[]) Phone.field("levelScores");
     }
@@ -35,11 +31,11 @@ public class SaveTest {
     @Test
     public void a_codesActAsApplyCheatCodeSays() {
         Phone.type("99999");
-        assertEquals(true, field("debugMode"));
+        assertEquals(true, Phone.field("debugMode"));
         Phone.type("77777");
-        assertEquals(false, field("debugMode"));
+        assertEquals(false, Phone.field("debugMode"));
         Phone.type("79797");
-        assertEquals(true, field("allUnlocked"));
+        assertEquals(true, Phone.field("allUnlocked"));
         for (int stage = 0; stage < 29; ++stage) {
             assertEquals(1, scores()[stage]);
         }
@@ -50,33 +46,33 @@ public class SaveTest {
     public void b_progressAndSettingsSurviveARestart() throws Exception {
         Phone.choose(5);
         Phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.LEFT_SOFT);
-        assertEquals(1, field("blinkToggle"));
+        assertEquals(1, Phone.field("blinkToggle"));
         Phone.canvas.getClass().getField("unlockMask").setInt(null, 5);
         exit();
 
         Phone.startToMenu(true, Phone.FIRE);
         assertEquals(1, scores()[28]);
         assertEquals(0, scores()[29]);
-        assertEquals(1, field("blinkToggle"));
-        assertEquals(5, field("unlockMask"));
-        assertEquals(96, field("completionPercent"));
-        assertEquals(true, field("bonusUnlocked"));
+        assertEquals(1, Phone.field("blinkToggle"));
+        assertEquals(5, Phone.field("unlockMask"));
+        assertEquals(96, Phone.field("completionPercent"));
+        assertEquals(true, Phone.field("bonusUnlocked"));
     }
 
     @Test
     public void c_erasingProgressIsOfferedOnceSavedAndAsksFirst() {
         Phone.choose(5);
         Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN);
-        assertEquals(3, field("cursorOffset"));
+        assertEquals(3, Phone.field("cursorOffset"));
         Phone.press(Phone.FIRE);
-        assertEquals(2, field("gameMode"));
+        assertEquals(2, Phone.field("gameMode"));
         Phone.press(Phone.FIRE);
         assertEquals(1, scores()[0]);
         Phone.press(Phone.FIRE, Phone.DOWN, Phone.FIRE);
         assertEquals(0, scores()[0]);
-        assertEquals(0, field("unlockMask"));
+        assertEquals(0, Phone.field("unlockMask"));
         Phone.press(Phone.FIRE, Phone.LEFT_SOFT);
-        assertEquals(0, field("currentLevel"));
+        assertEquals(0, Phone.field("currentLevel"));
     }
 
     @Test
@@ -92,6 +88,6 @@ public class SaveTest {
 
         Phone.startToMenu(true, Phone.FIRE);
         assertEquals(0, scores()[0]);
-        assertEquals(false, field("bonusUnlocked"));
+        assertEquals(false, Phone.field("bonusUnlocked"));
     }
 }
