@@ -2141,10 +2141,10 @@ private static void handleHorizontalNav(){
 		// The cursor wraps at both ends of the entry count (row length minus 3, halved).
 		if(cursorOffset>=(itemTable[currentLevel].length-3)/2){
 			cursorOffset=0;
+			scrollTop=0;
 		}
-		// The cursor is kept no more than 9 rows below scrollTop. This loop only ever raises
-		// scrollTop.
-		while(cursorOffset-scrollTop>9){
+		// The cursor is kept within the 9 rows that drawEntries draws from scrollTop.
+		while(cursorOffset-scrollTop>8){
 			scrollTop++;
 		}
 	}
@@ -2153,8 +2153,11 @@ private static void handleHorizontalNav(){
 		if(cursorOffset<0){
 			cursorOffset=(itemTable[currentLevel].length-3)/2-1;
 		}
-		while(cursorOffset-scrollTop>9){
+		while(cursorOffset-scrollTop>8){
 			scrollTop++;
+		}
+		if(cursorOffset<scrollTop){
+			scrollTop=cursorOffset;
 		}
 	}
 }
@@ -5104,7 +5107,7 @@ private void handleHistoryNav(){
 
     // Draw the bottom-corner markers that belong to the current pending key state.
     private static void drawBorderTiles() {
-        if (uiSprites[3] == null && screenState != 0) return;
+        if (uiSprites[3] == null) return;
         if (pendingKey == 20 || screenState == 5) return;
         if (pendingKey == 0 || pendingKey == 1 || pendingKey == 2)
             uiSprites[3].drawFrame(1, 10, 192, 0);
@@ -6470,7 +6473,8 @@ private void handleHistoryNav(){
 	}
 
    // Two-byte little-endian count, then values stored as 7-bit groups with a continuation bit;
-   // with delta set, each value past the first triple adds to the value three places earlier.
+   // with delta set, the first value of each triple past the first adds to the one three places
+   // earlier.
    private static int[] decodeIntArray(int id, boolean delta) {
       int pos = 0;
       byte[] data = getData(id);
@@ -6482,7 +6486,7 @@ private void handleHistoryNav(){
 
       for (int k = 0; k < count; ++k) {
          // A first byte of 0x81 followed by 0x05 decodes to (1 << 7) + 5 = 133. With delta set,
-         // element 3 adds element 0 and element 4 adds element 1.
+         // element 3 adds element 0 and element 6 adds element 3; elements 4 and 5 are kept as read.
          int value = data[pos++] & 255;
          if ((value & 128) != 0) {
             value &= 127;
