@@ -26,9 +26,9 @@ import javax.microedition.rms.RecordStoreException;
 
 public final class GameCanvas extends Canvas implements Runnable {
     public static String[] mediaTypes = {"audio/x-tone-seq", "audio/mp3", "audio/x-wav", "audio/midi", "audio/amr"};
-    public static final int[] rowCounts = {3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 2, 2, 2, 2};
-    public static final int[] groupSizes = {2, 2, 2, 2};
-    public static int selectedIndex = 0;
+    public static final int[] trackMediaTypes = {3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 2, 2, 2, 2};
+    public static final int[] tracksPerFile = {2, 2, 2, 2};
+    public static int currentStage = 0;
     public static final int[] levelData = {2, 10, 60000, 0, -1, 150, 0, 10, 74000, 0, 0, 116, 1, 10, 82000, 0, -1, 120, 2, 10,
             120000, 0, -1, 150, 7, 10, 120000, 0, 1, 100, 3, 10, 80000, 0, -1, 123, 4, 10, 81000, 1, 2, 150, 1, 10,
             120000, 0, -1, 120, 0, 10, 120000, 1, -1, 116, 2, 5, 80000, 1, 3, 150, 5, 5, 80000, 0, -1, 120, 3, 5,
@@ -37,11 +37,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             150, 1, 1, 83000, 0, 9, 120, 0, 1, 77000, 1, -1, 116, 3, 1, 134000, 0, 10, 123, 6, 1, 82000, 0, -1, 140, 5,
             1, 80000, 1, 11, 120, 2, 1, 120000, 0, 12, 150, 7, 1, 179000, 1, -1, 100, 4, 1, 198000, 0, 13, 150, 1, 1,
             120000, 1, -1, 120, 5, 1, 185000, 1, 14, 120};
-    public static int highestWorld = 0;
-    // Per world: first entry, last entry, title string id
-    public static final int[] frameTable = {0, 4, 286, 5, 9, 287, 10, 14, 288, 15, 19, 292, 20, 24, 293, 25, 29, 294};
+    public static int chapterPage = 0;
+    // Per chapter: first entry, last entry, title string id
+    public static final int[] chapterTable = {0, 4, 286, 5, 9, 287, 10, 14, 288, 15, 19, 292, 20, 24, 293, 25, 29, 294};
     // Durations for the timer gauge, one entry per cost index.
-    public static final int[] delayTable = {195000, 307000, 186000, 238000, 252000, 251000, 216000, 273000};
+    public static final int[] songLengths = {195000, 307000, 186000, 238000, 252000, 251000, 216000, 273000};
     /**
      * Story stage indices that have a tutorial; the position in this array is the tutorial index.
      */
@@ -50,8 +50,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final int[][] keyMasks = {{2, 4112, 17444, 8256, 8}, {4240, 2, 17444, 8, 8768}};
     public static final int[] beatTimings = {0, 5000, 1, 5000};
     public static final int[] pairTable = {0, 9};
-    public static int pendingKey;
-    public static int currentLevel;
+    public static int softKeys;
+    public static int menuScreen;
     public static int cursorOffset;
     /**
      * Each row is one screen: slot 0 is the screen the back key returns to (-1 for none), slot 1
@@ -63,14 +63,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Graphics screenGraphics;
     public static boolean wasHidden;
     public static int screenState;
-    public static boolean paused;
+    public static boolean justResumed;
     public static boolean suspended;
     public static int animCounter;
-    public int lastAction = -1;
+    public int resumeTrack = -1;
     public static long lastTickTime;
     public static long frameDelta;
-    public static boolean hardMode;
-    public static int blinkPhase2;
+    public static boolean storyMode;
+    public static int loadStep;
     public static byte[][] resourceBlobs;
     public static Sequence[] playerPool;
     public static int sequenceCount;
@@ -79,7 +79,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int gradientY;
     public static int scrollMode;
     public Image backgroundImage;
-    public int slideOffset;
+    public int curtainOffset;
     public Image edgeFadeImage;
     public static int blinkCounter;
     public static Graphics3D graphics3D;
@@ -97,54 +97,54 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final int[] frameIndexes;
     public static final byte[] texCoordBytes;
     public int viewOffset;
-    private static boolean musicEnabled;
-    public long idleTime;
-    public Sprite currentScreen;
+    private static boolean vibrationOn;
+    public long nextVibrationTime;
+    public Sprite titleSprite;
     public int frameCounter;
-    public static boolean pendingRelease;
+    public static boolean firstTitleFrame;
     public Image loadingImage;
-    public int scrollOffset;
+    public int splashTime;
     public String titleText;
     public String subtitleText;
     public String hintText;
-    public static int gameMode;
-    public static int cursorPosition;
-    public int previousState;
+    public static int dialogMode;
+    public static int dialogCursor;
+    public int savedSoftKeys;
     public static boolean hasExtraItems;
-    public int counter;
-    public byte[] stageBytes;
+    public int screenAfterLoading;
+    public byte[] fontMap;
     public Sprite[] sprites;
-    public Sprite menuFrame;
+    public Sprite frameSprite;
     public static int scrollTop;
     public static int transitionTimer;
     public static int tallyDelay;
     public static int rank;
-    public static int countdown;
+    public static int menuTrackDelay;
     public static int blinkPhase;
     public static int blinkTimer;
-    public static Sprite overlay;
+    public static Sprite endingOverlay;
     public static int overlayFrame;
-    public static boolean startedRun;
+    public static boolean chapterUnlocked;
     public static final int[] scrollRows;
     public static final int[] stageNameIds;
     public static int[] history;
     public static int historyPos;
-    public static int bonus;
-    public static int gradeLevel;
+    public static int untalliedMoney;
+    public static int tallyPhase;
     public static int overlayState;
     public static int sceneType;
     public static int paramSet;
-    public static int selectedCar;
+    public static int storyCharacter;
     public static Sprite[] uiSprites;
     public Sprite[] barSprites;
     public int savedVolume;
     public int score;
-    public int gameO;
+    public int nudgedLane;
     public int animPhase;
     public long vibrationEnd;
     public int shakeOffset;
     public int[] laneAnims;
-    public static boolean feedbackEnabled;
+    public static boolean songStarted;
     public static boolean newUnlock;
     public int[] rawTriples;
     public int[] noteStarts;
@@ -158,7 +158,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int introTimer;
     public int countdownStep;
     public int countdownDirection;
-    public static int blinkToggle;
+    public static int keyLayout;
     public static int resultStep;
     public int resultTimer;
     public static int introState;
@@ -169,11 +169,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int laneY;
     public int laneWidth;
     public int noteSize;
-    public int gameAi;
+    public int perspectiveScale;
     public int noteCursor;
     public int eventCursor;
     public static long elapsedTime;
-    public long deadlineTime;
+    public long failTime;
     public boolean comboActive;
     public static boolean feverActive;
     public int laneValue;
@@ -188,77 +188,77 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int beatPeriod;
     public int comboCount;
     public int tickIndex;
-    public static int clearedCount;
-    public int clearedStages;
+    public static int notesHit;
+    public int onTimeHits;
     public int perfectCount;
     public int greatCount;
     public int missTally;
-    public int lives;
+    public int outerLaneHits;
     public static int scorableNotes;
-    public int hitPoints;
+    public int maxCombo;
     public int combo = 0;
     public int gaugeStage;
-    public int comboLevel;
-    public int hitCount;
+    public int scoreMultiplier;
+    public int feverMultiplier;
     public static int lifeGauge;
     public int lifeFraction;
     public int feverGauge;
     public int feverTimer;
-    public static int bestScore;
-    public static int bestStage;
+    public static int hitEffectTimer;
+    public static int hitEffectLane;
     public int comboStreak;
-    public long nextBeatTime2;
+    public long nextSceneTime;
     public static int beatIndex;
     public int judgeWindow;
     public static boolean trackAudible;
-    public static int switchSong;
+    public static int musicRequest;
     public int usesOuterLanes;
     public static int[] gameParams;
-    public int cycleCounter;
-    public int endTimer;
+    public int lowLifeBlink;
+    public int lifeBarStep;
     public static boolean tickChanged;
-    public static int currentNoteType;
+    public static int sceneMood;
     public static int hitLineY;
     public static int missStreak;
     public boolean missPending;
-    public int menuIndex;
+    public int pauseCursor;
     public int popupTimer;
     public int hintTimer;
-    public int lastHint;
+    public int captionId;
     public int messageId;
     public int hintCounter;
-    public static int nextState;
-    public static int animPhase2;
+    public static int pauseMenu;
+    public static int helpPage;
     public byte[] packedData;
-    public static int iconId;
-    public static int hoverTicks;
+    public static int panelFirstLine;
+    public static int panelPageTimer;
     public static Sprite activeSprite;
-    public static int focusIndex;
-    public static int clearFlags;
-    public static int cursorX2;
-    public static int cooldownStep;
-    public static int bonusBase;
-    public static int dropRate;
-    public static int messageSlide;
+    public static int panelTextId;
+    public static int panelX;
+    public static int panelHeight;
+    public static int panelLineCount;
+    public static int panelTextWidth;
+    public static int panelTextX;
+    public static int portraitSlide;
     public boolean debugMode;
     public boolean allUnlocked;
     public int inputBuffer;
     public int inputModulus = 1;
     public int difficulty;
     public int songIndex;
-    public int subMenuChoice;
-    public int stageIdx;
+    public int freeCharacter;
+    public int freeTier;
     //	Level flags, then level best times, then 3 x 8 practice times
     public static int[] levelScores;
-    public static int groupIndex;
+    public static int unlockedChapter;
     public static Sprite[] cells;
     public static int unlockMask;
     private static RecordStore recordStore;
-    public static boolean bonusUnlocked;
+    public static boolean saveExists;
     public static int completionPercent;
     public static int totalScore;
     public static int tutorialSeen;
-    public static boolean introDone;
+    public static boolean showNewBadge;
     public static int unlockedTier;
     public static Random rand;
     //	Loaded resources
@@ -275,39 +275,39 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int pendingUp;
     public int pendingRow;
     public int hasFullPage;
-    public static int phase;
-    public int pendingStep;
-    public static int actionKey;
+    public static int stageListPhase;
+    public int shownRating;
+    public static int confirmBlinks;
     public static int[] starPositions;
-    public int displayFlags;
+    public int starRedrawTimer;
     public static boolean allCleared;
-    public static int waitState;
-    public int waitElapsed;
+    public static int endingReady;
+    public int endingTime;
     public static boolean soundOn;
     public static boolean soundPending;
-    public static int debugRow;
+    public static int queuedTrack;
     public static int trackLoops;
-    public static int loadingCount;
+    public static int currentVolume;
     public static Player currentPlayer;
     public static int currentTrack;
     public static ByteArrayInputStream[] trackStreams;
-    public static int trackCount;
-    public static int fadeRemaining;
+    public static int mutedVolume;
+    public static int muteRemaining;
 
     static {
         int[] table = {0, 0, 0, 32, 120, 164, -1, 22, 187, 35, 106, 28, 190, 132, -1, 0, 181, 8, 0, 0, 0, 70, 120, 169, 51,
                 70, 158, 70, 115, 65, 118, 128, 26, 0, 141, 1, 56, 0, 74, 84, 242, 200, 147, 118, 272, 94, 206, 88, 238,
                 157, 116, 6, 234, 1};
-        pendingKey = 20;
-        currentLevel = 0;
+        softKeys = 20;
+        menuScreen = 0;
         cursorOffset = 0;
         itemTable = new int[][]{{-1, 109, 0, 72, 1, 75, 8, 74, 5, -1, -1, 94, -1, 78, 10, 76, 12, 77, 11, 80, -1},
                 {0, 72, 1, 82, -1, 83, -1, 84, -1}, {0, 81, 2}, {-1, 299, 3}, {0, 315, 4}, {0, 317, 5}, {-1, 312, 6},
                 {1, 75, 7}, {0, 75, 0, 368, 1, 369, 1, 370, 1}, {7, 75, 0, 295, -1, 296, -1}, {0, 78, 10}, {0, 77, 11},
                 {0, 76, 12}, {0, 410, 13}, {-1, 410, 14}};
         screenGraphics = null;
-        hardMode = false;
-        blinkPhase2 = 0;
+        storyMode = false;
+        loadStep = 0;
         resourceBlobs = new byte[2][];
         playerPool = new Sequence[40];
         scrollMode = 0;
@@ -315,43 +315,43 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics3D = Graphics3D.getInstance();
         frameIndexes = new int[]{0, 1, 2, 3};
         texCoordBytes = new byte[]{0, 1, 1, 1, 0, 0, 1, 0};
-        musicEnabled = true;
-        pendingRelease = true;
-        gameMode = 0;
-        cursorPosition = 0;
+        vibrationOn = true;
+        firstTitleFrame = true;
+        dialogMode = 0;
+        dialogCursor = 0;
         hasExtraItems = false;
-        countdown = -1;
+        menuTrackDelay = -1;
         blinkPhase = 0;
-        overlay = null;
-        startedRun = false;
+        endingOverlay = null;
+        chapterUnlocked = false;
         scrollRows = new int[]{233, 236, 240, 244, 249, 253, 256, 261, 264, 267};
         stageNameIds = new int[]{268, 268, 269, 270, 271, 272, 273, 274, 275, 276};
         uiSprites = new Sprite[27];
-        feedbackEnabled = false;
+        songStarted = false;
         newUnlock = false;
-        blinkToggle = 0;
+        keyLayout = 0;
         tickChanged = false;
         hitLineY = -1;
         missStreak = 0;
-        nextState = 0;
-        animPhase2 = 0;
+        pauseMenu = 0;
+        helpPage = 0;
         unlockMask = 0;
-        bonusUnlocked = false;
+        saveExists = false;
         completionPercent = 0;
         totalScore = 0;
         tutorialSeen = 0;
-        introDone = true;
+        showNewBadge = true;
         unlockedTier = 0;
         // The generator is seeded from the clock, so each run produces a different sequence.
         rand = new Random(System.currentTimeMillis());
         stringBytes = new byte[1][];
         stringOffsets = new short[1][];
-        actionKey = 0;
+        confirmBlinks = 0;
         allCleared = false;
         soundOn = true;
         soundPending = false;
-        // requestedTrack and currentTrack start at different negative values.
-        debugRow = -2;
+        // queuedTrack and currentTrack start at different negative values.
+        queuedTrack = -2;
         currentTrack = -1;
         trackStreams = null;
     }
@@ -370,9 +370,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         } catch (Exception ex) {
         }
 
-        // paused is cleared after one painted frame, so it is only ever seen by a single update
+        // justResumed is cleared after one painted frame, so it is only ever seen by a single update
         // after a resume.
-        paused = false;
+        justResumed = false;
     }
 
     public GameCanvas() {
@@ -401,11 +401,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         Thread.yield();
         // The requested track is only kept for resuming if the player had actually started.
         // Otherwise -1 means nothing is resumed.
-        this.lastAction = isPlayerStarted() ? debugRow : -1;
+        this.resumeTrack = isPlayerStarted() ? queuedTrack : -1;
         stopPlayer();
         resetInputState();
-        if (gameMode == 2) {
-            cursorPosition = 0;
+        if (dialogMode == 2) {
+            dialogCursor = 0;
         }
 
         suspended = true;
@@ -417,7 +417,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         suspended = false;
         if (wasHidden) {
             wasHidden = false;
-            paused = true;
+            justResumed = true;
         }
 
     }
@@ -459,7 +459,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             lastTickTime += frameDelta;
             // A gap over two seconds is handled as if the canvas had been hidden and shown again:
             // the playing track is remembered, the player stops, and the next paint runs with
-            // paused set.
+            // justResumed set.
             if (frameDelta > 2000L) {
                 this.hideNotify();
                 this.showNotify();
@@ -512,8 +512,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     loadResource("/d1");
                     uiSprites[3] = new Sprite();
                     uiSprites[3].load(getData(1), 0);
-                    this.counter = -1;
-                    releaseResources2();
+                    this.screenAfterLoading = -1;
+                    releaseResource();
                     uiSprites[3].mapColors(0, 0, -1, -1);
                     this.enterLoading();
                 }
@@ -528,14 +528,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.enterMenu();
                 loadResource("/str");
                 this.setStringTable(0, getData(0), getData(1));
-                releaseResources2();
-                selectedCar = -1;
+                releaseResource();
+                storyCharacter = -1;
                 break;
             case 5:
-                storeValue(-1);
+                setSoftKeys(-1);
                 // A negative loadStep ends this screen early and returns before the border tiles
                 // and fade are drawn.
-                if (blinkPhase2 < 0) {
+                if (loadStep < 0) {
                     this.unloadMenu();
                     this.clearScreenState();
                     this.finishIntro();
@@ -543,26 +543,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 this.updateProgress();
-                blinkPhase2 = this.advanceStep(blinkPhase2);
+                loadStep = this.advanceMenuLoad(loadStep);
                 // Loading ends at step 35. The first time, hasExtraItems sends this to screen 10,
                 // and later runs go straight to screen 6.
-                if (blinkPhase2 >= 35) {
+                if (loadStep >= 35) {
                     if (!hasExtraItems) {
                         screenState = 10;
                         hasExtraItems = true;
-                        storeValue(20);
+                        setSoftKeys(20);
                         break;
                     }
 
                     screenState = 6;
-                    storeValue(-1);
+                    setSoftKeys(-1);
                 }
                 break;
             case 6:
-                this.updateOptions();
+                this.updateMainMenu();
                 break;
             case 7:
-                if (blinkPhase2 < 0) {
+                if (loadStep < 0) {
                     this.resetGameState();
                     this.clearScreenState();
                     this.showScreen(5, 0);
@@ -570,7 +570,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 this.updateProgress();
-                blinkPhase2 = this.advanceStepAlt(blinkPhase2);
+                loadStep = this.advanceGameLoad(loadStep);
                 break;
             case 8:
                 this.updateFrame();
@@ -709,9 +709,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void pickLevel() {
-        // levelTable holds six ints per entry, and the sixth one divides 8000 here. For example, a
+        // levelData holds six ints per entry, and the sixth one divides 8000 here. For example, a
         // value of 150 gives about 53.
-        levelTimer = roundFixedPoint(toFixed(8000) / levelData[selectedIndex * 6 + 5]);
+        levelTimer = roundFixedPoint(toFixed(8000) / levelData[currentStage * 6 + 5]);
         this.setupCamera();
     }
 
@@ -719,7 +719,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // In states 4 and 1, or when note type 6 is active, a non-negative beatIndex means music
         // is already running and nothing is reloaded. Otherwise the load starts from beat 0.
         if (gameState != 4 && gameState != 1) {
-            if (currentNoteType == 6) {
+            if (sceneMood == 6) {
                 if (beatIndex >= 0) {
                     return;
                 }
@@ -799,7 +799,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
         } else {
-            if (gameState == 5 && this.deadlineTime != -1L) {
+            if (gameState == 5 && this.failTime != -1L) {
                 // In state 5 with a deadline set, the strip drops 8 pixels a frame and stops at
                 // the sprite frame's Y.
                 this.gradientY += 8;
@@ -834,38 +834,38 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (gameState == 3) {
             // The slide moves 10 pixels a frame, so it takes 18 frames to reach the full 176
             // width.
-            if (this.slideOffset < 176) {
-                this.slideOffset += 10;
+            if (this.curtainOffset < 176) {
+                this.curtainOffset += 10;
                 return;
             }
-        } else if (this.slideOffset > 0) {
-            this.slideOffset -= 10;
+        } else if (this.curtainOffset > 0) {
+            this.curtainOffset -= 10;
         }
 
     }
 
     private void drawSlide() {
-        if (this.slideOffset <= 0) {
+        if (this.curtainOffset <= 0) {
             return;
         }
 
         screenGraphics.setColor(0);
         // At full width the screen is simply blacked out. Below that, two curtains close in from
         // both sides, each one a solid part plus a 50-pixel fade.
-        if (this.slideOffset >= 176) {
+        if (this.curtainOffset >= 176) {
             screenGraphics.fillRect(0, 0, 176, 195);
             return;
         }
 
         for (int y = 0; y < 195; y += 48) {
-            // Until slideOffset passes 50, the solid widths are zero or negative, so only the fade
+            // Until curtainOffset passes 50, the solid widths are zero or negative, so only the fade
             // edges show.
-            screenGraphics.fillRect(0, 0, this.slideOffset - 50, 195);
-            screenGraphics.drawImage(this.edgeFadeImage, this.slideOffset - 50, y, 0);
-            screenGraphics.fillRect(176 - this.slideOffset + 50, 0, 176 - (176 - this.slideOffset + 50), 195);
+            screenGraphics.fillRect(0, 0, this.curtainOffset - 50, 195);
+            screenGraphics.drawImage(this.edgeFadeImage, this.curtainOffset - 50, y, 0);
+            screenGraphics.fillRect(176 - this.curtainOffset + 50, 0, 176 - (176 - this.curtainOffset + 50), 195);
             // Transform 2 mirrors the fade, so the right curtain's opaque side faces the screen
             // edge.
-            screenGraphics.drawRegion(this.edgeFadeImage, 0, 0, 50, 48, 2, 176 - this.slideOffset, y, 0);
+            screenGraphics.drawRegion(this.edgeFadeImage, 0, 0, 50, 48, 2, 176 - this.curtainOffset, y, 0);
         }
     }
 
@@ -874,7 +874,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // When the strip's top reaches the screen height of 195, it is fully off screen and state
         // 5 begins.
         if (this.gradientY >= 195) {
-            storeValue(20);
+            setSoftKeys(20);
             gameState = 5;
         }
 
@@ -964,7 +964,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.drawRegion(source, 0, 0, source.getWidth(), source.getHeight(), 2, source.getWidth(), 0, 20);
 		// Called only after the bytes have been turned into an Image, because releasing the
 		// resource makes getData unusable.
-		releaseResources2();
+		releaseResource();
 		this.texCoordArray = (new VertexArray(GameCanvas.texCoordBytes.length >> 1, 2, 1));
 		this.appearance = new Appearance();
 		this.modelTransform = new Transform();
@@ -997,8 +997,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		this.appearance.setCompositingMode(compositing);
 		GameCanvas.graphics3D.setCamera(this.camera, this.cameraTransform);
 
-		// roundFixedPoint(scrollSpeed) must not be zero, since it is the divisor here.
-		this.viewOffset = 99 / roundFixedPoint(this.gameAi) * 20;
+		// roundFixedPoint(perspectiveScale) must not be zero, since it is the divisor here.
+		this.viewOffset = 99 / roundFixedPoint(this.perspectiveScale) * 20;
 		// Fills five lines, one per row from 0 to 4. For each line, the start point uses column 0
 		// and the end point uses column 116. renderScene reads the points back four ints at a
 		// time.
@@ -1027,10 +1027,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void updateTiming() {
-		// The scroll stops in gameState 3, and in gameState 4 once subState reaches 2.
+		// The scroll stops in gameState 3, and in gameState 4 once resultStep reaches 2.
 		if ((GameCanvas.gameState != 4 || GameCanvas.resultStep < 2) && GameCanvas.gameState != 3) {
-			// Scrolls the quad's texture by moving the t bias. The step is 7/8 of frameTime, so a
-			// frameTime of 80 gives 70. viewOffset must be at least 1000, because the divisor
+			// Scrolls the quad's texture by moving the t bias. The step is 7/8 of frameDelta, so a
+			// frameDelta of 80 gives 70. viewOffset must be at least 1000, because the divisor
 			// viewOffset / 1000 must not be zero.
 			this.texCoordValues[1] = (this.texCoordValues[1] * 1000.0f
 					- roundFixedPoint(toFixed((int) (GameCanvas.frameDelta - (GameCanvas.frameDelta >> 3)))
@@ -1046,7 +1046,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// 195 clip is restored at the end, and later drawing depends on that.
 		GameCanvas.screenGraphics.setClip(0, 97, 176, 97);
 		GameCanvas.graphics3D.bindTarget(GameCanvas.screenGraphics);
-		// A viewportX of -20 means no horizontal shift, so the viewport is placed at x = 0.
+		// A shakeOffset of -20 means no horizontal shift, so the viewport is placed at x = 0.
 		if (this.shakeOffset != -20) {
 			GameCanvas.graphics3D.setViewport(this.shakeOffset, 97, 176, 98);
 		} else {
@@ -1076,17 +1076,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		GameCanvas.screenGraphics.setClip(0, 0, 176, 195);
 	}
 
-	private void vibrate2(final int n) {
+	private void vibrate(final int n) {
 		// No vibration while the player is started.
 		if (isPlayerStarted()) {
 			return;
 		}
 		// Rate limit: after vibrating for n, the next vibration is refused until 2n later, so n =
 		// 100 blocks the next one for 200. Any exception is ignored and ends the call.
-		if (GameCanvas.musicEnabled && this.idleTime < System.currentTimeMillis()) {
+		if (GameCanvas.vibrationOn && this.nextVibrationTime < System.currentTimeMillis()) {
 			try {
 				Display.getDisplay(GloftGILG.midlet).vibrate(n);
-				this.idleTime = System.currentTimeMillis() + (n << 1);
+				this.nextVibrationTime = System.currentTimeMillis() + (n << 1);
 				return;
 			} catch (Exception ex) {
 				return;
@@ -1096,24 +1096,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void enterMenu() {
 		loadResourceBlocks("/d5", 0x2L);
-		(this.currentScreen = new Sprite()).load(getData(1), 0);
-		releaseResources2();
-		this.currentScreen.mapColors(0, 0, -1, -1);
-		this.currentScreen.buildImages();
+		(this.titleSprite = new Sprite()).load(getData(1), 0);
+		releaseResource();
+		this.titleSprite.mapColors(0, 0, -1, -1);
+		this.titleSprite.buildImages();
 		Dialog.init();
 	}
 
 	private void clearMenu() {
-		this.currentScreen = null;
+		this.titleSprite = null;
 	}
 
 	private void updateMenu() {
-		if (pendingRelease) {
+		if (firstTitleFrame) {
 			queueTrack(0, 2);
-			pendingRelease = false;
+			firstTitleFrame = false;
 		}
-		if (GameCanvas.paused ) {
-			queueTrack(0, this.lastAction);
+		if (GameCanvas.justResumed ) {
+			queueTrack(0, this.resumeTrack);
 		}
 		++this.frameCounter;
 		// Key mask 16416 leaves the menu for state 6. The screen is dropped before returning, so
@@ -1121,7 +1121,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (isKeyDown(16416)) {
 			this.resetInputState();
 			GameCanvas.screenState = 6;
-			storeValue(0);
+			setSoftKeys(0);
 			this.clearMenu();
 			return;
 		}
@@ -1129,7 +1129,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void drawMenu() {
-		currentScreen.drawFrame(0, 88, 97, 0);
+		titleSprite.drawFrame(0, 88, 97, 0);
 		// The prompt blinks with the frame counter, shown for 4 frames and then hidden for 4.
 		if ((this.frameCounter >> 2 & 0x1) == 0x0) {
 			drawText(0, getString(5), 88, 158, 3);
@@ -1140,8 +1140,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		loadResourceBlocks("/d5", 0x4L);
 		final byte[] data = getData(2);
 		this.loadingImage = Image.createImage(data, 0, data.length);
-		releaseResources2();
-		this.scrollOffset = 0;
+		releaseResource();
+		this.splashTime = 0;
 		GameCanvas.screenGraphics.setColor(0);
 	}
 
@@ -1150,10 +1150,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void updateLoading() {
-		scrollOffset = ((int) (scrollOffset + frameDelta));
-		// scrollOffset adds up frameTime. Once the total passes 3500, the loading screen hands
+		splashTime = ((int) (splashTime + frameDelta));
+		// splashTime adds up frameDelta. Once the total passes 3500, the loading screen hands
 		// over to state 1.
-		if (scrollOffset > 3500) {
+		if (splashTime > 3500) {
 			GameCanvas.screenState = 1;
 		}
 		this.drawLoading();
@@ -1166,21 +1166,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void showScreen(final int screenState, final int blinkPhase) {
-		storeValue(-1);
+		setSoftKeys(-1);
 		this.clearScreenTexts();
 		GameCanvas.screenState = screenState;
-		blinkPhase2 = blinkPhase;
-		if (GameCanvas.screenState == 7 && blinkPhase2 == 0) {
+		loadStep = blinkPhase;
+		if (GameCanvas.screenState == 7 && loadStep == 0) {
 			// The title is one of the ten strings 399 to 408, chosen by animCounter modulo 10.
 			this.titleText = getString(399 + GameCanvas.animCounter % 10);
 			this.subtitleText = getString(409);
-			if (GameCanvas.hardMode) {
-				if (GameCanvas.selectedIndex == 0) {
+			if (GameCanvas.storyMode) {
+				if (GameCanvas.currentStage == 0) {
 					this.hintText = getString(267);
 				} else {
 					// String ids for stage names start at 268 and are offset by the stage's first
 					// table field. Index 0 uses the fixed string 267.
-					this.hintText = getString(GameCanvas.levelData[GameCanvas.selectedIndex * 6 + 0] + 268);
+					this.hintText = getString(GameCanvas.levelData[GameCanvas.currentStage * 6 + 0] + 268);
 				}
 			} else {
 				this.hintText = getString(268 + this.songIndex);
@@ -1192,18 +1192,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		this.titleText = null;
 		this.subtitleText = null;
 		this.hintText = null;
-		// Drops the large backdrop sprite only in state 7 with a non-negative phase. A negative
-		// phase, set by handleLevelInput, keeps it.
-		if (GameCanvas.screenState == 7 && blinkPhase2 >= 0) {
+		// Drops the large backdrop sprite only in state 7 with a non-negative loadStep. A negative
+		// loadStep, set by handleResult, keeps it.
+		if (GameCanvas.screenState == 7 && loadStep >= 0) {
 			GameCanvas.uiSprites[4] = null;
 		}
 		System.gc();
 	}
 
 	private void advanceLoading() {
-		// Loading can only be left once the phase has reached 52, which is the full bar, and the
+		// Loading can only be left once loadStep has reached 52, which is the full bar, and the
 		// key has been released.
-		if (GameCanvas.screenState == 7 && blinkPhase2 >= 52 && isReleased(16416)) {
+		if (GameCanvas.screenState == 7 && loadStep >= 52 && isReleased(16416)) {
 			this.clearScreenTexts();
 			GameCanvas.screenState = 8;
 		}
@@ -1225,14 +1225,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			GameCanvas.screenGraphics.fillRect(0, 0, 176, 195);
 		}
 		GameCanvas.screenGraphics.setColor(255);
-		// The bar is full at n, which is 35 in state 5 and 52 otherwise. For example, a phase of
+		// The bar is full at n, which is 35 in state 5 and 52 otherwise. For example, a loadStep of
 		// 26 out of 52 fills 88 of the 176 pixels.
-		GameCanvas.screenGraphics.fillRect(0, 179, blinkPhase2 * 176 / n, 4);
+		GameCanvas.screenGraphics.fillRect(0, 179, loadStep * 176 / n, 4);
 		GameCanvas.screenGraphics.setColor(16777215);
 		GameCanvas.screenGraphics.drawRect(0, 179, 175, 4);
 		if (GameCanvas.uiSprites[0] != null) {
 			if (this.titleText != null) {
-				if (GameCanvas.screenState == 7 && blinkPhase2 >= 52) {
+				if (GameCanvas.screenState == 7 && loadStep >= 52) {
 					// Shifts the subtitle by 0 to 3 pixels each way as animCounter changes, which
 					// makes it jitter.
 					drawText(0, this.subtitleText, 88 + (GameCanvas.animCounter & 0x3),
@@ -1251,43 +1251,43 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void updateProgress() {
 		drawProgress();
-		storeValue(-1);
+		setSoftKeys(-1);
 		advanceLoading();
 	}
 
-	private void startLevel(final int gameMode) {
-		GameCanvas.gameMode = gameMode;
-		GameCanvas.cursorPosition = 0;
+	private void startLevel(final int dialogMode) {
+		GameCanvas.dialogMode = dialogMode;
+		GameCanvas.dialogCursor = 0;
 		this.resetSlide();
-		this.previousState = GameCanvas.pendingKey;
-		storeValue(0);
+		this.savedSoftKeys = GameCanvas.softKeys;
+		setSoftKeys(0);
 		this.resetInputState();
 		// No frame is painted when the screen state is already 6.
 		if (GameCanvas.screenState != 6) {
-			this.requestRepaint();
+			this.drawGame();
 		}
 	}
 
 	private void handleMenuInput() {
 		if (GameCanvas.wasHidden) {
-			GameCanvas.cursorPosition = 0;
+			GameCanvas.dialogCursor = 0;
 		}
 		this.animateSlide();
-		switch (GameCanvas.gameMode) {
+		switch (GameCanvas.dialogMode) {
 		case 2: {
 			this.animateSlide();
 			if (this.isKeyDown(3332)) {
 				// The cursor only alternates between 0 and 1.
-				GameCanvas.cursorPosition = (GameCanvas.cursorPosition + 1 & 0x1);
+				GameCanvas.dialogCursor = (GameCanvas.dialogCursor + 1 & 0x1);
 				return;
 			}
 			if (this.isReleased(81952)) {
 				// Confirming with cursor 1 gives mode 3, and cursor 0 gives mode 4. Every path
 				// that breaks out of the switch restores the state saved in startLevel.
-				if (GameCanvas.cursorPosition != 0) {
-					GameCanvas.gameMode = 3;
+				if (GameCanvas.dialogCursor != 0) {
+					GameCanvas.dialogMode = 3;
 				} else {
-					GameCanvas.gameMode = 4;
+					GameCanvas.dialogMode = 4;
 				}
 				break;
 			}
@@ -1297,7 +1297,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (!this.isReleased(16416) && !this.isKeyDown(65536)) {
 				return;
 			}
-			GameCanvas.gameMode = 5;
+			GameCanvas.dialogMode = 5;
 			break;
 		}
 		default:
@@ -1307,7 +1307,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 5:
 			break;
 		}
-		storeValue(this.previousState);
+		setSoftKeys(this.savedSoftKeys);
 	}
 
 	private void drawSelector(final int n, final boolean b) {
@@ -1318,36 +1318,36 @@ public final class GameCanvas extends Canvas implements Runnable {
 			n3 = 97 - (uiSprites[0].getLineHeight() + uiSprites[0].lineSpacing);
 			n4 = 5 + (uiSprites[0].getLineHeight() + uiSprites[0].lineSpacing);
 		} else {
-			n3 = 151 + -menuFrame.getFrameHeight(1);
+			n3 = 151 + -frameSprite.getFrameHeight(1);
 			n4 = 0;
 		}
 		GameCanvas.screenGraphics.setColor(0);
-		GameCanvas.screenGraphics.fillRect(0, n3, 176, this.cursorX2 + n4);
+		GameCanvas.screenGraphics.fillRect(0, n3, 176, this.panelHeight + n4);
 		GameCanvas.screenGraphics.setColor(16777215);
-		GameCanvas.screenGraphics.drawRect(0, n3, 175, this.cursorX2 + n4);
-		// Text is drawn only once the selector has fully opened, with cursorX2 at 44, and n is not
+		GameCanvas.screenGraphics.drawRect(0, n3, 175, this.panelHeight + n4);
+		// Text is drawn only once the selector has fully opened, with panelHeight at 44, and n is not
 		// -1.
-		if (this.cursorX2 == 44 && n != -1) {
-			if (b && (GameCanvas.gameMode == 2 || GameCanvas.gameMode == 3 || GameCanvas.gameMode == 4)) {
+		if (this.panelHeight == 44 && n != -1) {
+			if (b && (GameCanvas.dialogMode == 2 || GameCanvas.dialogMode == 3 || GameCanvas.dialogMode == 4)) {
 				drawCenteredText(0, formatTemplate(n), 88, n3 + (uiSprites[0].getLineHeight() + uiSprites[0].lineSpacing) + 6, 172, 40, 0);
 			} else {
-				drawCenteredText(0, formatTemplate(n), 88, n3 + (this.cursorX2 + n4 >> 1), 172, this.cursorX2 + n4,
+				drawCenteredText(0, formatTemplate(n), 88, n3 + (this.panelHeight + n4 >> 1), 172, this.panelHeight + n4,
 						0);
 			}
 		}
 	}
 
 	private void drawOptions(final int n) {
-		if (GameCanvas.gameMode != 3) {
+		if (GameCanvas.dialogMode != 3) {
 			this.drawSelector(n, true);
 		}
-		if (this.cursorX2 != 44) {
+		if (this.panelHeight != 44) {
 			return;
 		}
-		if (GameCanvas.gameMode == 2) {
+		if (GameCanvas.dialogMode == 2) {
 			int n2;
 			int loadFontData;
-			if (GameCanvas.cursorPosition == 0) {
+			if (GameCanvas.dialogCursor == 0) {
 				n2 = 107 + (uiSprites[0].getLineHeight() + uiSprites[0].lineSpacing << 1)
 						+ (uiSprites[0].getLineHeight() + uiSprites[0].lineSpacing >> 2);
 				loadFontData = loadFontData(getString(298), uiSprites[0]);
@@ -1406,44 +1406,44 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawText(0, getString(8), 176, 192, 40);
 	}
 
-	private static void enterMainMenu() {
+	private static void startGameLoading() {
 		screenState = 7;
-		blinkPhase2 = 0;
+		loadStep = 0;
 	}
 
 	private void handleResult() {
 		if (isKeyDown(2304)) {
-			++selectedIndex;
-			// Moving past either end of the current world's range wraps to the other end. The
-			// world index itself wraps over the frameTable.length / 3 worlds, and changing world
-			// selects that world's first entry.
-			if (selectedIndex > frameTable[highestWorld * 3 + 1]) {
-				selectedIndex = frameTable[highestWorld * 3 + 0];
+			++currentStage;
+			// Moving past either end of the current chapter's range wraps to the other end. The
+			// chapter index itself wraps over the chapterTable.length / 3 chapters, and changing chapter
+			// selects that chapter's first entry.
+			if (currentStage > chapterTable[chapterPage * 3 + 1]) {
+				currentStage = chapterTable[chapterPage * 3 + 0];
 			}
 		} else if (isKeyDown(1028)) {
-			--selectedIndex;
-			if (selectedIndex < frameTable[highestWorld * 3 + 0]) {
-				selectedIndex = frameTable[highestWorld * 3 + 1];
+			--currentStage;
+			if (currentStage < chapterTable[chapterPage * 3 + 0]) {
+				currentStage = chapterTable[chapterPage * 3 + 1];
 			}
 		} else if (isKeyDown(8256)) {
-			++highestWorld;
-			if (highestWorld >= frameTable.length / 3) {
-				highestWorld = 0;
+			++chapterPage;
+			if (chapterPage >= chapterTable.length / 3) {
+				chapterPage = 0;
 			}
-			selectedIndex = frameTable[highestWorld * 3 + 0];
+			currentStage = chapterTable[chapterPage * 3 + 0];
 		} else if (isKeyDown(4112)) {
-			--highestWorld;
-			if (highestWorld < 0) {
-				highestWorld = frameTable.length / 3 - 1;
+			--chapterPage;
+			if (chapterPage < 0) {
+				chapterPage = chapterTable.length / 3 - 1;
 			}
-			selectedIndex = frameTable[highestWorld * 3 + 0];
+			currentStage = chapterTable[chapterPage * 3 + 0];
 		} else if (isReleased(16416) || isKeyDown(32768)) {
-			enterMainMenu();
+			startGameLoading();
 		}
 		if (isKeyDown(65536)) {
-			// Negates the phase so that clearScreenState keeps the backdrop when going back to
+			// Negates loadStep so that clearScreenState keeps the backdrop when going back to
 			// state 5.
-			blinkPhase2 *= -1;
+			loadStep *= -1;
 			screenState = 5;
 			return;
 		}
@@ -1458,7 +1458,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// lines and 5 entries, the text starts at 67 and the box at 55 is 66 tall. The header box
 		// sits two lines above.
 		int textY = (n = screenGraphics.getFont().getHeight())
-				* (frameTable[highestWorld * 3 + 1] - frameTable[highestWorld * 3 + 0] + 1);
+				* (chapterTable[chapterPage * 3 + 1] - chapterTable[chapterPage * 3 + 0] + 1);
 		int textY2 = 97 - (textY >> 1);
 		textY += (n >> 1);
 		final int boxHeight = textY2 - n;
@@ -1471,9 +1471,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		screenGraphics.drawRect(2, boxHeight, 171, textY);
 		screenGraphics.drawRect(2, boxHeight - n * 2, 171, n * 3 / 2);
 		screenGraphics.setColor(16777215);
-		screenGraphics.drawString(getString(frameTable[highestWorld * 3 + 2]), 88, boxHeight - n, 33);
-		for (int i = frameTable[highestWorld * 3 + 0]; i <= frameTable[highestWorld * 3 + 1]; ++i) {
-			if (i == selectedIndex) {
+		screenGraphics.drawString(getString(chapterTable[chapterPage * 3 + 2]), 88, boxHeight - n, 33);
+		for (int i = chapterTable[chapterPage * 3 + 0]; i <= chapterTable[chapterPage * 3 + 1]; ++i) {
+			if (i == currentStage) {
 				screenGraphics.setColor(16776960);
 			} else {
 				screenGraphics.setColor(16777215);
@@ -1486,7 +1486,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// Runs one step of the staged resource loading and returns the next step
-	private int advanceStep(int n) {
+	private int advanceMenuLoad(int n) {
 		switch (n) {
 		case 1: {
 			// If uiSprites[4] already exists, adding 2 makes the return value 4, which skips
@@ -1504,7 +1504,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 3: {
 			GameCanvas.uiSprites[4].mapColors(0, 0, -1, -1);
 			GameCanvas.uiSprites[4].buildImages();
-			releaseResources2();
+			releaseResource();
 			break;
 		}
 		case 4: {
@@ -1514,20 +1514,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 5: {
 			GameCanvas.uiSprites[1] = new Sprite();
 			GameCanvas.uiSprites[2] = new Sprite();
-			stageBytes = getData(0);
+			fontMap = getData(0);
 			GameCanvas.uiSprites[1].load(getData(2), 0);
-			Sprite.setFontMap(stageBytes);
+			Sprite.setFontMap(fontMap);
 			Sprite.lastTextWidth = 88;
 			GameCanvas.uiSprites[2].load(getData(3), 0);
-			Sprite.setFontMap(stageBytes);
+			Sprite.setFontMap(fontMap);
 			Sprite.lastTextWidth = 88;
 			GameCanvas.uiSprites[2].lineSpacing = 3;
-			releaseResources2();
+			releaseResource();
 			break;
 		}
 		case 6: {
 			loadResource("/d5");
-			// Two table entries per sprite after the first three, so a screenTable[1] of length 17
+			// Two table entries per sprite after the first three, so a itemTable[1] of length 17
 			// gives 7 sprites.
 			sprites = new Sprite[GameCanvas.itemTable[1].length - 3 >> 1];
 			break;
@@ -1547,14 +1547,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		}
 		case 10: {
-			this.menuFrame = new Sprite();
-			this.menuFrame.load(getData(6), 0);
+			this.frameSprite = new Sprite();
+			this.frameSprite.load(getData(6), 0);
 			break;
 		}
 		case 11: {
-			this.menuFrame.mapColors(0, 0, -1, -1);
-			this.menuFrame.buildImages();
-			releaseResources2();
+			this.frameSprite.mapColors(0, 0, -1, -1);
+			this.frameSprite.buildImages();
+			releaseResource();
 			break;
 		}
 		case 12: {
@@ -1575,7 +1575,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		}
 		case 18: {
-			releaseResources2();
+			releaseResource();
 			break;
 		}
 		case 19:
@@ -1607,10 +1607,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			GameCanvas.uiSprites[1].mapColors(1, 0, -1, -1);
 			GameCanvas.scrollTop = 0;
 			GameCanvas.transitionTimer = -1;
-			GameCanvas.countdown = -1;
+			GameCanvas.menuTrackDelay = -1;
 			GameCanvas.blinkPhase = 0;
 			GameCanvas.blinkTimer = 0;
-			GameCanvas.overlay = null;
+			GameCanvas.endingOverlay = null;
 			break;
 		}
 		case 25: {
@@ -1626,10 +1626,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			activeSprite.mapColors(0, 0, -1, -1);
 			activeSprite.buildImages();
 			// Starts the sprite one frame width to the left of x = 0.
-			clearFlags = -activeSprite.getFrameWidth(0);
-			releaseResources2();
-			cursorX2 = 2;
-			GameCanvas.focusIndex = -1;
+			panelX = -activeSprite.getFrameWidth(0);
+			releaseResource();
+			panelHeight = 2;
+			GameCanvas.panelTextId = -1;
 			break;
 		}
 		case 28: {
@@ -1640,26 +1640,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 				n += 3;
 				break;
 			}
-			// Addition binds tighter than the shift, so this is 1 << (7 + pendingIndex). A
-			// pendingIndex of 0 gives 0x80, and the matching entry is read in step 29 with
-			// getData(7 + pendingIndex).
-			loadResourceBlocks("/d1", (long) (1 << 7 + selectedCar));
+			// Addition binds tighter than the shift, so this is 1 << (7 + storyCharacter). A
+			// storyCharacter of 0 gives 0x80, and the matching entry is read in step 29 with
+			// getData(7 + storyCharacter).
+			loadResourceBlocks("/d1", (long) (1 << 7 + storyCharacter));
 			break;
 		}
 		case 29: {
-			overlay = new Sprite();
-			overlay.load(getData(7 + selectedCar), 0);
-			releaseResources2();
+			endingOverlay = new Sprite();
+			endingOverlay.load(getData(7 + storyCharacter), 0);
+			releaseResource();
 			break;
 		}
 		case 30: {
-			overlay.mapColors(0, 0, -1, -1);
-			overlay.buildImages();
-			waitState = 0;
+			endingOverlay.mapColors(0, 0, -1, -1);
+			endingOverlay.buildImages();
+			endingReady = 0;
 			break;
 		}
 		case 31: {
-			waitElapsed = 0;
+			endingTime = 0;
 			break;
 		}
 		case 33: {
@@ -1668,19 +1668,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 				setCurrentTrack(2);
 				break;
 			}
-			loadSoundChunk(levelData[GameCanvas.selectedIndex * 6 + 0]);
-			setCurrentTrack(levelData[GameCanvas.selectedIndex * 6 + 0]);
+			loadSoundChunk(levelData[GameCanvas.currentStage * 6 + 0]);
+			setCurrentTrack(levelData[GameCanvas.currentStage * 6 + 0]);
 			break;
 		}
 		case 34: {
-			if (this.counter == -1) {
+			if (this.screenAfterLoading == -1) {
 				setScreen(0);
 			} else {
-				setScreen(this.counter);
+				setScreen(this.screenAfterLoading);
 			}
-			this.counter = -1;
+			this.screenAfterLoading = -1;
 			if (GameCanvas.hasExtraItems) {
-				queueTrack(0, levelData[GameCanvas.selectedIndex * 6 + 0]);
+				queueTrack(0, levelData[GameCanvas.currentStage * 6 + 0]);
 			}
 			break;
 		}
@@ -1696,17 +1696,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void finishIntro(){
-		switch(currentLevel){
+		switch(menuScreen){
 		case 0:
-			if(itemTable[currentLevel][3+cursorOffset*2+0]==94){
-				introDone=false;
+			if(itemTable[menuScreen][3+cursorOffset*2+0]==94){
+				showNewBadge=false;
 				saveProgress();
 				System.gc();
 				
 				Dialog.reset();
 				Dialog.show(getString(71));
 
-				storeValue(20);
+				setSoftKeys(20);
 				
 				screenState=13;
 
@@ -1715,11 +1715,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 9:
 		case 3:
 		case 2:
-			if(currentLevel==9){
-				hardMode=false;
+			if(menuScreen==9){
+				storyMode=false;
 			}
-			else if(currentLevel==2){
-				hardMode=true;
+			else if(menuScreen==2){
+				storyMode=true;
 			}
 			showScreen(7,0);
 			return;
@@ -1728,7 +1728,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void updateOptions(){
+	private void updateMainMenu(){
 		if(screenState!=6){
 			return;
 		}
@@ -1742,10 +1742,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		uiSprites[1]=null;
 		uiSprites[2]=null;
 		
-		stageBytes=null;
+		fontMap=null;
 		sprites=null;
-		menuFrame=null;
-		overlay=null;
+		frameSprite=null;
+		endingOverlay=null;
 		
 		releaseCells();
 		
@@ -1755,7 +1755,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// enter the given screen and reset its cursor
 private void setScreen(int level){
 
-	currentLevel=level;
+	menuScreen=level;
 
 	cursorOffset=0;
 	scrollTop=0;
@@ -1764,57 +1764,57 @@ private void setScreen(int level){
 
 	resetSlide();
 
-	if(itemTable[currentLevel][0]!=-1)
+	if(itemTable[menuScreen][0]!=-1)
 	{
-		storeValue(2);
+		setSoftKeys(2);
 		
-		if(highestWorld==-1){
-			highestWorld=0;
-			selectedIndex=0;
+		if(chapterPage==-1){
+			chapterPage=0;
+			currentStage=0;
 		}
 		
-		if(currentLevel==5||currentLevel==12||currentLevel==11){
-			storeValue(3);
+		if(menuScreen==5||menuScreen==12||menuScreen==11){
+			setSoftKeys(3);
 		}
 
-		if(currentLevel==8){
-			hardMode=false;
+		if(menuScreen==8){
+			storyMode=false;
 		}
 
-		if(selectedIndex==-1){
-			selectedIndex=0;
+		if(currentStage==-1){
+			currentStage=0;
 		}
 
-			if(currentLevel==1)
+			if(menuScreen==1)
 			{
 				cursorOffset=0;
 				if(transitionTimer==-1){
 					transitionTimer=0;
 				}
 
-				overlay=null;
+				endingOverlay=null;
 			}
 
-			if(currentLevel==2 && groupIndex==0){
+			if(menuScreen==2 && unlockedChapter==0){
 				if(!allUnlocked){
 					cursorOffset=0;
 
 				}
 			}
 			
-		if(currentLevel==2){
+		if(menuScreen==2){
 				refreshPageFullness();
 				// This picks the first stage of the chapter with no score. If every stage is
-				// scored, selectedIndex keeps its old value.
-				for(int k6=frameTable[groupIndex*3+0];k6<=frameTable[groupIndex*3+1];k6++){
+				// scored, currentStage keeps its old value.
+				for(int k6=chapterTable[unlockedChapter*3+0];k6<=chapterTable[unlockedChapter*3+1];k6++){
 					if(levelScores[k6]==0){
-						selectedIndex=k6;
+						currentStage=k6;
 						break;
 					}
 				}
-				// The offset is taken from the first stage of currentGroup. For example,
-				// selectedIndex 12 in group 2 (first stage 10) gives offset 2.
-				cursorOffset=selectedIndex-frameTable[highestWorld*3+0];
+				// The offset is taken from the first stage of chapterPage. For example,
+				// currentStage 12 in group 2 (first stage 10) gives offset 2.
+				cursorOffset=currentStage-chapterTable[chapterPage*3+0];
 
 				// This keeps the cursor inside a three-row window. An offset of 4 with scrollTop 0
 				// moves scrollTop to 2.
@@ -1825,45 +1825,45 @@ private void setScreen(int level){
 				// Starting at 1000 makes the next update finish the transition at once.
 				transitionTimer=1000;
 
-				storeValue(2);
+				setSoftKeys(2);
 			}
 	}
 	else{
 		if(screenState==6){
-			storeValue(0);
+			setSoftKeys(0);
 		}
 	}
 
-	if(currentLevel == 4){
-		if(!bonusUnlocked
+	if(menuScreen == 4){
+		if(!saveExists
 		|| completionPercent == 0){
 			beginStage(375);
 		}
-		// If beginStage(375) left currentAnim outside 375..383, one of 384..387 is chosen from
+		// If beginStage(375) left panelTextId outside 375..383, one of 384..387 is chosen from
 		// animCounter.
-		if(focusIndex<375||focusIndex>383){
+		if(panelTextId<375||panelTextId>383){
 			beginStage(384+animCounter%4);
 		}
 	}
 	else
-	if(currentLevel==11){
+	if(menuScreen==11){
 		initMenuHistory();
-		storeValue(3);
+		setSoftKeys(3);
 	}
-	else if(currentLevel == 12){
+	else if(menuScreen == 12){
 		resetMenuCursor();
-		storeValue(3);
+		setSoftKeys(3);
 	}
-	else if(currentLevel==10){
+	else if(menuScreen==10){
 		beginStage(-1);
 	}
-	else if(currentLevel!=1&&currentLevel!=3&&currentLevel!=5&&currentLevel!=0&&currentLevel!=2&&currentLevel!=8)
+	else if(menuScreen!=1&&menuScreen!=3&&menuScreen!=5&&menuScreen!=0&&menuScreen!=2&&menuScreen!=8)
 	{
-		beginStage(itemTable[currentLevel][1]);
+		beginStage(itemTable[menuScreen][1]);
 	}
 
 	else {
-		if(currentLevel==2){
+		if(menuScreen==2){
 			beginStage(0);
 		}
 
@@ -1873,17 +1873,17 @@ private void setScreen(int level){
 
 		beginStage(-1);
 
-		if(currentLevel==3){
-			if(deadlineTime!=-1){
+		if(menuScreen==3){
+			if(failTime!=-1){
 				score = 0;
-				gradeLevel = 2;
+				tallyPhase = 2;
 			}
 			else{
-				// The rank comes from the share of clearedCount in choice. For example, 45 of 50
+				// The rank comes from the share of notesHit in scorableNotes. For example, 45 of 50
 				// gives 90, which is rank 4, and 14 of 50 gives 28, which is rank 0.
-				int percent = clearedCount*100 / scorableNotes;
-				bonus = score;
-				gradeLevel = 0;
+				int percent = notesHit*100 / scorableNotes;
+				untalliedMoney = score;
+				tallyPhase = 0;
 				
 				if(percent >= 90){
 					rank = 4;
@@ -1907,24 +1907,24 @@ private void setScreen(int level){
 		}
 	}
 
-	if(currentLevel==0){
+	if(menuScreen==0){
 
 		if(Dialog.active){
 			// Slot 11 is the label of the fifth entry (3+4*2). It shows as 94, which leads to
 			// returnToTitle, only while a dialog is active; -1 turns it into a separator that the
 			// navigation skips.
-			itemTable[currentLevel][11]=94;
+			itemTable[menuScreen][11]=94;
 		}
 		else{
-			itemTable[currentLevel][11]=-1;
+			itemTable[menuScreen][11]=-1;
 		}
-		selectedCar	=-1;
+		storyCharacter	=-1;
 	}
 
 }
 
 private void updateDeadline(){
-	if((currentLevel==2||currentLevel==7||currentLevel==9)&&transitionTimer>-1 )
+	if((menuScreen==2||menuScreen==7||menuScreen==9)&&transitionTimer>-1 )
 	{
 		// frameDelta is added in milliseconds. Once the sum reaches 1000 the timer rests at -1,
 		// and it does not count again until something sets it to 0 or higher.
@@ -1939,26 +1939,26 @@ private void updateDeadline(){
 
 private void handleConfirm(){
 	
-	if(currentLevel==8){
+	if(menuScreen==8){
 		difficulty=cursorOffset;
 	}
 
-	if(selectedCar!=-1&&itemTable[currentLevel][3+cursorOffset*2+1] == 1){
-		if(hardMode){
-			for(int k6=frameTable[groupIndex*3+0];k6<=frameTable[groupIndex*3+1];k6++){
+	if(storyCharacter!=-1&&itemTable[menuScreen][3+cursorOffset*2+1] == 1){
+		if(storyMode){
+			for(int k6=chapterTable[unlockedChapter*3+0];k6<=chapterTable[unlockedChapter*3+1];k6++){
 				if(levelScores[k6]==0){
-					selectedIndex=k6;
+					currentStage=k6;
 					break;
 				}
 			}
 			// The last chapter has no next chapter to move to, so an index left below its range is
 			// clamped to its last stage.
-			if(selectedIndex<frameTable[groupIndex*3+0]&&groupIndex==frameTable.length/3-1){
-				selectedIndex=frameTable[groupIndex*3+1];
+			if(currentStage<chapterTable[unlockedChapter*3+0]&&unlockedChapter==chapterTable.length/3-1){
+				currentStage=chapterTable[unlockedChapter*3+1];
 			}
 
-			if(groupIndex>highestWorld){
-				highestWorld=groupIndex;
+			if(unlockedChapter>chapterPage){
+				chapterPage=unlockedChapter;
 			}
 
 			setScreen(4);
@@ -1966,7 +1966,7 @@ private void handleConfirm(){
 		}
 	}
 
-	setScreen(itemTable[currentLevel][3+cursorOffset*2+1]);
+	setScreen(itemTable[menuScreen][3+cursorOffset*2+1]);
 }
 
 private void shutdown(){
@@ -1976,13 +1976,13 @@ private void shutdown(){
 }
 
 private void returnToTitle(){
-	storeValue(20);
+	setSoftKeys(20);
 	
 	stopCurrent();
 	// Media is released and progress saved before System.gc, so that the dropped sprites and bytes
 	// can be collected.
 	releaseMedia();
-	introDone=false;
+	showNewBadge=false;
 
 	saveProgress();
 	System.gc();
@@ -1994,17 +1994,17 @@ private void returnToTitle(){
 }
 
 private void handleSelect(){
-	switch(currentLevel){
+	switch(menuScreen){
 	case 0:
-		if(itemTable[currentLevel][3+cursorOffset*2+0]==80){
-			if(gameMode!=2&&gameMode!=1)
+		if(itemTable[menuScreen][3+cursorOffset*2+0]==80){
+			if(dialogMode!=2&&dialogMode!=1)
 			{
 				startLevel(2);
 				return;
 			}
 			break;
 		}
-		if(itemTable[currentLevel][3+cursorOffset*2+0]==94){
+		if(itemTable[menuScreen][3+cursorOffset*2+0]==94){
 			returnToTitle();
 			return;
 		}
@@ -2012,44 +2012,44 @@ private void handleSelect(){
 		break;
 	case 1:
 		clearCache();
-		if(hardMode){
-			for(int k6=frameTable[groupIndex*3+0];k6<=frameTable[groupIndex*3+1];k6++){
+		if(storyMode){
+			for(int k6=chapterTable[unlockedChapter*3+0];k6<=chapterTable[unlockedChapter*3+1];k6++){
 				if(levelScores[k6]==0){
-					selectedIndex=k6;
+					currentStage=k6;
 					break;
 				}
 			}
-			if(selectedIndex<frameTable[groupIndex*3+0]&&groupIndex==frameTable.length/3-1){
-				selectedIndex=frameTable[groupIndex*3+1];
+			if(currentStage<chapterTable[unlockedChapter*3+0]&&unlockedChapter==chapterTable.length/3-1){
+				currentStage=chapterTable[unlockedChapter*3+1];
 			}
 
-			if(groupIndex>highestWorld){
-				highestWorld=groupIndex;
+			if(unlockedChapter>chapterPage){
+				chapterPage=unlockedChapter;
 			}
 
 			setScreen(4);
 			return;
 		}
-		subMenuChoice=cursorOffset;
+		freeCharacter=cursorOffset;
 		transitionTimer=0;
 		setScreen(7);
 		return;
 	case 2:
-		if(phase!=5){
-			actionKey=0;
-			storeValue(-2);
-			phase=5;
+		if(stageListPhase!=5){
+			confirmBlinks=0;
+			setSoftKeys(-2);
+			stageListPhase=5;
 			return;
 		}
 		break;
 	case 3:
 	case 6:
-		if(deadlineTime!=-1){
+		if(failTime!=-1){
 			//Replay
 			if(cursorOffset == 0){
-				// Flipping the sign of blinkPhase2 comes just before state 5, both on replay and
+				// Flipping the sign of loadStep comes just before state 5, both on replay and
 				// on the type 9 choice.
-				blinkPhase2*=-1;
+				loadStep*=-1;
 				screenState = 5;
 				return;
 			}
@@ -2057,12 +2057,12 @@ private void handleSelect(){
 			return;
 
 		}
-		if(hardMode){
+		if(storyMode){
 			if(newUnlock){
 				setScreen(6);
-				// stageData holds six values per stage. Slot 4 is added to 333 here, and slot 0 is
+				// levelData holds six values per stage. Slot 4 is added to 333 here, and slot 0 is
 				// queued as the track when the countdown ends.
-				beginStage(333+levelData[selectedIndex*6+4]);
+				beginStage(333+levelData[currentStage*6+4]);
 				newUnlock=false;
 				return;
 			}
@@ -2070,23 +2070,23 @@ private void handleSelect(){
 			if(allCleared){
 				setScreen(13);
 				
-				cursorX2=44;
-				clearFlags=0;
+				panelHeight=44;
+				panelX=0;
 				setItem(92,true);
 				
-				storeValue(20);
+				setSoftKeys(20);
 				return;
 			}
-			if(deadlineTime == -1){
-				pendingRow=selectedIndex;
-				pendingStep=0;
-				phase=2;
+			if(failTime == -1){
+				pendingRow=currentStage;
+				shownRating=0;
+				stageListPhase=2;
 				if(isGroupComplete()){
-					startedRun=true;
+					chapterUnlocked=true;
 				}
 			}
 			else{
-				phase=1;
+				stageListPhase=1;
 			}
 			setScreen(2);
 		}
@@ -2096,7 +2096,7 @@ private void handleSelect(){
 		saveProgress();
 		return;
 	case 4:
-		phase=1;
+		stageListPhase=1;
 		setScreen(2);
 		return;
 	case 7:
@@ -2105,9 +2105,9 @@ private void handleSelect(){
 		setScreen(9);
 		return;
 	case 9:
-		stageIdx=cursorOffset;
+		freeTier=cursorOffset;
 
-		blinkPhase2*=-1;
+		loadStep*=-1;
 		screenState=5;
 		return;
 	case 10:
@@ -2139,7 +2139,7 @@ private static void handleHorizontalNav(){
 	if(isKeyDown(2304)){
 		cursorOffset++;
 		// The cursor wraps at both ends of the entry count (row length minus 3, halved).
-		if(cursorOffset>=(itemTable[currentLevel].length-3)/2){
+		if(cursorOffset>=(itemTable[menuScreen].length-3)/2){
 			cursorOffset=0;
 			scrollTop=0;
 		}
@@ -2151,7 +2151,7 @@ private static void handleHorizontalNav(){
 	if(isKeyDown(1028)){
 		cursorOffset--;
 		if(cursorOffset<0){
-			cursorOffset=(itemTable[currentLevel].length-3)/2-1;
+			cursorOffset=(itemTable[menuScreen].length-3)/2-1;
 		}
 		while(cursorOffset-scrollTop>8){
 			scrollTop++;
@@ -2165,7 +2165,7 @@ private static void handleHorizontalNav(){
 private static void handleVerticalStep(){
 	if(isKeyDown(8256)){
 		cursorOffset++;
-		if(cursorOffset>=(itemTable[currentLevel].length-3)/2){
+		if(cursorOffset>=(itemTable[menuScreen].length-3)/2){
 			cursorOffset=0;
 		}
 		transitionTimer=0;
@@ -2173,7 +2173,7 @@ private static void handleVerticalStep(){
 	if(isKeyDown(4112)){
 		cursorOffset--;
 		if(cursorOffset<0){
-			cursorOffset=(itemTable[currentLevel].length-3)/2-1;
+			cursorOffset=(itemTable[menuScreen].length-3)/2-1;
 		}
 		transitionTimer=0;
 	}
@@ -2182,9 +2182,9 @@ private static void handleVerticalStep(){
 // process key input and confirm actions
 private void handleInput() {
 
-	switch(itemTable[currentLevel][2]){
+	switch(itemTable[menuScreen][2]){
 	case 3:	
-		updateMenu2();
+		updateResultScreen();
 		break;
 	case 7:
 		updateTrackSelection();
@@ -2196,7 +2196,7 @@ private void handleInput() {
 		handleVerticalStep();
 		break;
 	case 13:
-		if(waitState==0)return;
+		if(endingReady==0)return;
 		break;
 	case 12:
 		adjustMenuCursor();
@@ -2206,7 +2206,7 @@ private void handleInput() {
 		break;
 	case 0:
 		handleHorizontalNav();
-		if(itemTable[currentLevel][3+cursorOffset*2+0]==-1){
+		if(itemTable[menuScreen][3+cursorOffset*2+0]==-1){
 			// Landing on a separator label (-1) calls handleInput again, which moves the cursor
 			// again while the key still reads as down. A row with every label at -1 would recurse
 			// without end.
@@ -2219,7 +2219,7 @@ private void handleInput() {
 		break;
 	case 2:
 		tickMenu();
-		if(phase==5){
+		if(stageListPhase==5){
 			return;
 		}
 		break;
@@ -2230,20 +2230,20 @@ private void handleInput() {
 
 	// not confirmed, an animation is running, or a cell screen: back key or idle handling
 	if((!isKeyDown(65536)&&!isReleased(16416))
-			||focusIndex!=-1
-			||itemTable[currentLevel][2]==5)
+			||panelTextId!=-1
+			||itemTable[menuScreen][2]==5)
 	{
-		// Back works only while pendingCommand is 2 or 3 and the row has a parent. Type 1 screens
-		// outside hard mode go back to screen 8 instead.
+		// Back works only while softKeys is 2 or 3 and the row has a parent. Type 1 screens
+		// outside story mode go back to screen 8 instead.
 		if(isKeyDown(32768)&&
-					(pendingKey==2||pendingKey==3)){
-			if(itemTable[currentLevel][0] != -1){
-				if(itemTable[currentLevel][2] == 1&&!hardMode){
+					(softKeys==2||softKeys==3)){
+			if(itemTable[menuScreen][0] != -1){
+				if(itemTable[menuScreen][2] == 1&&!storyMode){
 					setScreen(8);
 					return;
 				}
 
-				setScreen(itemTable[currentLevel][0]);
+				setScreen(itemTable[menuScreen][0]);
 				return;
 			}
 		}
@@ -2253,12 +2253,12 @@ private void handleInput() {
 		return;
 	}
 
-	// On a type 3 screen the first confirm only moves the pending bonus into bonusTicks and is
+	// On a type 3 screen the first confirm only moves the untalliedMoney into totalScore and is
 	// consumed. Later confirms fall through to handleAction.
-	if(itemTable[currentLevel][2] == 3&&bonus!=0&&deadlineTime==-1 && gradeLevel<=1) {
-		totalScore+=bonus;
-		bonus = 0;
-		gradeLevel=2;
+	if(itemTable[menuScreen][2] == 3&&untalliedMoney!=0&&failTime==-1 && tallyPhase<=1) {
+		totalScore+=untalliedMoney;
+		untalliedMoney = 0;
+		tallyPhase=2;
 		return;
 	}
 
@@ -2267,18 +2267,18 @@ private void handleInput() {
 
 private void handleAction(){
 	// A length above 4 means the row has at least one entry pair, so the cursor can index it.
-	if(itemTable[currentLevel].length > 4){
-		if(itemTable[currentLevel][3+cursorOffset*2+0] == 72){
-			hardMode=true;
+	if(itemTable[menuScreen].length > 4){
+		if(itemTable[menuScreen][3+cursorOffset*2+0] == 72){
+			storyMode=true;
 		}
-		if(itemTable[currentLevel][2] == 1&&hardMode){
+		if(itemTable[menuScreen][2] == 1&&storyMode){
 			
 			// This entry is remembered so that handleConfirm takes the hard-mode chapter path only
 			// after a choice was made here.
-			selectedCar=cursorOffset;
+			storyCharacter=cursorOffset;
 		}
 		
-		if(itemTable[currentLevel][3+cursorOffset*2+1] != -1){
+		if(itemTable[menuScreen][3+cursorOffset*2+1] != -1){
 			handleConfirm();
 			return;
 		}
@@ -2289,39 +2289,39 @@ private void handleAction(){
 
 private void drawPanel(){
 	uiSprites[4].drawFrame(0,88,97,0);
-	menuFrame.drawFrame(0,88,0,0);
-	menuFrame.drawFrame(1,0,195,0);
+	frameSprite.drawFrame(0,88,0,0);
+	frameSprite.drawFrame(1,0,195,0);
 
-	if(itemTable[currentLevel][2]==2||itemTable[currentLevel][2]==5){
+	if(itemTable[menuScreen][2]==2||itemTable[menuScreen][2]==5){
 		drawTextWithFont(1,uiSprites[1],	formatNumber(totalScore),	156,191,40);
 	}
 
 	screenGraphics.setColor(0);
-	screenGraphics.drawLine(0,195-menuFrame.getFrameHeight(1),176,195-menuFrame.getFrameHeight(1));
+	screenGraphics.drawLine(0,195-frameSprite.getFrameHeight(1),176,195-frameSprite.getFrameHeight(1));
 
 }
 
 private void drawTitle(){
 
 	String	title=null;
-	if(itemTable[currentLevel][2]==4){
-		title=getString(372)+" "+(highestWorld+1);
+	if(itemTable[menuScreen][2]==4){
+		title=getString(372)+" "+(chapterPage+1);
 	}
-	else if(itemTable[currentLevel][2]==2
-			||itemTable[currentLevel][2]==7){
-		if(itemTable[currentLevel][2] == 7){
+	else if(itemTable[menuScreen][2]==2
+			||itemTable[menuScreen][2]==7){
+		if(itemTable[menuScreen][2] == 7){
 			title=getString(368+difficulty);
 		}
 		else{
-			title=getString(frameTable[highestWorld*3+2]);
+			title=getString(chapterTable[chapterPage*3+2]);
 		}
 	}
 	else
-	if(itemTable[currentLevel][2] == 1&&!hardMode){
+	if(itemTable[menuScreen][2] == 1&&!storyMode){
 		title=getString(75);
 	}
 	else{
-		title=getString(itemTable[currentLevel][1]);
+		title=getString(itemTable[menuScreen][1]);
 	}
 
 	drawHeadingText(0,	title,	
@@ -2332,16 +2332,16 @@ private void drawTitle(){
 private void drawEntries(){
 	int	cursorCopy=scrollTop;
 
-	for(int i=0;cursorCopy<((itemTable[currentLevel].length-3)/2)&&i<9;i++,cursorCopy++){	
+	for(int i=0;cursorCopy<((itemTable[menuScreen].length-3)/2)&&i<9;i++,cursorCopy++){	
 
 		String	title=null;
 
-		if(itemTable[currentLevel][3+cursorCopy*2+0]!=-1){
+		if(itemTable[menuScreen][3+cursorCopy*2+0]!=-1){
 
-			if(itemTable[currentLevel][3+cursorCopy*2+0]==72){
-				if(bonusUnlocked
+			if(itemTable[menuScreen][3+cursorCopy*2+0]==72){
+				if(saveExists
 				&& completionPercent!=0){
-					title=getString(itemTable[currentLevel][3+cursorCopy*2+0])+" "+completionPercent+"%";
+					title=getString(itemTable[menuScreen][3+cursorCopy*2+0])+" "+completionPercent+"%";
 				}
 				else{
 					title=getString(73);		
@@ -2350,28 +2350,28 @@ private void drawEntries(){
 				// `176-tempShift>>1` parses as (176-tempShift)>>1 and centres the width on the
 				// 176-pixel screen. A width of 100 puts the markers at x 38 and 138.
 				uiSprites[3].drawFrame(11,176-tempShift>>1,
-						i*12+(menuFrame.getFrameHeight(0)-2)	+(uiSprites[3].getFrameHeight(11)>>1)+	0,0);
+						i*12+(frameSprite.getFrameHeight(0)-2)	+(uiSprites[3].getFrameHeight(11)>>1)+	0,0);
 				uiSprites[3].drawFrame(11,176-(176-tempShift>>1),
-						i*12+(menuFrame.getFrameHeight(0)-2)	+(uiSprites[3].getFrameHeight(11)>>1)+	0,0);
+						i*12+(frameSprite.getFrameHeight(0)-2)	+(uiSprites[3].getFrameHeight(11)>>1)+	0,0);
 			}
 			else{
-				title=getString(itemTable[currentLevel][3+cursorCopy*2+0]);
+				title=getString(itemTable[menuScreen][3+cursorCopy*2+0]);
 			}
 
-			if(itemTable[currentLevel][3+cursorCopy*2+0]==94){
+			if(itemTable[menuScreen][3+cursorCopy*2+0]==94){
 				drawTextWithFont(cursorCopy==	cursorOffset?1:2,uiSprites[1],	title,	
 						88,
-						i*12+(menuFrame.getFrameHeight(0)-2)	+	0,
+						i*12+(frameSprite.getFrameHeight(0)-2)	+	0,
 						17);
 
-				if(introDone){
+				if(showNewBadge){
 					if(blinkPhase!=0&&cursorCopy!=cursorOffset){
 
 						String	title2="New!";
 
 						int k3 = 2+(176+loadFontData(title,uiSprites[1])>>1);
 						int k4 = 	loadFontData(title2,uiSprites[0])+(uiSprites[0].lineSpacing);
-						int k5 = i*12+(menuFrame.getFrameHeight(0)-2)	+0+0;
+						int k5 = i*12+(frameSprite.getFrameHeight(0)-2)	+0+0;
 
 						// A badge that would pass x 174 is moved left to end near the right edge
 						// and raised one 12-pixel row.
@@ -2392,30 +2392,30 @@ private void drawEntries(){
 			else if(cursorCopy==cursorOffset){
 				drawTextWithFont(1,uiSprites[1],	title,	
 						88,
-						i*12+(menuFrame.getFrameHeight(0)-2)	+	0,
+						i*12+(frameSprite.getFrameHeight(0)-2)	+	0,
 						17);
 			}
 
 			else{
 				drawTextWithFont(0,uiSprites[1],	title,	
 						88,
-						i*12+(menuFrame.getFrameHeight(0)-2)	+	0,
+						i*12+(frameSprite.getFrameHeight(0)-2)	+	0,
 						17);
 			}
 
 			// scroll arrows when the list is longer than one page
-			if(	(	(itemTable[currentLevel].length-3)/2	)>9	){
+			if(	(	(itemTable[menuScreen].length-3)/2	)>9	){
 				uiSprites[3]
 				.drawFrame(		13			+blinkPhase,
 						88
 						,
-						(menuFrame.getFrameHeight(0)-2) - uiSprites[3].getFrameHeight(13)
+						(frameSprite.getFrameHeight(0)-2) - uiSprites[3].getFrameHeight(13)
 						-	0,
 						0);
 				uiSprites[3].drawFrame(15+blinkPhase,
 						88
 						,
-						195-menuFrame.getFrameHeight(1)
+						195-frameSprite.getFrameHeight(1)
 						+	0,
 						0);
 
@@ -2436,13 +2436,13 @@ private void updateTimerTick(){
 }
 
 private static void clearCache(){
-	overlay=null;
+	endingOverlay=null;
 	System.gc();
 }
 
 //Draw the item I chose
 private void drawHighlightItem(){
-	int k4=151+-menuFrame.getFrameHeight(1);
+	int k4=151+-frameSprite.getFrameHeight(1);
 	updateTimerTick();
 	
 	scrollTop-=	6;
@@ -2456,12 +2456,12 @@ private void drawHighlightItem(){
 
 		int temp8=35+	(sprites[	cursorOffset].getFrameWidth(0)>>1);
 		drawTextWithFont(1,uiSprites[1],
-				getString(itemTable[currentLevel][3+cursorOffset*2+0]),
+				getString(itemTable[menuScreen][3+cursorOffset*2+0]),
 				temp8+((176-temp8)>>1),
 				74+((k4-74)>>1),
 				33);
 
-		cursorX2=44;
+		panelHeight=44;
 		drawSelector(87+cursorOffset,false);
 
 	}
@@ -2469,9 +2469,9 @@ private void drawHighlightItem(){
 }
 
 private void drawByType(){
-	switch(itemTable[currentLevel][2]){
+	switch(itemTable[menuScreen][2]){
 	case 13:
-		updateTimer();
+		updateEnding();
 		break;
 	case 0:
 		drawEntries();
@@ -2495,11 +2495,11 @@ private void drawByType(){
 		drawGroupTitle();
 		break;
 	case 6:
-		drawCarPreview();
+		drawStagePreview();
 		break;
 
 	case 10:
-		drawMainMenu();
+		drawOptionsScreen();
 		break;
 	case 12:
 		refreshView();
@@ -2521,35 +2521,35 @@ private void drawByType(){
 }
 
 private void drawValueLeft(){
-	if(itemTable[currentLevel].length==4){
+	if(itemTable[menuScreen].length==4){
 		return;
 	}
 
-	if(gameMode!=2&&gameMode!=1){
+	if(dialogMode!=2&&dialogMode!=1){
 
 		String	title=null;
 
-		if(	itemTable[currentLevel][3+cursorOffset*2+0]==72
+		if(	itemTable[menuScreen][3+cursorOffset*2+0]==72
 		){
-			if(bonusUnlocked 
+			if(saveExists 
 			&& completionPercent!=0){
-				title=getString(	itemTable[currentLevel][3+cursorOffset*2+0]	)+" "+completionPercent+"%";
+				title=getString(	itemTable[menuScreen][3+cursorOffset*2+0]	)+" "+completionPercent+"%";
 			}
 			else{
 				title=getString(	73);
 			}
 		}
 		else{
-			title=getString(	itemTable[currentLevel][	3+cursorOffset*2+0]	);
+			title=getString(	itemTable[menuScreen][	3+cursorOffset*2+0]	);
 		}
 
 		int	temp=	(cursorOffset-scrollTop)*12+6
-				+	(menuFrame.getFrameHeight(0)-2)	+0;
+				+	(frameSprite.getFrameHeight(0)-2)	+0;
 
 		int	temp6=				uiSprites[3].getFrameWidth(3)
 		+loadFontData(title,uiSprites[1]);
 
-		if(itemTable[currentLevel][3+cursorOffset*2+0]==	72){
+		if(itemTable[menuScreen][3+cursorOffset*2+0]==	72){
 			temp6+=uiSprites[3].getFrameWidth(11)+(uiSprites[3].getFrameWidth(11)>>1);
 		}
 
@@ -2565,14 +2565,14 @@ private void drawValueLeft(){
 }
 
 private void drawValueRight(){
-	if(itemTable[currentLevel].length==4){
+	if(itemTable[menuScreen].length==4){
 		return;
 	}
 
-	String	title=	getString(	itemTable[currentLevel][3+cursorOffset*2+0]	);
+	String	title=	getString(	itemTable[menuScreen][3+cursorOffset*2+0]	);
 
 	// The label is centred vertically halfway between y 74 and the top of the footer.
-	int	k4=74+((151+-menuFrame.getFrameHeight(1)-74)>>1);
+	int	k4=74+((151+-frameSprite.getFrameHeight(1)-74)>>1);
 
 	int	temp6=	uiSprites[3].getFrameWidth(3)	+	loadFontData(title,uiSprites[1]);
 
@@ -2594,7 +2594,7 @@ private void drawValueRight(){
 }
 
 private void drawTypeSwitch(){
-	switch(itemTable[currentLevel][2]){
+	switch(itemTable[menuScreen][2]){
 	case 13:
 		break;
 	case 14:
@@ -2643,21 +2643,21 @@ private void drawMenuFrame(){
 }
 
 private void tickFrame(){
-	if(pendingKey==-1){
-		storeValue(0);
-		if(currentLevel==2||currentLevel==7){
-			storeValue(2);
+	if(softKeys==-1){
+		setSoftKeys(0);
+		if(menuScreen==2||menuScreen==7){
+			setSoftKeys(2);
 		}
 	}
-	if(paused){
-		queueTrack(0,lastAction);
+	if(justResumed){
+		queueTrack(0,resumeTrack);
 	}
 
 	blinkTimer=blinkTimer+(int)frameDelta;
 
-		if(itemTable[currentLevel][2]==2
-			&&phase==2){
-			// While bonusActive is 2 on a type 2 screen the blink runs twice as fast: 250 ms
+		if(itemTable[menuScreen][2]==2
+			&&stageListPhase==2){
+			// While stageListPhase is 2 on a type 2 screen the blink runs twice as fast: 250 ms
 			// instead of 500.
 			if(blinkTimer>=250){
 				// The sum is taken before the mask, so blinkPhase alternates between 0 and 1.
@@ -2671,9 +2671,9 @@ private void tickFrame(){
 				blinkPhase=blinkPhase+1&1;
 				blinkTimer=0;
 				if(
-						itemTable[currentLevel][2]==2&&phase==5)
+						itemTable[menuScreen][2]==2&&stageListPhase==5)
 				{
-					actionKey++;
+					confirmBlinks++;
 				}
 			}
 		}
@@ -2682,52 +2682,52 @@ private void tickFrame(){
 
 	drawMenuFrame();
 
-	if(countdown>0){
-		countdown-=(int)frameDelta;
-		if(countdown<=0){
-			if( (	itemTable[currentLevel][2]!=2&&itemTable[currentLevel][2]!=7 )
+	if(menuTrackDelay>0){
+		menuTrackDelay-=(int)frameDelta;
+		if(menuTrackDelay<=0){
+			if( (	itemTable[menuScreen][2]!=2&&itemTable[menuScreen][2]!=7 )
 			){
-				queueTrack(0,levelData[selectedIndex*6+0]);
+				queueTrack(0,levelData[currentStage*6+0]);
 			}
 			// Setting -1 stops the block above, so the stage track is queued only once per
 			// countdown.
-			countdown=-1;
+			menuTrackDelay=-1;
 		}
 	}
 
-	if(gameMode==2||gameMode==1)
+	if(dialogMode==2||dialogMode==1)
 	{
 		handleMenuInput();
 
-		if(itemTable[currentLevel][2]==0){
+		if(itemTable[menuScreen][2]==0){
 			drawOptions(	397	);
 
-			// updateSelection or drawOptions may set gameMode to 3. Here that shuts the game down,
+			// handleMenuInput or drawOptions may set dialogMode to 3. Here that shuts the game down,
 			// and on type 10 it resets progress and starts level 1.
-			if(gameMode==3){
+			if(dialogMode==3){
 
 				shutdown();
 				return;
 			}
 
 		}
-		else if(itemTable[currentLevel][2]==10){
-			if(gameMode==2){
+		else if(itemTable[menuScreen][2]==10){
+			if(dialogMode==2){
 				drawOptions(	396);
 			}
-			else if(gameMode==1){
+			else if(dialogMode==1){
 				drawOptions(398 );
 				cursorOffset=0;
 			}
 
-			if(gameMode==3){
+			if(dialogMode==3){
 				
 				resetProgress();
 				startLevel(1);
 				return;
 			}
 		}
-		else if(itemTable[currentLevel][2]==2){
+		else if(itemTable[menuScreen][2]==2){
 			drawOptions(373 );
 			return;
 		}
@@ -2764,8 +2764,8 @@ private void handleHistoryNav(){
 
 		// The forward limit is 120 plus one page of rows for each page after the first. Past it,
 		// the cursor is clamped to the last offset and the step is undone.
-		if(cursorOffset>=120+(scrollRows.length-1)*((195-menuFrame.getFrameHeight(1)-uiSprites[3].getFrameHeight(15)-(menuFrame.getFrameHeight(0)-2)-3)/(uiSprites[0].getLineHeight()+uiSprites[0].lineSpacing)) ){
-			cursorOffset=120+(scrollRows.length-1)*((195-menuFrame.getFrameHeight(1)-uiSprites[3].getFrameHeight(15)-(menuFrame.getFrameHeight(0)-2)-3)/(uiSprites[0].getLineHeight()+uiSprites[0].lineSpacing)) -1;
+		if(cursorOffset>=120+(scrollRows.length-1)*((195-frameSprite.getFrameHeight(1)-uiSprites[3].getFrameHeight(15)-(frameSprite.getFrameHeight(0)-2)-3)/(uiSprites[0].getLineHeight()+uiSprites[0].lineSpacing)) ){
+			cursorOffset=120+(scrollRows.length-1)*((195-frameSprite.getFrameHeight(1)-uiSprites[3].getFrameHeight(15)-(frameSprite.getFrameHeight(0)-2)-3)/(uiSprites[0].getLineHeight()+uiSprites[0].lineSpacing)) -1;
 			historyPos--;
 		}
 		return;
@@ -2783,7 +2783,7 @@ private void handleHistoryNav(){
 }
 
     private void drawStageLabel(int stageIndex) {
-        int i3 = menuFrame.getFrameHeight(0) - 2;
+        int i3 = frameSprite.getFrameHeight(0) - 2;
         drawText(1, getString(stageNameIds[stageIndex]), 88, i3, 17);
         int y = i3 + (uiSprites[0].getLineHeight() + uiSprites[0].lineSpacing);
         String str = "";
@@ -2801,16 +2801,16 @@ private void handleHistoryNav(){
         // Offsets 110 to 229 show list text. From 230 on, cursorOffset pages through stage labels
         // instead.
         if (cursorOffset + 110 < 230) {
-            int yPos = menuFrame.getFrameHeight(0) - 2;
+            int yPos = frameSprite.getFrameHeight(0) - 2;
             int j = 0;
             int k = 0;
             int l = cursorOffset;
             // Entries are laid out until one would pass the bottom of the text area.
-            for (; yPos < (menuFrame.getFrameHeight(0) - 2) + ((195 - menuFrame.getFrameHeight(1)) - uiSprites[3].getFrameHeight(15)) - (menuFrame.getFrameHeight(0) - 2) - 3 && l + 110 < 230; l++) {
+            for (; yPos < (frameSprite.getFrameHeight(0) - 2) + ((195 - frameSprite.getFrameHeight(1)) - uiSprites[3].getFrameHeight(15)) - (frameSprite.getFrameHeight(0) - 2) - 3 && l + 110 < 230; l++) {
                 String text = formatTemplate(l + 110);
-                // 第一个元素是换行后的行数
+                // The first element is the number of wrapped lines
                 short[] lines = uiSprites[0].wrapText(text, 166, (uiSprites[0].getLineHeight() + uiSprites[0].lineSpacing) << 1);
-                if (yPos + lines[0] * (uiSprites[0].getLineHeight() + uiSprites[0].lineSpacing) >= (menuFrame.getFrameHeight(0) - 2) + ((195 - menuFrame.getFrameHeight(1)) - uiSprites[3].getFrameHeight(15)) - (menuFrame.getFrameHeight(0) - 2) - 3) {
+                if (yPos + lines[0] * (uiSprites[0].getLineHeight() + uiSprites[0].lineSpacing) >= (frameSprite.getFrameHeight(0) - 2) + ((195 - frameSprite.getFrameHeight(1)) - uiSprites[3].getFrameHeight(15)) - (frameSprite.getFrameHeight(0) - 2) - 3) {
                     k = l;
                     break;
                 }
@@ -2843,7 +2843,7 @@ private void handleHistoryNav(){
         } else {
             // n is the height of the text area, and n divided by the line height is the number of
             // lines per page. Each stage-label page spans that many offsets.
-            int n = 195 - menuFrame.getFrameHeight(1) - uiSprites[3].getFrameHeight(15) - (menuFrame.getFrameHeight(0) - 2) - 3;
+            int n = 195 - frameSprite.getFrameHeight(1) - uiSprites[3].getFrameHeight(15) - (frameSprite.getFrameHeight(0) - 2) - 3;
             if (z) {
                 // cursorOffset+110-230 equals cursorOffset-120, so the stage index is
                 // (cursorOffset-120) divided by the lines per page.
@@ -2858,56 +2858,56 @@ private void handleHistoryNav(){
 
     private void drawScrollArrows() {
         if (cursorOffset != 0) {
-            uiSprites[3].drawFrame(13 + blinkPhase, 88, (menuFrame.getFrameHeight(0) - 2) - uiSprites[3].getFrameHeight(13), 0);
+            uiSprites[3].drawFrame(13 + blinkPhase, 88, (frameSprite.getFrameHeight(0) - 2) - uiSprites[3].getFrameHeight(13), 0);
         }
         // The down arrow shows until the offset of the last stage page, which is 120 plus
         // (scrollRows.length-2) pages.
-        if (cursorOffset < 120 + (scrollRows.length - 2) * ((195 - menuFrame.getFrameHeight(1) - uiSprites[3].getFrameHeight(15) - (menuFrame.getFrameHeight(0) - 2) - 3) / (uiSprites[0].getLineHeight() + uiSprites[0].lineSpacing))) {
-            int i = 195 - menuFrame.getFrameHeight(1);
+        if (cursorOffset < 120 + (scrollRows.length - 2) * ((195 - frameSprite.getFrameHeight(1) - uiSprites[3].getFrameHeight(15) - (frameSprite.getFrameHeight(0) - 2) - 3) / (uiSprites[0].getLineHeight() + uiSprites[0].lineSpacing))) {
+            int i = 195 - frameSprite.getFrameHeight(1);
             int c = uiSprites[3].getFrameHeight(15);
             uiSprites[3].drawFrame(15 + blinkPhase, 88, (i - c) + 15, 0);
         }
     }
 
     private void resetMenuCursor() {
-        animPhase2 = 0;
+        helpPage = 0;
         beginStage(-1);
     }
 
     private static void adjustMenuCursor() {
         if (isKeyDown(8256) || isKeyDown(64)) {
-            animPhase2++;
-            // animPhase2 skips 6 in both directions. Stepping up past 12 wraps to 0, and stepping
+            helpPage++;
+            // helpPage skips 6 in both directions. Stepping up past 12 wraps to 0, and stepping
             // below 0 wraps to 12.
-            if (animPhase2 + 96 == 102) {
-                animPhase2++;
+            if (helpPage + 96 == 102) {
+                helpPage++;
             }
-            if (animPhase2 + 96 > 108) {
-                animPhase2 = 0;
+            if (helpPage + 96 > 108) {
+                helpPage = 0;
                 return;
             }
             return;
         }
         if (isKeyDown(4112) || isKeyDown(16)) {
-            animPhase2--;
-            if (animPhase2 + 96 == 102) {
-                animPhase2--;
+            helpPage--;
+            if (helpPage + 96 == 102) {
+                helpPage--;
             }
-            if (animPhase2 < 0) {
-                animPhase2 = 12;
+            if (helpPage < 0) {
+                helpPage = 12;
             }
         }
     }
 
     private void refreshView() {
-        drawLoadingScreen();
+        drawHelpPage();
     }
 
     private void activateMenuItem() {
         if (cursorOffset == 3) {
-            // Item 3 starts a level only when bonusUnlocked is set and gameMode is neither 1 nor
+            // Item 3 starts a level only when saveExists is set and dialogMode is neither 1 nor
             // 2.
-            if (bonusUnlocked && gameMode != 2 && gameMode != 1) {
+            if (saveExists && dialogMode != 2 && dialogMode != 1) {
                 startLevel(2);
                 return;
             }
@@ -2915,15 +2915,15 @@ private void handleHistoryNav(){
         }
         if (cursorOffset == 2) {
             // Flips between 0 and 1, which the menu shows as 1 or 2.
-            blinkToggle = (blinkToggle + 1) & 1;
+            keyLayout = (keyLayout + 1) & 1;
             return;
         }
         if (cursorOffset == 0) {
             soundOn = !soundOn;
             if (soundOn) {
-                // Turning sound on sets delayTimer to 1500. Turning it off stops the current sound
+                // Turning sound on sets menuTrackDelay to 1500. Turning it off stops the current sound
                 // right away.
-                countdown = 1500;
+                menuTrackDelay = 1500;
                 return;
             } else {
                 stopCurrent();
@@ -2931,21 +2931,21 @@ private void handleHistoryNav(){
             }
         }
         if (cursorOffset == 1) {
-            musicEnabled = !musicEnabled;
-            if (musicEnabled) {
-                vibrate2(100);
+            vibrationOn = !vibrationOn;
+            if (vibrationOn) {
+                vibrate(100);
             }
         }
     }
 
     /**
-     * cursorOffset cycles through 0 to 3, and entry 3 is reachable only when bonusUnlocked. When
+     * cursorOffset cycles through 0 to 3, and entry 3 is reachable only when saveExists. When
      * locked, stepping down from 2 skips 3, reaches 4 and wraps to 0.
      */
     private static void moveMenuSelection() {
         if (isKeyDown(2304)) {
             cursorOffset++;
-            if (!bonusUnlocked && cursorOffset == 3) {
+            if (!saveExists && cursorOffset == 3) {
                 cursorOffset++;
             }
             if (cursorOffset >= 4) {
@@ -2956,11 +2956,11 @@ private void handleHistoryNav(){
         }
         if (isKeyDown(1028)) {
             cursorOffset--;
-            if (!bonusUnlocked && cursorOffset == 3) {
+            if (!saveExists && cursorOffset == 3) {
                 cursorOffset--;
             }
             if (cursorOffset < 0) {
-                if (bonusUnlocked) {
+                if (saveExists) {
                     cursorOffset = 3;
                     return;
                 } else {
@@ -2973,9 +2973,9 @@ private void handleHistoryNav(){
 
     /**
      * The four rows sit 12 px apart, starting 24 below the top. Row 3 is drawn only when it is
-     * selected or bonusUnlocked is set.
+     * selected or saveExists is set.
      */
-    private void drawMainMenu() {
+    private void drawOptionsScreen() {
         String text;
         if (soundOn) {
             text = new StringBuffer().append(getString(391)).append(" ").append(getString(394)).toString();
@@ -2983,87 +2983,87 @@ private void handleHistoryNav(){
             text = new StringBuffer().append(getString(391)).append(" ").append(getString(395)).toString();
         }
         if (cursorOffset == 0) {
-            drawTextWithFont(1, uiSprites[1], text, 88, (menuFrame.getFrameHeight(0) - 2) + 24, 17);
-            drawSelectedText(text, (menuFrame.getFrameHeight(0) - 2) + 24 + 0);
+            drawTextWithFont(1, uiSprites[1], text, 88, (frameSprite.getFrameHeight(0) - 2) + 24, 17);
+            drawSelectedText(text, (frameSprite.getFrameHeight(0) - 2) + 24 + 0);
         } else {
-            drawTextWithFont(0, uiSprites[1], text, 88, (menuFrame.getFrameHeight(0) - 2) + 24, 17);
+            drawTextWithFont(0, uiSprites[1], text, 88, (frameSprite.getFrameHeight(0) - 2) + 24, 17);
         }
         String text2;
-        if (musicEnabled) {
+        if (vibrationOn) {
             text2 = new StringBuffer().append(getString(392)).append(" ").append(getString(394)).toString();
         } else {
             text2 = new StringBuffer().append(getString(392)).append(" ").append(getString(395)).toString();
         }
         if (cursorOffset == 1) {
-            drawTextWithFont(1, uiSprites[1], text2, 88, 12 + (menuFrame.getFrameHeight(0) - 2) + 24, 17);
-            drawSelectedText(text2, 12 + (menuFrame.getFrameHeight(0) - 2) + 24 + 0);
+            drawTextWithFont(1, uiSprites[1], text2, 88, 12 + (frameSprite.getFrameHeight(0) - 2) + 24, 17);
+            drawSelectedText(text2, 12 + (frameSprite.getFrameHeight(0) - 2) + 24 + 0);
         } else {
-            drawTextWithFont(0, uiSprites[1], text2, 88, 12 + (menuFrame.getFrameHeight(0) - 2) + 24, 17);
+            drawTextWithFont(0, uiSprites[1], text2, 88, 12 + (frameSprite.getFrameHeight(0) - 2) + 24, 17);
         }
-        String text3 = new StringBuffer().append(getString(390)).append(" ").append(blinkToggle + 1).toString();
+        String text3 = new StringBuffer().append(getString(390)).append(" ").append(keyLayout + 1).toString();
         if (cursorOffset == 2) {
-            drawTextWithFont(1, uiSprites[1], text3, 88, 24 + (menuFrame.getFrameHeight(0) - 2) + 24, 17);
-            drawSelectedText(text3, 24 + (menuFrame.getFrameHeight(0) - 2) + 24 + 0);
+            drawTextWithFont(1, uiSprites[1], text3, 88, 24 + (frameSprite.getFrameHeight(0) - 2) + 24, 17);
+            drawSelectedText(text3, 24 + (frameSprite.getFrameHeight(0) - 2) + 24 + 0);
         } else {
-            drawTextWithFont(0, uiSprites[1], text3, 88, 24 + (menuFrame.getFrameHeight(0) - 2) + 24, 17);
+            drawTextWithFont(0, uiSprites[1], text3, 88, 24 + (frameSprite.getFrameHeight(0) - 2) + 24, 17);
         }
         String text4 = getString(393);
         if (cursorOffset == 3) {
-            drawTextWithFont(1, uiSprites[1], text4, 88, 36 + (menuFrame.getFrameHeight(0) - 2) + 24, 17);
-            drawSelectedText(text4, 36 + (menuFrame.getFrameHeight(0) - 2) + 24 + 0);
-        } else if (bonusUnlocked) {
-            drawTextWithFont(0, uiSprites[1], text4, 88, 36 + (menuFrame.getFrameHeight(0) - 2) + 24, 17);
+            drawTextWithFont(1, uiSprites[1], text4, 88, 36 + (frameSprite.getFrameHeight(0) - 2) + 24, 17);
+            drawSelectedText(text4, 36 + (frameSprite.getFrameHeight(0) - 2) + 24 + 0);
+        } else if (saveExists) {
+            drawTextWithFont(0, uiSprites[1], text4, 88, 36 + (frameSprite.getFrameHeight(0) - 2) + 24, 17);
         }
     }
 
     private void drawSelectedText(String text, int y) {
-        if (gameMode != 2 && gameMode != 1) {
+        if (dialogMode != 2 && dialogMode != 1) {
             loadFontData(text, uiSprites[1]);
         }
     }
 
-    private void updateMenu2() {
-        updateProgress2();
+    private void updateResultScreen() {
+        updateMoneyTally();
         if (isKeyDown(8256) || isKeyDown(4112)) {
             // There are only two choices, 0 and 1, and either key toggles between them.
             cursorOffset = (cursorOffset + 1) & 1;
         }
     }
 
-    private void updateProgress2() {
-        switch (gradeLevel) {
+    private void updateMoneyTally() {
+        switch (tallyPhase) {
         case 0:
-            tallyDelay += frameDelta;// 累计等待时间
+            tallyDelay += frameDelta;
             // The count-up starts only after 1200 of accumulated frameDelta.
             if (tallyDelay >= 1200) {
-                gradeLevel = 1;
+                tallyPhase = 1;
             }
             break;
         case 1:
-            // 每次按最高位逐步把 bonus 转入 bonusTicks
-            if (bonus > 0) {
+            // Moves untalliedMoney into totalScore a chunk at a time, led by its top digit.
+            if (untalliedMoney > 0) {
                 tallyDelay = 0;
-                int i1 = 1000000;// 初始值
-                // Each call moves one chunk from bonus to bonusTicks. The chunk is a quarter of
-                // the largest power of ten not above bonus, or 1 once bonus is below 10. Example:
-                // bonus 350 finds 100 and moves 25, leaving 325; bonus 7 moves 1. The chunk never
-                // exceeds bonus, so bonus ends at exactly 0, and only then does gradeLevel become
-                // 2.
+                int i1 = 1000000;
+                // Each call moves one chunk from untalliedMoney to totalScore. The chunk is a quarter of
+                // the largest power of ten not above untalliedMoney, or 1 once it is below 10.
+                // Example: 350 finds 100 and moves 25, leaving 325; 7 moves 1. The chunk never
+                // exceeds untalliedMoney, so it ends at exactly 0, and only then does tallyPhase
+                // become 2.
                 while (i1 > 0) {
-                    if (bonus / i1 >= 1) {
+                    if (untalliedMoney / i1 >= 1) {
                         if (i1 != 1) {
                             i1 >>= 2;
                         }
-                        totalScore += i1;// 增加bonusTicks
-                        bonus -= i1;
-                        if (bonus == 0) {
-                            bonus = 0;
-                            gradeLevel = 2;// 设置为2
+                        totalScore += i1;
+                        untalliedMoney -= i1;
+                        if (untalliedMoney == 0) {
+                            untalliedMoney = 0;
+                            tallyPhase = 2;
                             return;
                         }
                         return;
                     }
-                    i1 /= 10;// 将数字缩小10倍
+                    i1 /= 10;
                 }
             }
             break;
@@ -3073,71 +3073,71 @@ private void handleHistoryNav(){
     }
 
     /**
-     * Rows appear in stages as gradeLevel rises. Below 1, only the top rows show; 1 adds the rows
-     * at +48 and +60; 2 adds the final row or the two choices. deadlineTime -1 shows 100% and the
-     * count rows. Otherwise the percentage is deadlineTime relative to the track length.
+     * Rows appear in stages as tallyPhase rises. Below 1, only the top rows show; 1 adds the rows
+     * at +48 and +60; 2 adds the final row or the two choices. failTime -1 shows 100% and the
+     * count rows. Otherwise the percentage is failTime relative to the track length.
      */
     private void drawStats() {
-        drawTextWithFont(0, uiSprites[1], getString(300), 11, (menuFrame.getFrameHeight(0) - 2) + 0 + 0, 0);
-        if (deadlineTime == -1) {
-            drawTextWithFont(1, uiSprites[1], "100%", 165, (menuFrame.getFrameHeight(0) - 2) + 0 + 0, 24);
-        } else if (hardMode) {
-            drawTextWithFont(1, uiSprites[1], new StringBuffer().append("").append((deadlineTime * 100) / levelData[(selectedIndex * 6) + 2]).append("%").toString(), 165, (menuFrame.getFrameHeight(0) - 2) + 0 + 0, 24);
+        drawTextWithFont(0, uiSprites[1], getString(300), 11, (frameSprite.getFrameHeight(0) - 2) + 0 + 0, 0);
+        if (failTime == -1) {
+            drawTextWithFont(1, uiSprites[1], "100%", 165, (frameSprite.getFrameHeight(0) - 2) + 0 + 0, 24);
+        } else if (storyMode) {
+            drawTextWithFont(1, uiSprites[1], new StringBuffer().append("").append((failTime * 100) / levelData[(currentStage * 6) + 2]).append("%").toString(), 165, (frameSprite.getFrameHeight(0) - 2) + 0 + 0, 24);
         } else {
-            // The multiplication is done in long. Example: deadlineTime 97500 against 195000 shows
+            // The multiplication is done in long. Example: failTime 97500 against 195000 shows
             // 50%.
-            drawTextWithFont(1, uiSprites[1], new StringBuffer().append("").append((deadlineTime * 100) / delayTable[songIndex]).append("%").toString(), 165, (menuFrame.getFrameHeight(0) - 2) + 0 + 0, 24);
+            drawTextWithFont(1, uiSprites[1], new StringBuffer().append("").append((failTime * 100) / songLengths[songIndex]).append("%").toString(), 165, (frameSprite.getFrameHeight(0) - 2) + 0 + 0, 24);
         }
-        if (deadlineTime == -1) {
-            drawTextWithFont(0, uiSprites[1], getString(301), 11, (menuFrame.getFrameHeight(0) - 2) + 0 + 12, 0);
-            drawTextWithFont(1, uiSprites[1], new StringBuffer().append("").append(clearedCount).append("/").append(scorableNotes).toString(), 165, (menuFrame.getFrameHeight(0) - 2) + 0 + 12, 24);
+        if (failTime == -1) {
+            drawTextWithFont(0, uiSprites[1], getString(301), 11, (frameSprite.getFrameHeight(0) - 2) + 0 + 12, 0);
+            drawTextWithFont(1, uiSprites[1], new StringBuffer().append("").append(notesHit).append("/").append(scorableNotes).toString(), 165, (frameSprite.getFrameHeight(0) - 2) + 0 + 12, 24);
         }
-        if (deadlineTime == -1) {
-            drawTextWithFont(0, uiSprites[1], getString(302), 11, (menuFrame.getFrameHeight(0) - 2) + 0 + 24, 0);
-            drawTextWithFont(1, uiSprites[1], new StringBuffer().append("").append(clearedStages).append("/").append(clearedCount).toString(), 165, (menuFrame.getFrameHeight(0) - 2) + 0 + 24, 24);
+        if (failTime == -1) {
+            drawTextWithFont(0, uiSprites[1], getString(302), 11, (frameSprite.getFrameHeight(0) - 2) + 0 + 24, 0);
+            drawTextWithFont(1, uiSprites[1], new StringBuffer().append("").append(onTimeHits).append("/").append(notesHit).toString(), 165, (frameSprite.getFrameHeight(0) - 2) + 0 + 24, 24);
         }
-        drawTextWithFont(0, uiSprites[1], getString(303), 11, (menuFrame.getFrameHeight(0) - 2) + 0 + 36, 0);
-        // totalItems must be nonzero, or the division throws ArithmeticException.
-        drawTextWithFont(1, uiSprites[1], new StringBuffer().append("").append((clearedStages * 100) / scorableNotes).append("%").toString(), 165, (menuFrame.getFrameHeight(0) - 2) + 0 + 36, 24);
-        if (gradeLevel < 1) {
+        drawTextWithFont(0, uiSprites[1], getString(303), 11, (frameSprite.getFrameHeight(0) - 2) + 0 + 36, 0);
+        // scorableNotes must be nonzero, or the division throws ArithmeticException.
+        drawTextWithFont(1, uiSprites[1], new StringBuffer().append("").append((onTimeHits * 100) / scorableNotes).append("%").toString(), 165, (frameSprite.getFrameHeight(0) - 2) + 0 + 36, 24);
+        if (tallyPhase < 1) {
             return;
         }
-        if (deadlineTime == -1) {
-            drawTextWithFont(0, uiSprites[1], getString(304), 11, (menuFrame.getFrameHeight(0) - 2) + 0 + 48, 0);
-            drawTextWithFont(1, uiSprites[1], formatNumber(score), 165, (menuFrame.getFrameHeight(0) - 2) + 0 + 48, 24);
+        if (failTime == -1) {
+            drawTextWithFont(0, uiSprites[1], getString(304), 11, (frameSprite.getFrameHeight(0) - 2) + 0 + 48, 0);
+            drawTextWithFont(1, uiSprites[1], formatNumber(score), 165, (frameSprite.getFrameHeight(0) - 2) + 0 + 48, 24);
         }
-        if (deadlineTime == -1) {
-            drawTextWithFont(0, uiSprites[1], getString(374), 11, (menuFrame.getFrameHeight(0) - 2) + 0 + 60, 0);
-            drawTextWithFont(1, uiSprites[1], formatNumber(totalScore), 165, (menuFrame.getFrameHeight(0) - 2) + 0 + 60, 24);
+        if (failTime == -1) {
+            drawTextWithFont(0, uiSprites[1], getString(374), 11, (frameSprite.getFrameHeight(0) - 2) + 0 + 60, 0);
+            drawTextWithFont(1, uiSprites[1], formatNumber(totalScore), 165, (frameSprite.getFrameHeight(0) - 2) + 0 + 60, 24);
         }
-        if (gradeLevel < 2) {
+        if (tallyPhase < 2) {
             return;
         }
-        if (deadlineTime != -1) {
-            drawTextWithFont(0, uiSprites[1], getString(306), 88, (menuFrame.getFrameHeight(0) - 2) + 0 + 72, 17);
+        if (failTime != -1) {
+            drawTextWithFont(0, uiSprites[1], getString(306), 88, (frameSprite.getFrameHeight(0) - 2) + 0 + 72, 17);
             if (cursorOffset == 0) {
-                drawTextWithFont(1, uiSprites[1], getString(297), 44, (menuFrame.getFrameHeight(0) - 2) + 0 + 96, 3);
-                drawTextWithFont(0, uiSprites[1], getString(298), 132, (menuFrame.getFrameHeight(0) - 2) + 0 + 96, 3);
+                drawTextWithFont(1, uiSprites[1], getString(297), 44, (frameSprite.getFrameHeight(0) - 2) + 0 + 96, 3);
+                drawTextWithFont(0, uiSprites[1], getString(298), 132, (frameSprite.getFrameHeight(0) - 2) + 0 + 96, 3);
                 return;
             } else {
-                drawTextWithFont(0, uiSprites[1], getString(297), 44, (menuFrame.getFrameHeight(0) - 2) + 0 + 96, 3);
-                drawTextWithFont(1, uiSprites[1], getString(298), 132, (menuFrame.getFrameHeight(0) - 2) + 0 + 96, 3);
+                drawTextWithFont(0, uiSprites[1], getString(297), 44, (frameSprite.getFrameHeight(0) - 2) + 0 + 96, 3);
+                drawTextWithFont(1, uiSprites[1], getString(298), 132, (frameSprite.getFrameHeight(0) - 2) + 0 + 96, 3);
                 return;
             }
         }
-        if (bonus == 0) {
-            drawTextWithFont(0, uiSprites[1], getString(305), 11, (menuFrame.getFrameHeight(0) - 2) + 0 + 84, 0);
-            drawTextWithFont(1, uiSprites[1], getString(307 + rank), 165, (menuFrame.getFrameHeight(0) - 2) + 0 + 84, 24);
+        if (untalliedMoney == 0) {
+            drawTextWithFont(0, uiSprites[1], getString(305), 11, (frameSprite.getFrameHeight(0) - 2) + 0 + 84, 0);
+            drawTextWithFont(1, uiSprites[1], getString(307 + rank), 165, (frameSprite.getFrameHeight(0) - 2) + 0 + 84, 24);
         }
     }
 
     private void drawSelectorArrows() {
-        if (deadlineTime == -1) {
+        if (failTime == -1) {
             return;
         }
-        int y = 84 + (menuFrame.getFrameHeight(0) - 2);
+        int y = 84 + (frameSprite.getFrameHeight(0) - 2);
 
-        int x = 0;// x坐标
+        int x = 0;
         if (cursorOffset == 0) {
             x = 44;
         } else {
@@ -3155,13 +3155,13 @@ private void handleHistoryNav(){
         loadResource("/d4");
         int best;
         int j;
-        if (hardMode) {
-            best = selectedIndex + 8;
-            j = levelData[(selectedIndex * 6) + 0];// 读取关卡数据
+        if (storyMode) {
+            best = currentStage + 8;
+            j = levelData[(currentStage * 6) + 0];
         } else {
-            // Outside hard mode there are 8 songs per difficulty, so song 3 at difficulty 1 reads
-            // entry 38+3+8 = 49. Hard mode reads selectedIndex+8 and takes the sprite-spec entry
-            // from column 0 of its levelTable row.
+            // Outside story mode there are 8 songs per difficulty, so song 3 at difficulty 1 reads
+            // entry 38+3+8 = 49. Story mode reads currentStage+8 and takes the sprite-spec entry
+            // from column 0 of its levelData row.
             best = 38 + songIndex + (difficulty * 8);
             j = songIndex;
         }
@@ -3180,7 +3180,7 @@ private void handleHistoryNav(){
         rawTriples = null;
         trackEvents = decodeIntArray(j, true);
         // The release comes after both decodes, since both read from the "/d4" load.
-        releaseResources2();
+        releaseResource();
     }
 
     private void clearStageArrays() {
@@ -3194,7 +3194,7 @@ private void handleHistoryNav(){
      * Each call performs one loading step and returns the next step number. Steps 1, 37, 47 and 48
      * do nothing. Step 52 returns 52 again, so once the loader reaches it, it stays there.
      */
-    private int advanceStepAlt(int i) {
+    private int advanceGameLoad(int i) {
         int k;
         switch (i) {
             case 0:
@@ -3221,7 +3221,7 @@ private void handleHistoryNav(){
             case 6:
                 uiSprites[6] = new Sprite();
                 uiSprites[6].load(getData(4), 0);
-                releaseResources2();
+                releaseResource();
                 break;
             case 7:
                 // Step 8 reads its entries from this load and then releases it.
@@ -3230,21 +3230,21 @@ private void handleHistoryNav(){
             case 8:
                 uiSprites[1] = new Sprite();
                 uiSprites[2] = new Sprite();
-                stageBytes = getData(0);
+                fontMap = getData(0);
                 uiSprites[1].load(getData(2), 0);
                 // The palette is applied right after each load and before the next one.
-                Sprite.setFontMap(stageBytes);
+                Sprite.setFontMap(fontMap);
                 uiSprites[2].load(getData(3), 0);
-                Sprite.setFontMap(stageBytes);
+                Sprite.setFontMap(fontMap);
                 uiSprites[2].lineSpacing = 3;
-                releaseResources2();
+                releaseResource();
                 break;
             case 9:
                 for (k = 0; k < uiSprites[2].imageCount; k++) {
                     uiSprites[2].mapColors(k, 0, -1, -1);
                 }
                 uiSprites[2].buildImages();
-                // Unlike uiLayers[2], the last image of uiLayers[1] is not mapped.
+                // Unlike uiSprites[2], the last image of uiSprites[1] is not mapped.
                 for (k = 0; k < uiSprites[1].imageCount - 1; k++) {
                     uiSprites[1].mapColors(k, 0, -1, -1);
                 }
@@ -3257,7 +3257,7 @@ private void handleHistoryNav(){
             case 14:
             case 15:
             case 16:
-                // 分 7 步处理 uiLayers[5] 的图像
+                // The images of uiSprites[5] are handled in 7 steps.
                 for (k = uiSprites[5].imageCount * (i - 10) / 7; k < uiSprites[5].imageCount * ((i - 10) + 1) / 7; k++) {
                     // The second-to-last image gets a single one-index mapping, and the last image
                     // is left unmapped.
@@ -3278,7 +3278,7 @@ private void handleHistoryNav(){
             case 18:
             case 19:
             case 20:
-                // 分 3 步处理 uiLayers[6] 的图像
+                // The images of uiSprites[6] are handled in 3 steps.
                 for (k = uiSprites[6].imageCount * (i - 18) / 3; k < uiSprites[6].imageCount * ((i - 18) + 1) / 3; k++) {
                     if (k < 5) {
                         if (k != 2) {
@@ -3333,7 +3333,7 @@ private void handleHistoryNav(){
                         barSprites[idx].mapColors(0, 0, -1, -1);
                         barSprites[idx].buildImages();
                     }
-                    releaseResources2();
+                    releaseResource();
                     Object breakPoint = null;
                     break;
                 }
@@ -3343,9 +3343,9 @@ private void handleHistoryNav(){
                 break;
             case 27:
                 uiSprites[12] = new Sprite();
-                // In hard mode the background entry is 7 plus pendingIndex, otherwise 7 plus
-                // backgroundIndex.
-                uiSprites[12].load(getData(7 + (hardMode ? selectedCar : subMenuChoice)), 0);
+                // In story mode the background entry is 7 plus storyCharacter, otherwise 7 plus
+                // freeCharacter.
+                uiSprites[12].load(getData(7 + (storyMode ? storyCharacter : freeCharacter)), 0);
                 break;
             case 28:
                 uiSprites[12].mapColors(0, 0, -1, -1);
@@ -3384,9 +3384,9 @@ private void handleHistoryNav(){
                 uiSprites[13].buildImages();
                 break;
             case 38:
-                releaseResources2();
+                releaseResource();
                 if (sceneType == 0) {
-                    // Gradients are created only when renderMode is 0.
+                    // Gradients are created only when sceneType is 0.
                     createGradients();
                     break;
                 }
@@ -3398,14 +3398,14 @@ private void handleHistoryNav(){
                 {
                     // Stage data comes in pairs: stage j reads entries 2j and 2j+1, so stage 1
                     // reads 2 and 3. resourceBlobs needs at least two slots.
-                    int j = hardMode ? levelData[(selectedIndex * 6) + 3] : stageIdx;
+                    int j = storyMode ? levelData[(currentStage * 6) + 3] : freeTier;
                     int i2 = (j * 2) + 0;
                     k = 0;
                     while (k < 2) {
                         resourceBlobs[k] = getData(i2 + k);
                         k++;
                     }
-                    releaseResources2();
+                    releaseResource();
                     break;
                 }
             case 41:
@@ -3417,15 +3417,15 @@ private void handleHistoryNav(){
                 {
                     int k2 = 0;
                     int l2 = 0;
-                    int i3 = hardMode ? levelData[(selectedIndex * 6) + 3] : stageIdx;
+                    int i3 = storyMode ? levelData[(currentStage * 6) + 3] : freeTier;
                     // pairTable holds each stage's first entry, and the last stage runs up to
                     // entry 19. i3 must be 0 or 1, or the lookup throws
                     // ArrayIndexOutOfBoundsException.
                     int j2 = pairTable[i3];
                     int k3 = i3 < pairTable.length - 1 ? pairTable[i3 + 1] : 20;
                     // Entries are split into thirds over steps 42 to 44 and stored from
-                    // uiLayers[16] upward. Stage 1 loads entries 9–11, 12–15 and 16–19 into
-                    // uiLayers[16] through uiLayers[26].
+                    // uiSprites[16] upward. Stage 1 loads entries 9–11, 12–15 and 16–19 into
+                    // uiSprites[16] through uiSprites[26].
                     k = j2 + ((k3 - j2) * (i - 42)) / 3;
                     while (k < j2 + ((k3 - j2) * ((i - 42) + 1)) / 3) {
                         int k4 = (16 + k) - j2;
@@ -3438,15 +3438,15 @@ private void handleHistoryNav(){
                     break;
                 }
             case 45:
-                releaseResources2();
+                releaseResource();
                 break;
             case 46:
                 initModels();
                 break;
             case 49:
-                if (hardMode) {
-                    loadSoundChunk(levelData[(selectedIndex * 6) + 0]);
-                    setCurrentTrack(levelData[(selectedIndex * 6) + 0]);
+                if (storyMode) {
+                    loadSoundChunk(levelData[(currentStage * 6) + 0]);
+                    setCurrentTrack(levelData[(currentStage * 6) + 0]);
                 } else {
                     loadSoundChunk(songIndex);
                     setCurrentTrack(songIndex);
@@ -3459,7 +3459,7 @@ private void handleHistoryNav(){
                 System.currentTimeMillis();
                 break;
             case 52:
-                // 停留在这一步
+                // Stays at this step.
                 i--;
                 break;
             default:
@@ -3486,26 +3486,26 @@ private void handleHistoryNav(){
             closePlayer();
         }
         stopCurrent();
-        feedbackEnabled = false;
+        songStarted = false;
         this.hintText = null;
     }
 
-    private void requestRepaint() {
+    private void drawGame() {
         screenGraphics.setClip(0, 0, 176, 195);
         drawFrame();
-        // Only renderTrack is drawn between applyShake and undoShake. Everything drawn after
-        // undoShake is unaffected.
+        // Only renderTrack is drawn between applyQuake and undoQuake. Everything drawn after
+        // undoQuake is unaffected.
         applyQuake();
         updateAnimation();
         renderTrack();
         undoQuake();
         drawEffects();
         drawScrollingTiles();
-        drawProgressBar();
-        drawHealthBar();
+        drawFeverBar();
+        drawTimeGauge();
         drawPopup();
         updateHint();
-        // && binds tighter than ||, so this reads as (playPhase 6 and gameState 4) or gameState 5.
+        // && binds tighter than ||, so this reads as (resultStep 6 and gameState 4) or gameState 5.
         if (resultStep == 6 && gameState == 4 || gameState == 5) {
             drawScreenTop();
         }
@@ -3556,10 +3556,10 @@ private void handleHistoryNav(){
         beatIndex = -1;
         startMusic();
         // Volume is saved before the result steps fade it to 0, so finishResult can restore it.
-        savedVolume = loadingCount;
+        savedVolume = currentVolume;
         // A failed stage gets end stamp 8 here; a clear gets stamp 7 later, in step 2.
-        if (deadlineTime != -1L) {
-            currentNoteType = 8;
+        if (failTime != -1L) {
+            sceneMood = 8;
         }
         resultTimer = 0;
         if (tutorialIndex != -1) {
@@ -3585,7 +3585,7 @@ private void handleHistoryNav(){
         }
         switch (resultStep) {
             case 1:
-                updateClock();
+                updateTrack();
                 resultTimer += (int) frameDelta;
                 if (resultTimer <= 5000 && !isReleased(16416)) {
                     break;
@@ -3595,8 +3595,8 @@ private void handleHistoryNav(){
             case 2:
                 clearNoteGrid();
                 messageId = -1;
-                if (deadlineTime == -1L) {
-                    currentNoteType = 7;
+                if (failTime == -1L) {
+                    sceneMood = 7;
                 }
                 resultStep = 3;
                 return;
@@ -3604,17 +3604,17 @@ private void handleHistoryNav(){
                 resultTimer = 0;
                 return;
             case 4:
-                if (isPlayerStarted() && loadingCount > 0) {
+                if (isPlayerStarted() && currentVolume > 0) {
                     stopCurrent();
                 }
                 resultTimer += (int) frameDelta;
                 // A cleared stage waits 5000 ms and a failed one 2500 ms. A silent track or key
                 // bits 16416 end the wait at once.
-                if (deadlineTime == -1L && resultTimer >= 5000 || deadlineTime != -1L && resultTimer >= 2500 || loadingCount == 0 || isReleased(16416)) {
+                if (failTime == -1L && resultTimer >= 5000 || failTime != -1L && resultTimer >= 2500 || currentVolume == 0 || isReleased(16416)) {
                     setVolume(0);
                     // Only a clear shows message 44 through step 5; a failed stage goes straight
                     // to step 6.
-                    if (deadlineTime == -1L) {
+                    if (failTime == -1L) {
                         messageId = 44;
                         resultStep = 5;
                         resultTimer = 0;
@@ -3645,7 +3645,7 @@ private void handleHistoryNav(){
     // to 4.
     private void updateHitEffects() {
         updateLaneAnims();
-        if (resultStep == 3 && bestScore <= 0) {
+        if (resultStep == 3 && hitEffectTimer <= 0) {
             resultStep = 4;
         }
     }
@@ -3653,17 +3653,17 @@ private void handleHistoryNav(){
     private void finishResult() {
         tutorialSeen = 1;
         // The result cannot finish while music plays. The music is stopped instead, and since
-        // phase stays 5 this runs again on a later frame.
+        // gameState stays 5 this runs again on a later frame.
         if (!isPlayerStarted() && !isPlayerStarted()) {
             setVolume(savedVolume);
-            if (deadlineTime == -1L) {
-                if (hardMode) {
+            if (failTime == -1L) {
+                if (storyMode) {
                     // first clear of a stage unlocks the item it names
-                    if (levelScores[selectedIndex] == 0 && levelData[selectedIndex * 6 + 4] != -1 && ((unlockMask & 1 << levelData[selectedIndex * 6 + 4]) != 0 ? 1 : 0) == 0) {
-                        unlockMask |= 1 << levelData[selectedIndex * 6 + 4];
+                    if (levelScores[currentStage] == 0 && levelData[currentStage * 6 + 4] != -1 && ((unlockMask & 1 << levelData[currentStage * 6 + 4]) != 0 ? 1 : 0) == 0) {
+                        unlockMask |= 1 << levelData[currentStage * 6 + 4];
                         newUnlock = true;
                     }
-                    if (levelScores[selectedIndex] == 0) {
+                    if (levelScores[currentStage] == 0) {
                         int clearedStages = 0;
                         // The count is taken before this clear is recorded. A total one less than
                         // the stage count therefore means this stage was the last one still
@@ -3679,18 +3679,18 @@ private void handleHistoryNav(){
                     }
                     // Best clear rate in percent; 45 of 60 scorable notes gives 75. scorableNotes
                     // must be nonzero here.
-                    if (levelScores[selectedIndex] < clearedCount * 100 / scorableNotes) {
-                        levelScores[selectedIndex] = clearedCount * 100 / scorableNotes;
+                    if (levelScores[currentStage] < notesHit * 100 / scorableNotes) {
+                        levelScores[currentStage] = notesHit * 100 / scorableNotes;
                     }
-                    if (levelScores[selectedIndex + levelData.length / 6] < score) {
-                        levelScores[selectedIndex + levelData.length / 6] = score;
+                    if (levelScores[currentStage + levelData.length / 6] < score) {
+                        levelScores[currentStage + levelData.length / 6] = score;
                     }
                 } else if (levelScores[(levelData.length / 6 << 1) + difficulty * 8 + songIndex] < score) {
                     levelScores[(levelData.length / 6 << 1) + difficulty * 8 + songIndex] = score;
                 }
             }
-            counter = 3;
-            showScreen(7, -blinkPhase2);
+            screenAfterLoading = 3;
+            showScreen(7, -loadStep);
             return;
         }
         stopPlayer();
@@ -3704,9 +3704,9 @@ private void handleHistoryNav(){
     private void setupTutorial() {
         tutorialIndex = -1;
         tutorialPage = 0;
-        if (hardMode) {
+        if (storyMode) {
             for (int index = 0; index < tutorialStages.length; index++) {
-                if (tutorialStages[index] == selectedIndex) {
+                if (tutorialStages[index] == currentStage) {
                     if (tutorialSeen == 0) {
                         tutorialPage = -1;
                         showTutorial = 1;
@@ -3771,7 +3771,7 @@ private void handleHistoryNav(){
                 if (blinkPhase == 0) {
                     // An even keyLayout adds 5 to the label text id. Lane -2 reads text 61 with
                     // layout 0 and text 56 with layout 1.
-                    drawTextWithFont(1, uiSprites[1], getString(56 + lane + 2 + 5 * (blinkToggle + 1 & 1)), laneX, hitLineY - 5, 3);
+                    drawTextWithFont(1, uiSprites[1], getString(56 + lane + 2 + 5 * (keyLayout + 1 & 1)), laneX, hitLineY - 5, 3);
                 }
             }
         }
@@ -3784,7 +3784,7 @@ private void handleHistoryNav(){
         // lane here is 0 to 4. The label shows while the lane is pressed or row 102 holds a cell
         // for it.
         if (laneSecondary[lane] != 0 || (gridCells[102] >> 12 - (lane << 1) & 3) != 0) {
-            drawTextWithFont(1, uiSprites[1], getString(56 + lane + 5 * (blinkToggle + 1 & 1)), 88 + (lane - 2) * uiSprites[5].getFrameWidth(14), hitLineY - 5, 3);
+            drawTextWithFont(1, uiSprites[1], getString(56 + lane + 5 * (keyLayout + 1 & 1)), 88 + (lane - 2) * uiSprites[5].getFrameWidth(14), hitLineY - 5, 3);
         }
     }
 
@@ -3792,7 +3792,7 @@ private void handleHistoryNav(){
         switch (introState) {
             case 1:
                 updateTutorial();
-                requestRepaint();
+                drawGame();
                 drawTutorial();
                 drawLaneButtons();
                 if (!isKeyDown(32768) && !isReleased(16416)) {
@@ -3806,13 +3806,13 @@ private void handleHistoryNav(){
                 introTimer = 0;
                 introState = 3;
                 uiSprites[1].lineSpacing = 0;
-                requestRepaint();
+                drawGame();
                 return;
             case 3:
-                requestRepaint();
+                drawGame();
                 // The countdown starts once the strip has risen to its rest and the curtains are
                 // open.
-                if (slideOffset <= 0 && gradientY <= -(backgroundImage.getHeight() - uiSprites[8].getFrameHeight(0))) {
+                if (curtainOffset <= 0 && gradientY <= -(backgroundImage.getHeight() - uiSprites[8].getFrameHeight(0))) {
                     introState = 4;
                 }
                 return;
@@ -3826,10 +3826,10 @@ private void handleHistoryNav(){
                     }
                     introTimer = 0;
                 }
-                updateClock();
-                updateBeat();
-                requestRepaint();
-                drawCredits();
+                updateTrack();
+                updateLanes();
+                drawGame();
+                drawLeadInText();
                 break;
             default:
                 break;
@@ -3871,8 +3871,8 @@ private void handleHistoryNav(){
                     setVolume(savedVolume);
                 }
                 if (resumePhase < 4) {
-                    if (hardMode) {
-                        queueTrack(0, levelData[selectedIndex * 6 + 0]);
+                    if (storyMode) {
+                        queueTrack(0, levelData[currentStage * 6 + 0]);
                     } else {
                         queueTrack(0, songIndex);
                     }
@@ -3882,7 +3882,7 @@ private void handleHistoryNav(){
         } else {
             elapsedTime = -1500L;
         }
-        storeValue(4);
+        setSoftKeys(4);
         gameState = resumePhase;
     }
 
@@ -3890,17 +3890,17 @@ private void handleHistoryNav(){
         if (screenState != 8) {
             return;
         }
-        if (pendingKey == -1) {
-            storeValue(4);
+        if (softKeys == -1) {
+            setSoftKeys(4);
         }
         // After the app was hidden or interrupted, the music is reloaded and play pauses, unless
         // it is already paused.
-        if (wasHidden || paused) {
+        if (wasHidden || justResumed) {
             System.gc();
-            requestRepaint();
-            if (hardMode) {
-                loadSoundChunk(levelData[selectedIndex * 6 + 0]);
-                setCurrentTrack(levelData[selectedIndex * 6 + 0]);
+            drawGame();
+            if (storyMode) {
+                loadSoundChunk(levelData[currentStage * 6 + 0]);
+                setCurrentTrack(levelData[currentStage * 6 + 0]);
             } else {
                 loadSoundChunk(songIndex);
                 setCurrentTrack(songIndex);
@@ -3921,84 +3921,84 @@ private void handleHistoryNav(){
                     updateLeadIn();
                     break;
                 case 2:
-                    updateClock();
-                    updateBeat();
+                    updateTrack();
+                    updateLanes();
                     updateLaneAnims();
                     updateFever();
                     quakeScreen();
-                    requestRepaint();
+                    drawGame();
                     break;
                 case 3:
                     // In each confirm menu, a result of 2 shows its dialog, 3 carries out the
                     // action and 4 returns to the main pause menu.
-                    switch (nextState) {
+                    switch (pauseMenu) {
                         case 1:
                             drawPanelBackground();
                             adjustMenuCursor();
-                            drawLoadingScreen();
+                            drawHelpPage();
                             if (isKeyDown(32768)) {
                                 System.gc();
-                                storeValue(2);
-                                requestRepaint();
+                                setSoftKeys(2);
+                                drawGame();
                                 drawPanelBackground();
-                                nextState = 0;
+                                pauseMenu = 0;
                             }
                             break;
                         case 2:
                             handleMenuInput();
-                            drawPauseOverlay();
-                            if (gameMode == 2) {
+                            drawPauseMenu();
+                            if (dialogMode == 2) {
                                 drawOptions(68);
                                 break;
                             }
-                            if (gameMode == 3) {
+                            if (dialogMode == 3) {
                                 saveProgress();
-                                showScreen(7, -blinkPhase2);
-                                // Story mode goes to screen 2 with storyResume set; free play goes
+                                showScreen(7, -loadStep);
+                                // Story mode goes to screen 2 with stageListPhase set; free play goes
                                 // to screen 7.
-                                if (hardMode) {
-                                    counter = 2;
-                                    phase = 1;
+                                if (storyMode) {
+                                    screenAfterLoading = 2;
+                                    stageListPhase = 1;
                                     return;
                                 }
-                                counter = 7;
+                                screenAfterLoading = 7;
                                 return;
                             }
-                            if (gameMode == 4) {
-                                nextState = 0;
-                                requestRepaint();
-                                drawPauseOverlay();
+                            if (dialogMode == 4) {
+                                pauseMenu = 0;
+                                drawGame();
+                                drawPauseMenu();
                             }
                             break;
                         case 3:
                             handleMenuInput();
-                            drawPauseOverlay();
-                            if (gameMode == 2) {
+                            drawPauseMenu();
+                            if (dialogMode == 2) {
                                 drawOptions(66);
                                 break;
                             }
-                            if (gameMode == 3) {
+                            if (dialogMode == 3) {
                                 shutdown();
                                 return;
                             }
-                            if (gameMode == 4) {
-                                nextState = 0;
-                                requestRepaint();
-                                drawPauseOverlay();
+                            if (dialogMode == 4) {
+                                pauseMenu = 0;
+                                drawGame();
+                                drawPauseMenu();
                             }
                             break;
                         case 4:
                             handleMenuInput();
-                            drawPauseOverlay();
-                            if (gameMode == 2) {
+                            drawPauseMenu();
+                            if (dialogMode == 2) {
                                 drawOptions(67);
                                 break;
                             }
-                            if (gameMode == 3) {
+                            if (dialogMode == 3) {
                                 // restart the stage from the beginning
-                                if (hardMode) {
-                                    loadSoundChunk(levelData[selectedIndex * 6 + 0]);
-                                    setCurrentTrack(levelData[selectedIndex * 6 + 0]);
+                                if (storyMode) {
+                                    loadSoundChunk(levelData[currentStage * 6 + 0]);
+                                    setCurrentTrack(levelData[currentStage * 6 + 0]);
                                 } else {
                                     loadSoundChunk(songIndex);
                                     setCurrentTrack(songIndex);
@@ -4007,35 +4007,35 @@ private void handleHistoryNav(){
                                 resetStage();
                                 stopCurrent();
                                 seekMusic(0L);
-                                switchSong = 1;
-                                fadeRemaining = 0;
+                                musicRequest = 1;
+                                muteRemaining = 0;
                                 setVolume(100);
-                                storeValue(4);
+                                setSoftKeys(4);
                                 return;
                             }
-                            if (gameMode == 4) {
-                                nextState = 0;
-                                requestRepaint();
-                                drawPauseOverlay();
+                            if (dialogMode == 4) {
+                                pauseMenu = 0;
+                                drawGame();
+                                drawPauseMenu();
                             }
                             break;
                         case 5:
-                            updateHelp();
-                            drawOptionsMenu();
+                            updatePauseOptions();
+                            drawPauseOptions();
                             break;
                         default:
-                            handleMainMenuInput();
-                            drawPauseOverlay();
+                            updatePauseMenu();
+                            drawPauseMenu();
                             break;
                     }
                     break;
                 case 4:
                 case 5:
                     updateResult();
-                    updateBeat();
+                    updateLanes();
                     quakeScreen();
-                    requestRepaint();
-                    drawBadge();
+                    drawGame();
+                    drawBigMessage();
                     if (showTutorial == 1 && resultStep > 1 && resultStep < 6) {
                         drawTutorial();
                     }
@@ -4055,34 +4055,34 @@ private void handleHistoryNav(){
      * resumeGame restores both.
      */
     private void pauseGame() {
-        menuIndex = 0;
-        cursorX2 = 0;
+        pauseCursor = 0;
+        panelHeight = 0;
         resumePhase = gameState;
         gameState = 3;
-        storeValue(2);
+        setSoftKeys(2);
         resetInputState();
-        nextState = 0;
-        savedVolume = loadingCount;
+        pauseMenu = 0;
+        savedVolume = currentVolume;
         stopPlayer();
     }
 
     private void initPerspective() {
-        gameAi = toFixed(99) / 111;
+        perspectiveScale = toFixed(99) / 111;
     }
 
     /**
-     * Width grows one pixel per pixel of noteY, starting at 62.
+     * Width grows one pixel per pixel of laneY, starting at 62.
      */
     private void computeRowWidth() {
         laneWidth = 62 + laneY * 99 / 99;
     }
 
     /**
-     * lane arrives as 0 to 4 and is shifted to -2..2 around x 88. Width is taken from noteY before
+     * lane arrives as 0 to 4 and is shifted to -2..2 around x 88. Width is taken from laneY before
      * the 96-pixel offset is added, so the order of the last steps matters.
      */
     private void layoutRow(int lane, int row) {
-        laneY = roundFixedPoint(row * (gameAi - (102 - row + 1)));
+        laneY = roundFixedPoint(row * (perspectiveScale - (102 - row + 1)));
         computeRowWidth();
         lane -= 2;
         laneX = lane * (laneWidth / 5) + 88;
@@ -4113,15 +4113,15 @@ private void handleHistoryNav(){
         // Slot 0 is overwritten after loading, so the stored value is never used. It sets the hold
         // search window in getHoldLength.
         gameParams[0] = 180;
-        releaseResources2();
+        releaseResource();
         // Milliseconds per beat from the tempo in stage slot 5; a tempo of 120 gives 500.
-        beatPeriod = 60000 / levelData[selectedIndex * 6 + 5];
+        beatPeriod = 60000 / levelData[currentStage * 6 + 5];
         initPerspective();
         showTutorial = 0;
         resetStage();
         // hitLineY is static and computed only once, from row 101, then kept for later stages.
         if (hitLineY == -1) {
-            laneY = roundFixedPoint(101 * (gameAi - 2));
+            laneY = roundFixedPoint(101 * (perspectiveScale - 2));
             laneY += 96;
             hitLineY = laneY;
         }
@@ -4129,36 +4129,36 @@ private void handleHistoryNav(){
     }
 
     private void resetStage() {
-        cursorX2 = 0;
+        panelHeight = 0;
         newUnlock = false;
         comboActive = false;
         feverActive = false;
-        feedbackEnabled = false;
+        songStarted = false;
         trackAudible = true;
         comboCount = 0;
-        idleTime = 0L;
+        nextVibrationTime = 0L;
         vibrationEnd = 0L;
         shakeOffset = -20;
-        gameO = -10;
+        nudgedLane = -10;
         animPhase = 0;
-        clearedCount = 0;
-        clearedStages = 0;
+        notesHit = 0;
+        onTimeHits = 0;
         perfectCount = 0;
         greatCount = 0;
         missTally = 0;
-        lives = 0;
-        hitPoints = 0;
+        outerLaneHits = 0;
+        maxCombo = 0;
         combo = 0;
         gaugeStage = 1;
-        hitCount = 1;
+        feverMultiplier = 1;
         score = 0;
         feverGauge = 0;
-        bestScore = 0;
-        bestStage = -1;
+        hitEffectTimer = 0;
+        hitEffectLane = -1;
         comboStreak = 0;
         popupTimer = 0;
         hintTimer = 0;
-        lastHint = 0;
+        captionId = 0;
         gameState = 1;
         // setupTutorial must run before introState is chosen, since it sets tutorialPage to -1
         // only for a tutorial not yet seen.
@@ -4173,11 +4173,11 @@ private void handleHistoryNav(){
         elapsedTime = -1500L;
         noteCursor = 0;
         eventCursor = 0;
-        nextBeatTime2 = 0L;
+        nextSceneTime = 0L;
         // the judge window narrows as the tempo rises
-        if (levelData[selectedIndex * 6 + 5] <= 100) {
+        if (levelData[currentStage * 6 + 5] <= 100) {
             judgeWindow = 125;
-        } else if (levelData[selectedIndex * 6 + 5] <= 129 || levelData[selectedIndex * 6 + 5] > 300) {
+        } else if (levelData[currentStage * 6 + 5] <= 129 || levelData[currentStage * 6 + 5] > 300) {
             judgeWindow = 100;
         } else {
             judgeWindow = 75;
@@ -4200,13 +4200,13 @@ private void handleHistoryNav(){
         startMusic();
         seekMusic(0L);
         // gameParams[5] must not be 4.
-        endTimer = roundFixedPoint(toFixed(1) / (gameParams[5] - 4) * (uiSprites[8].getFrameWidth(0) - 8));
+        lifeBarStep = roundFixedPoint(toFixed(1) / (gameParams[5] - 4) * (uiSprites[8].getFrameWidth(0) - 8));
         clearNoteGrid();
         resetLaneAnims();
         missStreak = 0;
-        comboLevel = 1;
+        scoreMultiplier = 1;
         tickChanged = false;
-        currentNoteType = 6;
+        sceneMood = 6;
         clearLaneFlags();
     }
 
@@ -4219,15 +4219,15 @@ private void handleHistoryNav(){
     private void resetLife() {
         lifeGauge = gameParams[1];
         lifeFraction = 0;
-        cycleCounter = 0;
-        deadlineTime = -1L;
+        lowLifeBlink = 0;
+        failTime = -1L;
     }
 
     /**
      * Every judged note moves lifeFraction by gameParams[3]. A hit outside fever adds
      * gameParams[2] on top. A miss also changes lifeGauge by an amount tied to missStreak.
      */
-    private void updateAltitude(boolean hit) {
+    private void updateLife(boolean hit) {
         lifeFraction += gameParams[3];
         if (!hit) {
             missStreak++;
@@ -4247,7 +4247,7 @@ private void handleHistoryNav(){
         // gameParams[5]; the bottom clamps at 0 only after the fail is recorded.
         if (lifeFraction >= gameParams[4]) {
             lifeFraction = 0;
-            cycleCounter = 0;
+            lowLifeBlink = 0;
             lifeGauge++;
             if (lifeGauge >= gameParams[5]) {
                 lifeGauge = gameParams[5];
@@ -4257,15 +4257,15 @@ private void handleHistoryNav(){
         }
         if (-lifeFraction >= gameParams[4]) {
             lifeFraction = 0;
-            cycleCounter = 0;
+            lowLifeBlink = 0;
             lifeGauge--;
             updateGaugeStage();
             if (lifeGauge < 0) {
                 lifeGauge = 0;
                 // failTime is set once, to the song time of the first drop below 0; -1 means not
                 // failed. Message 43 is set even if enterResult throws.
-                if (deadlineTime == -1L) {
-                    deadlineTime = elapsedTime;
+                if (failTime == -1L) {
+                    failTime = elapsedTime;
                     try {
                         enterResult();
                     } catch (Exception e) {}
@@ -4330,7 +4330,7 @@ private void handleHistoryNav(){
             feverTimer -= (int) frameDelta;
             feverGauge = roundFixedPoint(toFixed(6000) / 10000 * feverTimer);
             if (feverTimer <= 0) {
-                hitCount = 1;
+                feverMultiplier = 1;
                 feverActive = false;
                 feverGauge = 0;
             }
@@ -4354,14 +4354,14 @@ private void handleHistoryNav(){
     }
 
     /**
-     * Changes only while music plays and feedback is on. Going silent vibrates for 500 ms; if the
-     * vibrate throws, the flag stays unchanged.
+     * Changes only while music plays and the song has started. Going silent mutes for 500 ms; if muteFor
+     * throws, the flag stays unchanged.
      */
     private static void setMusicOn(boolean audible) {
-        if (isPlayerStarted() && trackAudible != audible && feedbackEnabled) {
+        if (isPlayerStarted() && trackAudible != audible && songStarted) {
             try {
                 if (!audible) {
-                    vibrate(0, 500);
+                    muteFor(0, 500);
                 }
                 trackAudible = audible;
                 return;
@@ -4372,18 +4372,18 @@ private void handleHistoryNav(){
     }
 
     /**
-     * vibrationEnd only moves once the previous window has passed. missLane is one-based;
+     * vibrationEnd only moves once the previous window has passed. nudgedLane is one-based;
      * resetStage uses -10 for none.
      */
     private void onMiss(int lane) {
         hitStates[lane] = 0;
-        vibrate(0, 500);
+        muteFor(0, 500);
         if (vibrationEnd < System.currentTimeMillis()) {
             vibrationEnd = System.currentTimeMillis() + 500L;
         }
-        vibrate2(500);
+        vibrate(500);
         quake();
-        gameO = lane + 1;
+        nudgedLane = lane + 1;
     }
 
     /**
@@ -4468,15 +4468,15 @@ private void handleHistoryNav(){
         int base;
         int points;
         int divisor;
-        if (hardMode) {
+        if (storyMode) {
             target = this;
             base = target.score;
-            points = 18 * comboLevel * hitCount;
-            divisor = levelData[selectedIndex * 6 + 1];
+            points = 18 * scoreMultiplier * feverMultiplier;
+            divisor = levelData[currentStage * 6 + 1];
         } else {
             target = this;
             base = target.score;
-            points = 18 * comboLevel * hitCount;
+            points = 18 * scoreMultiplier * feverMultiplier;
             divisor = difficulty == 0 ? 10 : difficulty == 1 ? 5 : 1;
         }
         target.score = base + points / divisor;
@@ -4501,15 +4501,15 @@ private void handleHistoryNav(){
         int base;
         int points;
         int divisor;
-        if (hardMode) {
+        if (storyMode) {
             target = this;
             base = target.score;
-            points = 15 * comboLevel * hitCount;
-            divisor = levelData[selectedIndex * 6 + 1];
+            points = 15 * scoreMultiplier * feverMultiplier;
+            divisor = levelData[currentStage * 6 + 1];
         } else {
             target = this;
             base = target.score;
-            points = 15 * comboLevel * hitCount;
+            points = 15 * scoreMultiplier * feverMultiplier;
             divisor = difficulty == 0 ? 10 : difficulty == 1 ? 5 : 1;
         }
         target.score = base + points / divisor;
@@ -4527,33 +4527,33 @@ private void handleHistoryNav(){
 		setMusicOn(true);
 		hitStates[lane] = 1;
 		startLaneAnim(lane);
-		if (hardMode)
-			score += 20 * comboLevel * hitCount / levelData[selectedIndex * 6 + 1];
+		if (storyMode)
+			score += 20 * scoreMultiplier * feverMultiplier / levelData[currentStage * 6 + 1];
 		else
-			score += 20 * comboLevel * hitCount / (difficulty == 0 ? 10 : difficulty == 1 ? 5 : 1);
+			score += 20 * scoreMultiplier * feverMultiplier / (difficulty == 0 ? 10 : difficulty == 1 ? 5 : 1);
 		changeEnergy(20);
-		clearedStages++;
+		onTimeHits++;
 		recordHit(lane);
 		// Marks the lane hit so resolveMisses does not count it and processLaneHit skips it.
 		laneResult[lane] = 5;
 	}
 
 	private void recordHit(int lane) {
-		clearedCount++;
-		// Hits on the outer lanes also raise lives.
+		notesHit++;
+		// Hits on the outer lanes also raise outerLaneHits.
 		if (lane == 0 || lane == 4) {
-			lives++;
+			outerLaneHits++;
 		}
 		registerHit(true, lane);
-		// hitPoints keeps the highest combo reached.
-		if (hitPoints < combo)
-			hitPoints = combo;
+		// maxCombo keeps the highest combo reached.
+		if (maxCombo < combo)
+			maxCombo = combo;
 	}
 
 	private void processLaneHit(int lane) {
 		// Result 5 marks a lane already hit in this window, so holding or repeating the key cannot
 		// score it twice.
-		if (isKeyDown(keyMasks[blinkToggle][lane]) && laneResult[lane] != 5) {
+		if (isKeyDown(keyMasks[keyLayout][lane]) && laneResult[lane] != 5) {
 			if (laneHitFlags[lane] == 1) {
 				registerGoodHit(lane);
 			} else if (laneHitFlags[lane] == 3) {
@@ -4563,35 +4563,35 @@ private void handleHistoryNav(){
 			} else if (gameState == 2) {
 				onMiss(lane);
 				combo = 0;
-				updateAltitude(false);
+				updateLife(false);
 				missPending = false;
 			}
 		}
 		// Key mask 257 with a full bar at 6000 starts the boost, only during play.
 		if (isKeyDown(257) && feverGauge == 6000 && gameState == 2) {
 			feverActive = true;
-			hitCount = 4;
+			feverMultiplier = 4;
 			feverTimer = 10000;
 			showPopup(38);
-			bestScore = 40;
+			hitEffectTimer = 40;
 		}
 	}
 
 	private void advanceBeat() {
 		long currentTimeMillis = System.currentTimeMillis();
-		if (nextBeatTime2 <= currentTimeMillis) {
+		if (nextSceneTime <= currentTimeMillis) {
 			beatIndex += 2;
 			if (beatIndex >= beatTimings.length)
 				beatIndex = 0;
-			// The duration is scaled by gameSpeed as a percent, so 5000 at gameSpeed 100 gives
+			// The duration is scaled by judgeWindow as a percent, so 5000 at judgeWindow 100 gives
 			// 5000 ms.
-			nextBeatTime2 = currentTimeMillis + (long) (beatTimings[beatIndex + 1] * judgeWindow / 100);
+			nextSceneTime = currentTimeMillis + (long) (beatTimings[beatIndex + 1] * judgeWindow / 100);
 			startMusic();
 		}
 	}
 
 	private void updateHold(int lane) {
-		if (isHeld(keyMasks[blinkToggle][lane])) {
+		if (isHeld(keyMasks[keyLayout][lane])) {
 			if (hitStates[lane] > 0) {
 				// A hold keeps paying only while the hit-line cell is occupied or the lane is
 				// still in its window; otherwise it ends.
@@ -4599,10 +4599,10 @@ private void handleHistoryNav(){
 					hitStates[lane] = 0;
 					return;
 				}
-				if (hardMode)
-					score += 10 * comboLevel * hitCount / levelData[selectedIndex * 6 + 1];
+				if (storyMode)
+					score += 10 * scoreMultiplier * feverMultiplier / levelData[currentStage * 6 + 1];
 				else
-					score += 10 * comboLevel * hitCount / (difficulty == 0 ? 10 : difficulty == 1 ? 5 : 1);
+					score += 10 * scoreMultiplier * feverMultiplier / (difficulty == 0 ? 10 : difficulty == 1 ? 5 : 1);
 				changeEnergy(10);
 			} else
 				hitStates[lane] = 0;
@@ -4610,21 +4610,21 @@ private void handleHistoryNav(){
 	}
 
 	private void releaseLane(int lane) {
-		if (isReleased(keyMasks[blinkToggle][lane])) {
+		if (isReleased(keyMasks[keyLayout][lane])) {
 			// Releasing exactly on a hold tail at the hit line pays a bonus.
 			if (((gridCells[102] >> (12 - (lane << 1))) & 3) == 3) {
-				if (hardMode)
-					score += 10 * comboLevel * hitCount / levelData[selectedIndex * 6 + 1];
+				if (storyMode)
+					score += 10 * scoreMultiplier * feverMultiplier / levelData[currentStage * 6 + 1];
 				else
-					score += 10 * comboLevel * hitCount / (difficulty == 0 ? 10 : difficulty == 1 ? 5 : 1);
+					score += 10 * scoreMultiplier * feverMultiplier / (difficulty == 0 ? 10 : difficulty == 1 ? 5 : 1);
 			}
 			hitStates[lane] = 0;
 		}
 	}
 
-	private void updateBeat() {
+	private void updateLanes() {
 		for (int lane = 0; lane < 5; lane++) {
-			// The outer lanes are skipped entirely when hasSpecialStages is 0.
+			// The outer lanes are skipped entirely when usesOuterLanes is 0.
 			if ((lane == 0 || lane == 4) && usesOuterLanes == 0)
 				continue;
 			updateHold(lane);
@@ -4657,12 +4657,12 @@ private void handleHistoryNav(){
 	private void checkSongEnd() {
 		elapsedTime += frameDelta;
 		int limit;
-		if (hardMode) {
-			limit = levelData[selectedIndex * 6 + 2];
+		if (storyMode) {
+			limit = levelData[currentStage * 6 + 2];
 		} else {
-			limit = delayTable[songIndex];
+			limit = songLengths[songIndex];
 		}
-		// Skipping gameState 4 keeps finishSong from running again after the song has finished.
+		// Skipping gameState 4 keeps enterResult from running again after the song has finished.
 		if (elapsedTime > limit && gameState != 4) {
 			messageId = 47;
 			enterResult();
@@ -4685,19 +4685,19 @@ private void handleHistoryNav(){
 		}
 	}
 
-	private void updateClock() {
+	private void updateTrack() {
 		advanceBeat();
 		checkSongEnd();
 		// A negative elapsedTime gives a lead-in; the song starts on the first frame at or past
 		// zero and the clock is reset to 0.
-		if (!feedbackEnabled && elapsedTime >= 0L) {
+		if (!songStarted && elapsedTime >= 0L) {
 			gameState = 2;
-			if (hardMode) {
-				queueTrack(0, levelData[selectedIndex * 6 + 0]);
+			if (storyMode) {
+				queueTrack(0, levelData[currentStage * 6 + 0]);
 			} else {
 				queueTrack(0, songIndex);
 			}
-			feedbackEnabled = true;
+			songStarted = true;
 			elapsedTime = 0L;
 		}
 		long rowTime = elapsedTime - 280L;
@@ -4708,18 +4708,18 @@ private void handleHistoryNav(){
 			if (rowTime > trackEvents[event * 3] + trackEvents[event * 3 + 2]) {
 				eventCursor++;
 			}
-			// An event fires once, in the frame whose span (rowTime - frameTime, rowTime] holds
+			// An event fires once, in the frame whose span (rowTime - frameDelta, rowTime] holds
 			// its time. Type 5 markers are only drawn, never fired.
 			if (trackEvents[event * 3 + 1] != 5 && trackEvents[event * 3] > rowTime - frameDelta && trackEvents[event * 3] <= rowTime) {
 				if (trackEvents[event * 3 + 1] != 6 && trackEvents[event * 3 + 1] != 3) {
 					if (gameState != 4) {
-						currentNoteType = trackEvents[event * 3 + 1];
+						sceneMood = trackEvents[event * 3 + 1];
 					}
 				} else if (trackEvents[event * 3 + 1] != 6) {
 					if (gameState != 4) {
 					}
 				} else {
-					currentNoteType = 6;
+					sceneMood = 6;
 					beatIndex = -1;
 					startMusic();
 				}
@@ -4766,7 +4766,7 @@ private void handleHistoryNav(){
 					// and is restored afterwards; both steps must stay paired or the song clock
 					// drifts on every note.
 					elapsedTime -= 70L;
-					// Windows are built from w = hitWindows[0] + 30. For w = 120 a note is on time
+					// Windows are built from w = gameParams[0] + 30. For w = 120 a note is on time
 					// within 60 ms either way, late from 60 to 160 ms past, and early from 60 to
 					// 80 ms ahead.
 					int hitWindow = gameParams[0] + 30;
@@ -4804,11 +4804,11 @@ private void handleHistoryNav(){
 	private void updateNotes() {
 		animPhase = (animPhase + 1) & 3;
 		if (lifeGauge <= 3) {
-			cycleCounter++;
-			// The counter only runs while totalKills is at most 3 and wraps after 2 * (totalKills
+			lowLifeBlink++;
+			// The counter only runs while lifeGauge is at most 3 and wraps after 2 * (lifeGauge
 			// + 1).
-			if (cycleCounter > ((lifeGauge + 1) << 1))
-				cycleCounter = 0;
+			if (lowLifeBlink > ((lifeGauge + 1) << 1))
+				lowLifeBlink = 0;
 		}
 	}
 
@@ -4877,8 +4877,8 @@ private void handleHistoryNav(){
 				if (laneAnims[lane << 1] == 1 && ((gridCells[102] >> (12 - (lane << 1))) & 3) == 0)
 					laneAnims[lane << 1] = -1;
 				// A lane that entered the window (result 4) and was never hit (result 5) counts as
-				// a miss when its window closes, but only while deadlineTime is -1.
-				if (laneResult[lane] == 4 && deadlineTime == -1L) {
+				// a miss when its window closes, but only while failTime is -1.
+				if (laneResult[lane] == 4 && failTime == -1L) {
 					if (gameState == 2) {
 						messageId = 46;
 						hintTimer = 30;
@@ -4898,7 +4898,7 @@ private void handleHistoryNav(){
 		if (allUnlocked && !hit) {
 			return;
 		}
-		updateAltitude(hit);
+		updateLife(hit);
 		if (hit) {
 			if (comboActive) {
 				comboStreak++;
@@ -4908,8 +4908,8 @@ private void handleHistoryNav(){
 			if (combo - ((combo / 8) * 8) == 0) {
 				score += (gaugeStage * 20 << 1);
 				changeEnergy(20 * ((combo / 8) + 1));
-				bestScore = 40;
-				bestStage = stage;
+				hitEffectTimer = 40;
+				hitEffectLane = stage;
 			}
 		} else {
 			combo = 0;
@@ -4924,16 +4924,16 @@ private void handleHistoryNav(){
 			if ((pendingNotes[slot] != -1 || flush) && pendingNotes[slot + 1] != -1) {
 				int layer = slot >> 1;
 				int frame = slot >> 1;
-				// Row r maps to screen y = roundFixedPoint(r * (gameAi - (103 - r))) + 96, the
+				// Row r maps to screen y = roundFixedPoint(r * (perspectiveScale - (103 - r))) + 96, the
 				// same projection renderTrack uses.
-				laneY = roundFixedPoint(pendingNotes[slot + 1] * (gameAi - (102 - pendingNotes[slot + 1] + 1)));
+				laneY = roundFixedPoint(pendingNotes[slot + 1] * (perspectiveScale - (102 - pendingNotes[slot + 1] + 1)));
 				laneY += 96;
 				int laneY0 = laneY;
 				int laneY1;
 				if (flush && pendingNotes[slot] == -1) {
 					laneY1 = 195;
 				} else {
-					laneY = roundFixedPoint(pendingNotes[slot] * (gameAi - (102 - pendingNotes[slot] + 1)));
+					laneY = roundFixedPoint(pendingNotes[slot] * (perspectiveScale - (102 - pendingNotes[slot] + 1)));
 					laneY += 96;
 					laneY1 = laneY;
 				}
@@ -4942,13 +4942,13 @@ private void handleHistoryNav(){
 						layer = 5 + slot + (animPhase > 1 ? 0 : 1);
 						laneY1 = 195;
 						// A value of 2 (music off) is never replaced by 1 within one pass.
-						switchSong = switchSong != 2 ? 1 : 2;
+						musicRequest = musicRequest != 2 ? 1 : 2;
 					} else if (((gridCells[102] >> (12 - ((slot >> 1) << 1))) & 0x3) != 0 && laneTertiary[slot >> 1] == 0) {
 						if (laneResult[slot >> 1] == 5 || laneHitFlags[slot >> 1] != 0) {
 							continue;
 						}
 						frame = uiSprites[6].imageCount - 1;
-						switchSong = 2;
+						musicRequest = 2;
 						missPending = false;
 						laneAnims[slot] = -1;
 					} else {
@@ -4975,12 +4975,12 @@ private void handleHistoryNav(){
 	}
 
 	private void renderTrack() {
-		switchSong = 0;
+		musicRequest = 0;
 		int jumpStart = -1;
 		for (int i2 = 115; i2 >= 0; i2--) {
 			if ((gridCells[i2] >> 2 & 3) == 1 || (gridCells[i2] >> 2 & 3) == 3) {
 				screenGraphics.setColor(0xFFFFFF);
-				laneY = roundFixedPoint(i2 * (gameAi - (102 - i2 + 1)));
+				laneY = roundFixedPoint(i2 * (perspectiveScale - (102 - i2 + 1)));
 				computeRowWidth();
 				laneY += 96;
 				screenGraphics.drawLine(88 - (laneWidth >> 1), laneY - 1, 88 + (laneWidth >> 1), laneY - 1);
@@ -4988,17 +4988,17 @@ private void handleHistoryNav(){
 				if (jumpStart != -1) {
 					screenGraphics.setColor(0x8F8F8F);
 					if (jumpStart + (jumpStart - i2) >= 116 && (gridCells[jumpStart] >> 2 & 3) == 1) {
-						laneY = roundFixedPoint((jumpStart + ((jumpStart - i2) >> 1)) * (gameAi - (102 - (jumpStart + ((jumpStart - i2) >> 1)) + 1)));
+						laneY = roundFixedPoint((jumpStart + ((jumpStart - i2) >> 1)) * (perspectiveScale - (102 - (jumpStart + ((jumpStart - i2) >> 1)) + 1)));
 						computeRowWidth();
 						laneY += 96;
 						screenGraphics.drawLine(88 - (laneWidth >> 1), laneY - 1, 88 + (laneWidth >> 1), laneY - 1);
 					}
-					laneY = roundFixedPoint((jumpStart - ((jumpStart - i2) >> 1)) * (gameAi - (102 - (jumpStart - ((jumpStart - i2) >> 1)) + 1)));
+					laneY = roundFixedPoint((jumpStart - ((jumpStart - i2) >> 1)) * (perspectiveScale - (102 - (jumpStart - ((jumpStart - i2) >> 1)) + 1)));
 					computeRowWidth();
 					laneY += 96;
 					screenGraphics.drawLine(88 - (laneWidth >> 1), laneY - 1, 88 + (laneWidth >> 1), laneY - 1);
 					if (i2 - (jumpStart - i2) < 0) {
-						laneY = roundFixedPoint((i2 - ((jumpStart - i2) >> 1)) * (gameAi - (102 - (i2 - ((jumpStart - i2) >> 1)) + 1)));
+						laneY = roundFixedPoint((i2 - ((jumpStart - i2) >> 1)) * (perspectiveScale - (102 - (i2 - ((jumpStart - i2) >> 1)) + 1)));
 						computeRowWidth();
 						laneY += 96;
 						if (laneY >= 96)
@@ -5038,9 +5038,9 @@ private void handleHistoryNav(){
 			}
 		}
 		drawNotes(true);
-		if (switchSong == 1) {
+		if (musicRequest == 1) {
 			setMusicOn(true);
-		} else if (switchSong == 2) {
+		} else if (musicRequest == 2) {
 			setMusicOn(false);
 		}
 
@@ -5050,12 +5050,12 @@ private void handleHistoryNav(){
 				laneX = 88 + i27 * uiSprites[5].getFrameWidth(14);
 				// A pressed button is nudged up 5 px for one frame and down 5 px the next. The
 				// value -10 then matches no button, since i27 + 3 only runs from 1 to 5.
-				if (gameO == i27 + 3) {
+				if (nudgedLane == i27 + 3) {
 					laneX -= 5;
-					gameO = -gameO;
-				} else if (gameO == -(i27 + 3)) {
+					nudgedLane = -nudgedLane;
+				} else if (nudgedLane == -(i27 + 3)) {
 					laneX += 5;
-					gameO = -10;
+					nudgedLane = -10;
 				}
 				if (usesOuterLanes == 0 && (i27 == -2 || i27 == 2)) {
 					uiSprites[5].setPalette(uiSprites[5].imageCount - 2);
@@ -5065,7 +5065,7 @@ private void handleHistoryNav(){
 
 				uiSprites[5].drawFrame(3 + 20, laneX, hitLineY, 0);
 
-				if (gameState != 4 && gameState != 3 && isHeld(keyMasks[blinkToggle][i27 + 2])) {
+				if (gameState != 4 && gameState != 3 && isHeld(keyMasks[keyLayout][i27 + 2])) {
 					// Render button
 					uiSprites[5].drawFrame(3 + 11, 88 + i27 * uiSprites[5].getFrameWidth(14), hitLineY, 0);
 				}
@@ -5101,44 +5101,44 @@ private void handleHistoryNav(){
 		}
 	}
 
-	private static void storeValue(int value) {
-		pendingKey = value;
+	private static void setSoftKeys(int value) {
+		softKeys = value;
 	}
 
     // Draw the bottom-corner markers that belong to the current pending key state.
     private static void drawBorderTiles() {
         if (uiSprites[3] == null) return;
-        if (pendingKey == 20 || screenState == 5) return;
-        if (pendingKey == 0 || pendingKey == 1 || pendingKey == 2)
+        if (softKeys == 20 || screenState == 5) return;
+        if (softKeys == 0 || softKeys == 1 || softKeys == 2)
             uiSprites[3].drawFrame(1, 10, 192, 0);
-        if (pendingKey == 1)
+        if (softKeys == 1)
             uiSprites[3].drawFrame(0, 10, 195, 0);
-        if (pendingKey == 4)
+        if (softKeys == 4)
             uiSprites[3].drawFrame(0, 10, 195, 0);
-        if (pendingKey == 2 || pendingKey == 3)
+        if (softKeys == 2 || softKeys == 3)
             uiSprites[3].drawFrame(2, 162, 192, 0);
     }
 
     private void drawHeader() {
-        // Draw the HUD bar: coin and cleared-count read-outs, plus the gauge.
+        // Draw the HUD bar: money and cleared-count read-outs, plus the gauge.
         screenGraphics.setColor(0);
         screenGraphics.fillRect(0, 0, 176, uiSprites[8].getFrameHeight(0));
         screenGraphics.setColor(13986304);
         screenGraphics.drawLine(0, uiSprites[8].getFrameHeight(0), 176, uiSprites[8].getFrameHeight(0));
         drawTextWithFont(0, uiSprites[1], new StringBuffer().append("$").append(score).toString(), 174, 0, 24);
-        drawTextWithFont(0, uiSprites[1], new StringBuffer().append("").append(clearedCount).toString(), 98, 0, 17);
+        drawTextWithFont(0, uiSprites[1], new StringBuffer().append("").append(notesHit).toString(), 98, 0, 17);
 
         uiSprites[8].drawFrame(0, 0, 0, 0);
-        if (lifeGauge <= 3 && cycleCounter > lifeGauge) {
+        if (lifeGauge <= 3 && lowLifeBlink > lifeGauge) {
             screenGraphics.setColor(16711680);
             screenGraphics.drawRoundRect(0, 0, uiSprites[8].getFrameWidth(0) - 2, uiSprites[8].getFrameHeight(0) - 2, 2, 2);
         }
-        // Scale the altitude and end timer into a 0-96 gauge range.
+        // Scale the life gauge by the life-bar step into a 0-96 gauge range.
         int progress;
         if (lifeGauge > 3) {
-            progress = 4 + endTimer * (lifeGauge - 3);
+            progress = 4 + lifeBarStep * (lifeGauge - 3);
         } else {
-            progress = 4 + endTimer * lifeGauge / 4;
+            progress = 4 + lifeBarStep * lifeGauge / 4;
         }
         progress = progress * uiSprites[8].getFrameWidth(0) / 96;
         int foregroundX = progress;
@@ -5146,23 +5146,23 @@ private void handleHistoryNav(){
         int edgeWidth = animPhase > 1 ? 0 : 1;
         uiSprites[8].drawFrame(1, foregroundX - edgeWidth, 0, 0);
 
-        if (lifeGauge <= 3 && cycleCounter > lifeGauge) {
+        if (lifeGauge <= 3 && lowLifeBlink > lifeGauge) {
             screenGraphics.setColor(16711680);
             screenGraphics.drawRect(0, 0, 175, 194);
         }
     }
 
-    private void drawHealthBar() {
+    private void drawTimeGauge() {
         // Draw the timer gauge. Its fill is mapped from the elapsed time against the
-        // level table (hard mode) or against the duration table (otherwise).
+        // level table (story mode) or against the song lengths (otherwise).
         int fillY;
         if (elapsedTime < 0L) {
             fillY = uiSprites[8].getFrameHeight(2) - 4 + 65;
-        } else if (hardMode) {
-            int fillHeight = roundFixedPoint(toFixed((int) elapsedTime) / levelData[selectedIndex * 6 + 2] * (uiSprites[8].getFrameHeight(2) - 4));
+        } else if (storyMode) {
+            int fillHeight = roundFixedPoint(toFixed((int) elapsedTime) / levelData[currentStage * 6 + 2] * (uiSprites[8].getFrameHeight(2) - 4));
             fillY = uiSprites[8].getFrameHeight(2) - 4 + 65 - fillHeight;
         } else {
-            int fillHeight = roundFixedPoint(toFixed((int) elapsedTime) / delayTable[songIndex] * (uiSprites[8].getFrameHeight(2) - 4));
+            int fillHeight = roundFixedPoint(toFixed((int) elapsedTime) / songLengths[songIndex] * (uiSprites[8].getFrameHeight(2) - 4));
             fillY = uiSprites[8].getFrameHeight(2) - 4 + 65 - fillHeight;
         }
         if (fillY < 65) fillY = 65;
@@ -5170,8 +5170,8 @@ private void handleHistoryNav(){
         uiSprites[8].drawFrame(3, uiSprites[8].getFrameWidth(3) - 1, fillY + 2, 0);
     }
 
-    private void drawProgressBar() {
-        // Draw the bar gauge. It shakes when full or while autoRepeat is set, and the fill
+    private void drawFeverBar() {
+        // Draw the bar gauge. It shakes when full or while feverActive is set, and the fill
         // is clipped to the current bar value.
         final int centerX = 154;
         int playerX = centerX;
@@ -5245,15 +5245,15 @@ private void handleHistoryNav(){
     private void drawEffects() {
         // Play the effect layers while the effect timer runs down.
         if (gameState == 3) return;
-        if (bestScore > 0) {
-            int flash = bestScore % uiSprites[5].getAnimationLength(2);
+        if (hitEffectTimer > 0) {
+            int flash = hitEffectTimer % uiSprites[5].getAnimationLength(2);
 
             if (feverActive) {
                 // Reveal the layers one per tick, then keep only the middle one.
                 for (int i = 0; i < 5; i++) {
-                    if (40 - bestScore >= 5 && i != 2 || 40 - bestScore != i && 40 - bestScore < 5)
+                    if (40 - hitEffectTimer >= 5 && i != 2 || 40 - hitEffectTimer != i && 40 - hitEffectTimer < 5)
                         continue;
-                    if (bestScore > 30) {
+                    if (hitEffectTimer > 30) {
                         layoutRow(i, 101);
                         uiSprites[5].setPalette(i);
                         uiSprites[5].drawAnimation(2, flash, laneX, laneY, 0);
@@ -5261,9 +5261,9 @@ private void handleHistoryNav(){
                 }
             } else {
                 // Show the selected layer, then the caption for the current combo tier.
-                if (laneAnims[bestStage << 1] != -1 && bestScore > 30) {
-                    layoutRow(bestStage, 101);
-                    uiSprites[5].setPalette(bestStage);
+                if (laneAnims[hitEffectLane << 1] != -1 && hitEffectTimer > 30) {
+                    layoutRow(hitEffectLane, 101);
+                    uiSprites[5].setPalette(hitEffectLane);
                     uiSprites[5].drawAnimation(2, flash, laneX, laneY, 0);
                 }
                 int labelId = 33 + (combo / 8 - 1);
@@ -5275,25 +5275,25 @@ private void handleHistoryNav(){
                     drawTextWithFont(0, uiSprites[1], getString(labelId), 88, 48, 3);
                 }
             }
-            bestScore--;
+            hitEffectTimer--;
         } else {
-            bestStage = -1;
+            hitEffectLane = -1;
         }
     }
 
     // Handle input on the options sub-menu: cycle the selected row and toggle its value.
-    private void updateHelp() {
+    private void updatePauseOptions() {
         if (isKeyDown(32768)) {
-            nextState = 0;
+            pauseMenu = 0;
         } else if (isKeyDown(65536) || isReleased(16416)) {
             if (cursorOffset == 2) {
-                blinkToggle = blinkToggle + 1 & 1;
+                keyLayout = keyLayout + 1 & 1;
             } else if (cursorOffset == 0) {
                 soundOn = !soundOn;
-                if (soundOn) countdown = 1500;
+                if (soundOn) menuTrackDelay = 1500;
             } else if (cursorOffset == 1) {
-                musicEnabled = !musicEnabled;
-                if (musicEnabled) vibrate2(100);
+                vibrationOn = !vibrationOn;
+                if (vibrationOn) vibrate(100);
             }
         }
 
@@ -5308,7 +5308,7 @@ private void handleHistoryNav(){
     }
 
     // Draw the options sub-menu board, marking the focused row and echoing each setting's state.
-    private void drawOptionsMenu() {
+    private void drawPauseOptions() {
         drawPanelBackground();
         int soundRow = cursorOffset == 0 ? 1 : 0;
         String soundText;
@@ -5323,7 +5323,7 @@ private void handleHistoryNav(){
         int musicRow = cursorOffset == 1 ? 1 : 0;
         String musicText;
 
-        if (musicEnabled) {
+        if (vibrationOn) {
             musicText = getString(27) + " " + getString(22);
         } else {
             musicText = getString(27) + " " + getString(23);
@@ -5331,75 +5331,75 @@ private void handleHistoryNav(){
 
         drawTextWithFont(musicRow, uiSprites[1], musicText, uiSprites[3].getFrameWidth(3) + 44, 65 + 12, 20);
         int costRow = cursorOffset == 2 ? 1 : 0;
-        drawTextWithFont(costRow, uiSprites[1], new StringBuffer().append(getString(25)).append(" ").append(blinkToggle + 1).toString(), uiSprites[3].getFrameWidth(3) + 44, 65 + 24, 20);
+        drawTextWithFont(costRow, uiSprites[1], new StringBuffer().append(getString(25)).append(" ").append(keyLayout + 1).toString(), uiSprites[3].getFrameWidth(3) + 44, 65 + 24, 20);
         uiSprites[3].drawFrame(3 + blinkPhase, 44, 65 + cursorOffset * 12 + (uiSprites[3].getFrameHeight(3) >> 1), 0);
     }
 
-    private void handleMainMenuInput() {
+    private void updatePauseMenu() {
         // Six rows; confirming the first one leaves the menu like the back key does.
-        if (isKeyDown(32768) || (isKeyDown(65536) || isReleased(16416)) && menuIndex == 0) resumeGame();
+        if (isKeyDown(32768) || (isKeyDown(65536) || isReleased(16416)) && pauseCursor == 0) resumeGame();
         else if (isKeyDown(65536) || isReleased(16416)) {
-            if (menuIndex == 5) {
-                nextState = 3;
+            if (pauseCursor == 5) {
+                pauseMenu = 3;
                 startLevel(2);
-            } else if (menuIndex == 3) {
+            } else if (pauseCursor == 3) {
                 startLevel(2);
-                nextState = 4;
-            } else if (menuIndex == 4) {
-                nextState = 2;
+                pauseMenu = 4;
+            } else if (pauseCursor == 4) {
+                pauseMenu = 2;
                 startLevel(2);
-            } else if (menuIndex == 2) {
-                nextState = 5;
+            } else if (pauseCursor == 2) {
+                pauseMenu = 5;
                 cursorOffset = 0;
-            } else if (menuIndex == 1) {
-                storeValue(3);
+            } else if (pauseCursor == 1) {
+                setSoftKeys(3);
                 drawPanelBackground();
                 cursorOffset = 0;
-                animPhase2 = 0;
+                helpPage = 0;
                 System.gc();
-                previousState = pendingKey;
-                nextState = 1;
+                savedSoftKeys = softKeys;
+                pauseMenu = 1;
             }
         }
 
         if (isKeyDown(1028)) {
-            menuIndex = menuIndex == 0 ? 5 : menuIndex - 1;
+            pauseCursor = pauseCursor == 0 ? 5 : pauseCursor - 1;
         } else if (isKeyDown(2304))
-            menuIndex = menuIndex == 5 ? 0 : menuIndex + 1;
+            pauseCursor = pauseCursor == 5 ? 0 : pauseCursor + 1;
     }
 
     // Build the shared backdrop for the main and options menus.
     private void drawPanelBackground() {
-        requestRepaint();
+        drawGame();
         screenGraphics.setColor(5767168); // panel fill
         screenGraphics.fillRect(0, 53, 176, 96);
         screenGraphics.setColor(16777215);
         screenGraphics.drawRect(0, 53, 175, 96);
     }
 
-    private void drawPauseOverlay() {
+    private void drawPauseMenu() {
         // Screens 1 and 5 draw their own content.
-        if (nextState == 1 || nextState == 5) return;
+        if (pauseMenu == 1 || pauseMenu == 5) return;
         drawPanelBackground();
-        int sel0 = menuIndex == 0 ? 1 : 0;
+        int sel0 = pauseCursor == 0 ? 1 : 0;
         drawTextWithFont(sel0, uiSprites[1], getString(28), uiSprites[3].getFrameWidth(3) + 44, 65, 20);
-        int sel1 = menuIndex == 1 ? 1 : 0;
+        int sel1 = pauseCursor == 1 ? 1 : 0;
         drawTextWithFont(sel1, uiSprites[1], getString(32), uiSprites[3].getFrameWidth(3) + 44, 65 + 12, 20);
-        int sel2 = menuIndex == 2 ? 1 : 0;
+        int sel2 = pauseCursor == 2 ? 1 : 0;
         drawTextWithFont(sel2, uiSprites[1], getString(24), uiSprites[3].getFrameWidth(3) + 44, 65 + 24, 20);
-        int sel3 = menuIndex == 3 ? 1 : 0;
+        int sel3 = pauseCursor == 3 ? 1 : 0;
         drawTextWithFont(sel3, uiSprites[1], getString(29), uiSprites[3].getFrameWidth(3) + 44, 65 + 36, 20);
-        int sel4 = menuIndex == 4 ? 1 : 0;
+        int sel4 = pauseCursor == 4 ? 1 : 0;
         drawTextWithFont(sel4, uiSprites[1], getString(30), uiSprites[3].getFrameWidth(3) + 44, 65 + 48, 20);
-        int sel5 = menuIndex == 5 ? 1 : 0;
+        int sel5 = pauseCursor == 5 ? 1 : 0;
         drawTextWithFont(sel5, uiSprites[1], getString(31), uiSprites[3].getFrameWidth(3) + 44, 65 + 60, 20);
-        uiSprites[3].drawFrame(3 + blinkPhase, 44, 65 + menuIndex * 12 + (uiSprites[3].getFrameHeight(3) >> 1), 0);
+        uiSprites[3].drawFrame(3 + blinkPhase, 44, 65 + pauseCursor * 12 + (uiSprites[3].getFrameHeight(3) >> 1), 0);
     }
 
     // Start a short rising caption for the given string id.
-    private void showPopup(int lastHint) {
+    private void showPopup(int captionId) {
         popupTimer = 60;
-        this.lastHint = lastHint;
+        this.captionId = captionId;
     }
 
     // Draw the rising caption above the current draw position while its timer runs.
@@ -5408,12 +5408,12 @@ private void handleHistoryNav(){
 
         if (popupTimer > 0) {
             layoutRow(2, 102);
-            drawTextWithFont(0, uiSprites[1], getString(lastHint), laneX, laneY - 12 - (30 - popupTimer), 3);
+            drawTextWithFont(0, uiSprites[1], getString(captionId), laneX, laneY - 12 - (30 - popupTimer), 3);
             popupTimer -= 2;
         }
     }
 
-    private void drawBadge() {
+    private void drawBigMessage() {
         // Show the current message in the large font.
         if (messageId == -1) return;
         int badgeY;
@@ -5423,7 +5423,7 @@ private void handleHistoryNav(){
     }
 
     // Show three lines once the elapsed time is far enough below zero, otherwise a single one.
-    private static void drawCredits() {
+    private static void drawLeadInText() {
         if (-elapsedTime > 300L) {
             uiSprites[2].drawString(getString(41), 88, 39, 3);
             int y = 39 + (uiSprites[2].getLineHeight() + uiSprites[2].lineSpacing << 1);
@@ -5441,27 +5441,27 @@ private void handleHistoryNav(){
             uiSprites[1].setPalette(0);
             uiSprites[1].drawString(getString(messageId), 175, 97 + (barSprites[0].getFrameHeight(0) >> 1), 9);
             hintTimer--;
-        } else if (deadlineTime == -1L && gameState != 4) {
+        } else if (failTime == -1L && gameState != 4) {
             messageId = -1;
         }
 
         // Show the live combo multiplier (capped at 5x) below the message.
-        comboLevel = combo / 8 + 1;
-        comboLevel = Math.min(comboLevel, 5);
-        if (comboLevel > 1) {
-            drawTextWithFont(0, uiSprites[1], new StringBuffer().append("X").append(comboLevel).toString(), 175, 97 + (barSprites[0].getFrameHeight(0) >> 1) + 12, 9);
+        scoreMultiplier = combo / 8 + 1;
+        scoreMultiplier = Math.min(scoreMultiplier, 5);
+        if (scoreMultiplier > 1) {
+            drawTextWithFont(0, uiSprites[1], new StringBuffer().append("X").append(scoreMultiplier).toString(), 175, 97 + (barSprites[0].getFrameHeight(0) >> 1) + 12, 9);
         }
     }
 
     // Show the current text page with its heading and the side arrows.
-    private void drawLoadingScreen() {
-        if (animPhase2 + 96 < 103) drawText(1, getString(95), 88, 65, 3);
+    private void drawHelpPage() {
+        if (helpPage + 96 < 103) drawText(1, getString(95), 88, 65, 3);
         else drawText(1, getString(102), 88, 65, 3);
-        drawCenteredText(0, getString(animPhase2 + 96), 88, 97, 172, uiSprites[0].getLineHeight() + uiSprites[0].lineSpacing << 1, 0);
-        drawSideGauges();
+        drawCenteredText(0, getString(helpPage + 96), 88, 97, 172, uiSprites[0].getLineHeight() + uiSprites[0].lineSpacing << 1, 0);
+        drawSideArrows();
     }
 
-    private static void drawSideGauges() {
+    private static void drawSideArrows() {
         uiSprites[3].drawFrame(3 + blinkPhase, 176 - uiSprites[3].getFrameWidth(3), 65, 0);
         uiSprites[3].drawFrame(5 + blinkPhase, uiSprites[3].getFrameWidth(5), 65, 0);
     }
@@ -5474,7 +5474,7 @@ private void handleHistoryNav(){
         loadResourceBlocks("/d0", 3L);
         packedData = getData(0);
         uiSprites[0].load(getData(1), 0);
-        releaseResources2();
+        releaseResource();
         Sprite.setFontMap(packedData);
         uiSprites[0].mapColors(0, 0, -1, -1);
         uiSprites[0].lineSpacing = 2;
@@ -5495,7 +5495,7 @@ private void handleHistoryNav(){
     private void drawWrappedText(int i, String s, int x, int y, int w, int h, int firstLine, int anchor) {
         uiSprites[0].setPalette(i);
         short[] arr = uiSprites[0].wrapText(s, w, h);
-        uiSprites[0].drawWrappedString(s, arr, x, y, firstLine, currentLevel == 11 ? ((195 - menuFrame.getFrameHeight(1) - uiSprites[3].getFrameHeight(15) - (menuFrame.getFrameHeight(0) - 2) - 3) / (uiSprites[0].getLineHeight() + uiSprites[0].lineSpacing)) : 4, anchor);
+        uiSprites[0].drawWrappedString(s, arr, x, y, firstLine, menuScreen == 11 ? ((195 - frameSprite.getFrameHeight(1) - uiSprites[3].getFrameHeight(15) - (frameSprite.getFrameHeight(0) - 2) - 3) / (uiSprites[0].getLineHeight() + uiSprites[0].lineSpacing)) : 4, anchor);
     }
 
     private static int loadFontData(String text, Sprite sprite) {
@@ -5533,7 +5533,7 @@ private void handleHistoryNav(){
         String template = getString(key);
         int index;
         while ((index = template.indexOf("NAME")) != -1) {
-            if (name == null) name = getString(82 + selectedCar);
+            if (name == null) name = getString(82 + storyCharacter);
             template = template.substring(0, index) + name + template.substring(index + "NAME".length());
         }
         while ((index = template.indexOf("VERSION")) != -1)
@@ -5566,15 +5566,15 @@ private void handleHistoryNav(){
 
     private static void clearCurrentItem() {
         activeSprite = null;
-        focusIndex = -1;
+        panelTextId = -1;
     }
 
     private static void resetSlide() {
         if (activeSprite != null) {
-            clearFlags = -activeSprite.getFrameWidth(0);
+            panelX = -activeSprite.getFrameWidth(0);
         }
 
-        cursorX2 = 2;
+        panelHeight = 2;
     }
 
     private void beginStage(int i) {
@@ -5582,87 +5582,87 @@ private void handleHistoryNav(){
     }
 
     private void setItem(int itemIndex, boolean wide) {
-        focusIndex = itemIndex;
-        iconId = 0;
-        hoverTicks = 0;
-        bonusBase = wide ? 172 : 84;
-        messageSlide = 0;
-        dropRate = wide ? 88 : (activeSprite.getFrameWidth(0) + 44 - 0);
-        if (focusIndex != -1 && itemTable[currentLevel][2] != 2) {
-            short[] arr = uiSprites[0].wrapText(formatTemplate(focusIndex), bonusBase, 40);
-            cooldownStep = arr[0];
+        panelTextId = itemIndex;
+        panelFirstLine = 0;
+        panelPageTimer = 0;
+        panelTextWidth = wide ? 172 : 84;
+        portraitSlide = 0;
+        panelTextX = wide ? 88 : (activeSprite.getFrameWidth(0) + 44 - 0);
+        if (panelTextId != -1 && itemTable[menuScreen][2] != 2) {
+            short[] arr = uiSprites[0].wrapText(formatTemplate(panelTextId), panelTextWidth, 40);
+            panelLineCount = arr[0];
         } else {
-            cooldownStep = 0;
+            panelLineCount = 0;
         }
     }
 
     // Page through the item text four lines at a time; confirming on the last page finishes it.
     private void tickScroll() {
-        hoverTicks += (int) frameDelta;
-        if (hoverTicks > 500 || cooldownStep <= 4) {
+        panelPageTimer += (int) frameDelta;
+        if (panelPageTimer > 500 || panelLineCount <= 4) {
             if (isReleased(16416) || isKeyDown(65536)) {
-                if (4 >= cooldownStep - iconId) {
+                if (4 >= panelLineCount - panelFirstLine) {
                     handleAction();
                     return;
                 }
-                iconId += 4;
-                hoverTicks = 0;
+                panelFirstLine += 4;
+                panelPageTimer = 0;
             }
         }
     }
 
     // Slide the panel in, then move the active sprite back to its resting place.
     private static void animateSlide() {
-        if (cursorX2 < 44) {
-            cursorX2 += 8;
-            if (cursorX2 > 44) cursorX2 = 44;
+        if (panelHeight < 44) {
+            panelHeight += 8;
+            if (panelHeight > 44) panelHeight = 44;
         } else {
-            if (clearFlags < 0) {
+            if (panelX < 0) {
                 if (activeSprite != null) {
-                    clearFlags += activeSprite.getFrameWidth(0) / 5;
-                    if (clearFlags <= 0) return;
+                    panelX += activeSprite.getFrameWidth(0) / 5;
+                    if (panelX <= 0) return;
                 }
 
-                clearFlags = 0;
+                panelX = 0;
             }
         }
     }
 
 	private void drawMessageBox()
 	{
-		if( focusIndex != -1 && (itemTable[ currentLevel ][ 2 ] != 2 || phase == 1) )
+		if( panelTextId != -1 && (itemTable[ menuScreen ][ 2 ] != 2 || stageListPhase == 1) )
 		{
 			screenGraphics.setColor( 0 );
-			screenGraphics.fillRect( 0, 151 + -menuFrame.getFrameHeight( 1 ), 176, cursorX2 );
+			screenGraphics.fillRect( 0, 151 + -frameSprite.getFrameHeight( 1 ), 176, panelHeight );
 			screenGraphics.setColor( 16777215 );
-			screenGraphics.drawRect( 0, 151 + -menuFrame.getFrameHeight( 1 ), 175, cursorX2 );
-			if( cursorX2 == 44 && clearFlags == 0 )
+			screenGraphics.drawRect( 0, 151 + -frameSprite.getFrameHeight( 1 ), 175, panelHeight );
+			if( panelHeight == 44 && panelX == 0 )
 			{
-				if( itemTable[ currentLevel ][ 2 ] != 2 && itemTable[ currentLevel ][ 2 ] != 7 )
+				if( itemTable[ menuScreen ][ 2 ] != 2 && itemTable[ menuScreen ][ 2 ] != 7 )
 				{
 					// Screen kinds 2 and 7 show the level summary below instead of the message
 					// text.
-					drawCenteredText( 0, formatTemplate( focusIndex ), dropRate, 173 + -menuFrame.getFrameHeight( 1 ), bonusBase, 40, iconId );
+					drawCenteredText( 0, formatTemplate( panelTextId ), panelTextX, 173 + -frameSprite.getFrameHeight( 1 ), panelTextWidth, 40, panelFirstLine );
 					drawMoreIndicator();
 					return;
 				}
-				if( phase == 3 )
+				if( stageListPhase == 3 )
 				{
 					return;
 				}
-				// Line height is charHeight + lineGap. Labels are indented a quarter of it, and
+				// Line height is getLineHeight() + lineSpacing. Labels are indented a quarter of it, and
 				// title, difficulty and time lines each step one line down.
-				int titleY = 151 + -menuFrame.getFrameHeight( 1 ) + (uiSprites[ 0 ].getLineHeight() + uiSprites[ 0 ].lineSpacing >> 1) - 0;
-				if( hardMode )
+				int titleY = 151 + -frameSprite.getFrameHeight( 1 ) + (uiSprites[ 0 ].getLineHeight() + uiSprites[ 0 ].lineSpacing >> 1) - 0;
+				if( storyMode )
 				{
 					int titleText;
-					if( selectedIndex == 0 )
+					if( currentStage == 0 )
 					{
 						titleText = 267;
 					}
 					else
 					{
-						titleText = levelData[ selectedIndex * 6 + 0 ] + 350;
+						titleText = levelData[ currentStage * 6 + 0 ] + 350;
 					}
 					drawText( 0, getString( titleText ), uiSprites[ 0 ].getLineHeight() + uiSprites[ 0 ].lineSpacing >> 2, titleY, 20 );
 				}
@@ -5672,15 +5672,15 @@ private void handleHistoryNav(){
 				}
 				int difficultyY = titleY + (uiSprites[ 0 ].getLineHeight() + uiSprites[ 0 ].lineSpacing);
 				int difficultyIndex;
-				if( hardMode )
+				if( storyMode )
 				{
 					// A level difficulty code of 10 gives text 368, 5 gives 369 and anything else
 					// gives 370.
-					if( levelData[ selectedIndex * 6 + 1 ] == 10 )
+					if( levelData[ currentStage * 6 + 1 ] == 10 )
 					{
 						difficultyIndex = 0;
 					}
-					else if( levelData[ selectedIndex * 6 + 1 ] == 5 )
+					else if( levelData[ currentStage * 6 + 1 ] == 5 )
 					{
 						difficultyIndex = 1;
 					}
@@ -5696,9 +5696,9 @@ private void handleHistoryNav(){
 				drawText( 0, getString( difficultyIndex + 368 ), uiSprites[ 0 ].getLineHeight() + uiSprites[ 0 ].lineSpacing >> 2, difficultyY, 20 );
 				int timeY = difficultyY + (uiSprites[ 0 ].getLineHeight() + uiSprites[ 0 ].lineSpacing);
 				drawText( 0, getString( 371 ), uiSprites[ 0 ].getLineHeight() + uiSprites[ 0 ].lineSpacing >> 2, timeY, 20 );
-				if( hardMode )
+				if( storyMode )
 				{
-					drawText( 0, formatNumber( levelScores[ selectedIndex + levelData.length / 6 ] ), 175, timeY, 24 );
+					drawText( 0, formatNumber( levelScores[ currentStage + levelData.length / 6 ] ), 175, timeY, 24 );
 					return;
 				}
 				// Practice best time for the current difficulty (0 to 2) and track (0 to 7).
@@ -5709,14 +5709,14 @@ private void handleHistoryNav(){
 
 	private void drawMessageSprite()
 	{
-		if( focusIndex == -1 )
+		if( panelTextId == -1 )
 		{
 			return;
 		}
 		// On kinds 2, 7 and 13 only the arrows are drawn, not the sprite.
-		if( itemTable[ currentLevel ][ 2 ] != 2 && itemTable[ currentLevel ][ 2 ] != 7 && itemTable[ currentLevel ][ 2 ] != 13 )
+		if( itemTable[ menuScreen ][ 2 ] != 2 && itemTable[ menuScreen ][ 2 ] != 7 && itemTable[ menuScreen ][ 2 ] != 13 )
 		{
-			activeSprite.drawFrame( 0, clearFlags - messageSlide, 195 + -menuFrame.getFrameHeight( 1 ), 0 );
+			activeSprite.drawFrame( 0, panelX - portraitSlide, 195 + -frameSprite.getFrameHeight( 1 ), 0 );
 		}
 		drawMessageArrows();
 	}
@@ -5725,16 +5725,16 @@ private void handleHistoryNav(){
 	// shown.
 	private void drawMessageArrows()
 	{
-		if( cursorX2 != 44 || clearFlags != 0 )
+		if( panelHeight != 44 || panelX != 0 )
 		{
 			return;
 		}
-		int top = 151 + -menuFrame.getFrameHeight( 1 );
-		if( iconId > 0 )
+		int top = 151 + -frameSprite.getFrameHeight( 1 );
+		if( panelFirstLine > 0 )
 		{
 			uiSprites[ 3 ].drawFrame( 13 + blinkPhase, 2, top + 2, 0 );
 		}
-		if( cooldownStep - iconId > 4 )
+		if( panelLineCount - panelFirstLine > 4 )
 		{
 			uiSprites[ 3 ].drawFrame( 15 + blinkPhase, 2, top + 42 - uiSprites[ 3 ].getFrameHeight( 15 ), 0 );
 		}
@@ -5743,10 +5743,10 @@ private void handleHistoryNav(){
 	//	Blinking marker for a message with more text
 	private void drawMoreIndicator()
 	{
-		if( hoverTicks > 500 && blinkPhase == 0 )
+		if( panelPageTimer > 500 && blinkPhase == 0 )
 		{
 			screenGraphics.setColor( 16711680 );
-			drawText( 0, "...", 172, 151 + -menuFrame.getFrameHeight( 1 ) + 44 - (uiSprites[ 0 ].getLineHeight() + uiSprites[ 0 ].lineSpacing), 24 );
+			drawText( 0, "...", 172, 151 + -frameSprite.getFrameHeight( 1 ) + 44 - (uiSprites[ 0 ].getLineHeight() + uiSprites[ 0 ].lineSpacing), 24 );
 		}
 	}
 
@@ -5763,29 +5763,29 @@ private void handleHistoryNav(){
 		}
 	}
 
-	private void cheatResetTime()
+	private void cheatClearStage()
 	{
 		// Acts only in state 8, sub-state 2; elsewhere the code is consumed with no effect.
 		if( screenState == 8 && gameState == 2 )
 		{
-			if( hardMode )
+			if( storyMode )
 			{
-				elapsedTime = levelData[ selectedIndex * 6 + 2 ];
+				elapsedTime = levelData[ currentStage * 6 + 2 ];
 			}
 			else
 			{
-				elapsedTime = delayTable[ songIndex ];
+				elapsedTime = songLengths[ songIndex ];
 			}
-			clearedCount = scorableNotes;
+			notesHit = scorableNotes;
 		}
 	}
 
-	private void cheatFinishRace()
+	private void cheatFailStage()
 	{
 		if( screenState == 8 && gameState == 2 )
 		{
 			lifeGauge = -1;
-			updateAltitude( false );
+			updateLife( false );
 		}
 	}
 
@@ -5817,7 +5817,7 @@ private void handleHistoryNav(){
 				inputBuffer = 0;
 				break;
 			case 77997:
-				cheatResetTime();
+				cheatClearStage();
 				inputBuffer = 0;
 				return;
 			case 79797:
@@ -5830,7 +5830,7 @@ private void handleHistoryNav(){
 				inputBuffer = 0;
 				return;
 			case 99779:
-				cheatFinishRace();
+				cheatFailStage();
 				inputBuffer = 0;
 				return;
 			case 99999:
@@ -5908,11 +5908,11 @@ private void handleHistoryNav(){
 				cursorOffset = 0;
 				scrollTop = 0;
 			}
-			// Visible rows = (151 - frame height 1 - (frame height 0 - 2)) / 14, and listTop
+			// Visible rows = (151 - frame height 1 - (frame height 0 - 2)) / 14, and scrollTop
 			// scrolls so the selection stays on screen.
-			if( cursorOffset - scrollTop >= (151 + -menuFrame.getFrameHeight( 1 ) - (menuFrame.getFrameHeight( 0 ) - 2)) / 14 )
+			if( cursorOffset - scrollTop >= (151 + -frameSprite.getFrameHeight( 1 ) - (frameSprite.getFrameHeight( 0 ) - 2)) / 14 )
 			{
-				scrollTop = cursorOffset - (151 + -menuFrame.getFrameHeight( 1 ) - (menuFrame.getFrameHeight( 0 ) - 2)) / 14 + 1;
+				scrollTop = cursorOffset - (151 + -frameSprite.getFrameHeight( 1 ) - (frameSprite.getFrameHeight( 0 ) - 2)) / 14 + 1;
 			}
 			transitionTimer = 0;
 			beginStage( 350 + cursorOffset );
@@ -5927,9 +5927,9 @@ private void handleHistoryNav(){
 			transitionTimer = 0;
 			beginStage( 350 + cursorOffset );
 		}
-		if( cursorOffset - scrollTop >= (151 + -menuFrame.getFrameHeight( 1 ) - (menuFrame.getFrameHeight( 0 ) - 2)) / 14 - 1 )
+		if( cursorOffset - scrollTop >= (151 + -frameSprite.getFrameHeight( 1 ) - (frameSprite.getFrameHeight( 0 ) - 2)) / 14 - 1 )
 		{
-			scrollTop = cursorOffset - (151 + -menuFrame.getFrameHeight( 1 ) - (menuFrame.getFrameHeight( 0 ) - 2)) / 14 + 1;
+			scrollTop = cursorOffset - (151 + -frameSprite.getFrameHeight( 1 ) - (frameSprite.getFrameHeight( 0 ) - 2)) / 14 + 1;
 		}
 		// Scrolling up keeps the selection as the top row.
 		if( cursorOffset < scrollTop )
@@ -5941,15 +5941,15 @@ private void handleHistoryNav(){
 	private void drawTrackList()
 	{
 		int track = scrollTop;
-		for( int row = 0; track < 8 && row < (151 + -menuFrame.getFrameHeight( 1 ) - (menuFrame.getFrameHeight( 0 ) - 2)) / 14; row++, track++ )
+		for( int row = 0; track < 8 && row < (151 + -frameSprite.getFrameHeight( 1 ) - (frameSprite.getFrameHeight( 0 ) - 2)) / 14; row++, track++ )
 		{
 			if( track == cursorOffset )
 			{
-				drawTextWithFont( 1, uiSprites[ 1 ], getString( 268 + track ), uiSprites[ 3 ].getFrameWidth( 5 ) << 1, row * 12 + (menuFrame.getFrameHeight( 0 ) - 2) + 3, 20 );
+				drawTextWithFont( 1, uiSprites[ 1 ], getString( 268 + track ), uiSprites[ 3 ].getFrameWidth( 5 ) << 1, row * 12 + (frameSprite.getFrameHeight( 0 ) - 2) + 3, 20 );
 			}
 			else
 			{
-				drawTextWithFont( 0, uiSprites[ 1 ], getString( 268 + track ), uiSprites[ 3 ].getFrameWidth( 5 ) << 1, row * 12 + (menuFrame.getFrameHeight( 0 ) - 2) + 3, 20 );
+				drawTextWithFont( 0, uiSprites[ 1 ], getString( 268 + track ), uiSprites[ 3 ].getFrameWidth( 5 ) << 1, row * 12 + (frameSprite.getFrameHeight( 0 ) - 2) + 3, 20 );
 			}
 		}
 		drawTrackArrows();
@@ -5958,12 +5958,12 @@ private void handleHistoryNav(){
 	private void drawTrackCursor()
 	{
 		getString( 268 + cursorOffset );
-		int cursorY = (cursorOffset - scrollTop + 1) * 12 - 6 + (menuFrame.getFrameHeight( 0 ) - 2) + 3 - 1;
+		int cursorY = (cursorOffset - scrollTop + 1) * 12 - 6 + (frameSprite.getFrameHeight( 0 ) - 2) + 3 - 1;
 		short cursorX = uiSprites[ 3 ].getFrameWidth( 5 );
 		// On the last visible row the cursor is placed one row higher.
-		if( cursorOffset - scrollTop == (151 + -menuFrame.getFrameHeight( 1 ) - (menuFrame.getFrameHeight( 0 ) - 2)) / 14 )
+		if( cursorOffset - scrollTop == (151 + -frameSprite.getFrameHeight( 1 ) - (frameSprite.getFrameHeight( 0 ) - 2)) / 14 )
 		{
-			cursorY = (cursorOffset - scrollTop) * 12 - 6 + (menuFrame.getFrameHeight( 0 ) - 2) + 3 - 1;
+			cursorY = (cursorOffset - scrollTop) * 12 - 6 + (frameSprite.getFrameHeight( 0 ) - 2) + 3 - 1;
 		}
 		uiSprites[ 3 ].drawFrame( 3 + blinkPhase, cursorX, cursorY, 0 );
 	}
@@ -5972,10 +5972,10 @@ private void handleHistoryNav(){
 	private void drawTrackArrows()
 	{
 		// Arrows appear only when the 8 tracks exceed the visible rows.
-		if( 8 > (151 + -menuFrame.getFrameHeight( 1 ) - (menuFrame.getFrameHeight( 0 ) - 2)) / 14 )
+		if( 8 > (151 + -frameSprite.getFrameHeight( 1 ) - (frameSprite.getFrameHeight( 0 ) - 2)) / 14 )
 		{
-			uiSprites[ 3 ].drawFrame( 13 + blinkPhase, 88, menuFrame.getFrameHeight( 0 ) - 2 + 3 - uiSprites[ 3 ].getFrameHeight( 13 ) + 0, 0 );
-			uiSprites[ 3 ].drawFrame( 15 + blinkPhase, 88, 151 + -menuFrame.getFrameHeight( 1 ) + 3 - uiSprites[ 3 ].getFrameHeight( 15 ) - 5, 0 );
+			uiSprites[ 3 ].drawFrame( 13 + blinkPhase, 88, frameSprite.getFrameHeight( 0 ) - 2 + 3 - uiSprites[ 3 ].getFrameHeight( 13 ) + 0, 0 );
+			uiSprites[ 3 ].drawFrame( 15 + blinkPhase, 88, 151 + -frameSprite.getFrameHeight( 1 ) + 3 - uiSprites[ 3 ].getFrameHeight( 15 ) - 5, 0 );
 		}
 	}
 
@@ -5986,26 +5986,26 @@ private void handleHistoryNav(){
 		{
 			levelScores[ i ] = 0;
 		}
-		groupIndex = 0;
+		unlockedChapter = 0;
 	}
 
 	//	True when every level of the unlocked group is cleared (never for the last group)
 	private static boolean isGroupComplete()
 	{
-		// Keeps unlockedGroup + 1 a valid group index.
-		if( groupIndex >= frameTable.length / 3 - 1 )
+		// Keeps unlockedChapter + 1 a valid group index.
+		if( unlockedChapter >= chapterTable.length / 3 - 1 )
 		{
 			return false;
 		}
 		int cleared = 0;
-		for( int level = frameTable[ groupIndex * 3 + 0 ]; level <= frameTable[ groupIndex * 3 + 1 ]; level++ )
+		for( int level = chapterTable[ unlockedChapter * 3 + 0 ]; level <= chapterTable[ unlockedChapter * 3 + 1 ]; level++ )
 		{
 			if( levelScores[ level ] > 0 )
 			{
 				cleared++;
 			}
 		}
-		if( cleared == frameTable[ groupIndex * 3 + 1 ] - frameTable[ groupIndex * 3 + 0 ] + 1 )
+		if( cleared == chapterTable[ unlockedChapter * 3 + 1 ] - chapterTable[ unlockedChapter * 3 + 0 ] + 1 )
 		{
 			return true;
 		}
@@ -6051,17 +6051,17 @@ private void handleHistoryNav(){
 		if( (unlockMask & 1 << cursorOffset) != 0 )
 		{
 			descriptionText = 333 + cursorOffset;
-			drawText( 0, getString( 318 + cursorOffset ), 88, menuFrame.getFrameHeight( 0 ) - 2, 17 );
+			drawText( 0, getString( 318 + cursorOffset ), 88, frameSprite.getFrameHeight( 0 ) - 2, 17 );
 		}
 		else
 		{
 			descriptionText = 348;
-			drawText( 0, getString( 349 ), 88, menuFrame.getFrameHeight( 0 ) - 2, 17 );
+			drawText( 0, getString( 349 ), 88, frameSprite.getFrameHeight( 0 ) - 2, 17 );
 		}
 		cells[ cursorOffset ].drawFrame( 0, 88, 97, 0 );
-		drawWrappedText( 0, getString( descriptionText ), 88, 195 - (menuFrame.getFrameHeight( 0 ) - 2) - 0, 118, (uiSprites[ 0 ].getLineHeight() + uiSprites[ 0 ].lineSpacing) * 10, 0, 17 );
+		drawWrappedText( 0, getString( descriptionText ), 88, 195 - (frameSprite.getFrameHeight( 0 ) - 2) - 0, 118, (uiSprites[ 0 ].getLineHeight() + uiSprites[ 0 ].lineSpacing) * 10, 0, 17 );
 		drawText( 0, new StringBuffer().append( "" ).append( cursorOffset + 1 ).append( "/" ).append( 15 ).toString(), 88,
-				195 - (uiSprites[ 0 ].getLineHeight() + uiSprites[ 0 ].lineSpacing) - menuFrame.getFrameHeight( 1 ), 17 );
+				195 - (uiSprites[ 0 ].getLineHeight() + uiSprites[ 0 ].lineSpacing) - frameSprite.getFrameHeight( 1 ), 17 );
 	}
 
 	private static void drawCellArrows()
@@ -6070,11 +6070,11 @@ private void handleHistoryNav(){
 		uiSprites[ 3 ].drawFrame( 3 + blinkPhase, 132, 97, 0 );
 	}
 
-	private void drawCarPreview()
+	private void drawStagePreview()
 	{
-		drawText( 0, getString( 313 ), 88, menuFrame.getFrameHeight( 0 ) - 2, 17 );
-		cells[ levelData[ selectedIndex * 6 + 4 ] ].drawFrame( 0, 75, menuFrame.getFrameHeight( 0 ) - 2 + (sprites[ selectedCar ].getFrameHeight( 0 ) >> 1) + (cells[ levelData[ selectedIndex * 6 + 4 ] ].getFrameHeight( 0 ) >> 1) - 0, 0 );
-		sprites[ selectedCar ].drawFrame( 0, 117 + (sprites[ selectedCar ].getFrameWidth( 0 ) >> 2) + 0, menuFrame.getFrameHeight( 0 ) - 2 + (sprites[ selectedCar ].getFrameHeight( 0 ) >> 2) + 0, 0 );
+		drawText( 0, getString( 313 ), 88, frameSprite.getFrameHeight( 0 ) - 2, 17 );
+		cells[ levelData[ currentStage * 6 + 4 ] ].drawFrame( 0, 75, frameSprite.getFrameHeight( 0 ) - 2 + (sprites[ storyCharacter ].getFrameHeight( 0 ) >> 1) + (cells[ levelData[ currentStage * 6 + 4 ] ].getFrameHeight( 0 ) >> 1) - 0, 0 );
+		sprites[ storyCharacter ].drawFrame( 0, 117 + (sprites[ storyCharacter ].getFrameWidth( 0 ) >> 2) + 0, frameSprite.getFrameHeight( 0 ) - 2 + (sprites[ storyCharacter ].getFrameHeight( 0 ) >> 2) + 0, 0 );
 	}
 
 	private static void closeRecordStore()
@@ -6165,25 +6165,25 @@ private void handleHistoryNav(){
 			for( int i = 0; i < data.length; i++ )
 			{
 				// Byte 0 (sound) and byte 4 (never written) are ignored. Byte 1 counts when it is
-				// 0, because a fresh save writes showIntro as 1.
+				// 0, because a fresh save writes vibrationOn as 1.
 				if( i != 0 && data[ i ] != 0 )
 				{
 					if( i != 1 && i != 4 )
 					{
-						bonusUnlocked = true;
+						saveExists = true;
 						break;
 					}
 				}
 				else if( i == 1 )
 				{
-					bonusUnlocked = true;
+					saveExists = true;
 					break;
 				}
 			}
-			introDone = data[ 0 ] == 1;
-			musicEnabled = data[ 1 ] == 1;
+			showNewBadge = data[ 0 ] == 1;
+			vibrationOn = data[ 1 ] == 1;
 			tutorialSeen = data[ 2 ];
-			selectedIndex = data[ 3 ];
+			currentStage = data[ 3 ];
 			totalScore = data[ 5 ] & 0xff;
 			totalScore |= (data[ 6 ] & 0xff) << 8;
 			totalScore |= (data[ 7 ] & 0xff) << 16;
@@ -6192,12 +6192,12 @@ private void handleHistoryNav(){
 			unlockMask |= (data[ 10 ] & 0xff) << 8;
 			unlockMask |= (data[ 11 ] & 0xff) << 16;
 			unlockMask |= (data[ 12 ] & 0xff) << 24;
-			blinkToggle = data[ 13 ];
-			for( int group = 0; group < frameTable.length / 3; group++ )
+			keyLayout = data[ 13 ];
+			for( int group = 0; group < chapterTable.length / 3; group++ )
 			{
-				if( selectedIndex >= frameTable[ group * 3 + 0 ] && selectedIndex <= frameTable[ group * 3 + 1 ] )
+				if( currentStage >= chapterTable[ group * 3 + 0 ] && currentStage <= chapterTable[ group * 3 + 1 ] )
 				{
-					highestWorld = group;
+					chapterPage = group;
 					break;
 				}
 			}
@@ -6215,17 +6215,17 @@ private void handleHistoryNav(){
 				levelScores[ i + (levelData.length / 6 << 1) ] |= (data[ 14 + levelData.length / 6 + levelData.length / 6 * 4 + i * 4 + 2 ] & 0xff) << 16;
 				levelScores[ i + (levelData.length / 6 << 1) ] |= (data[ 14 + levelData.length / 6 + levelData.length / 6 * 4 + i * 4 + 3 ] & 0xff) << 24;
 			}
-			// Ascending order leaves unlockedGroup at the group of the highest cleared level.
+			// Ascending order leaves unlockedChapter at the group of the highest cleared level.
 			for( int level = 0; level < levelData.length / 6; level++ )
 			{
 				levelScores[ level ] = data[ level + 14 ];
 				if( levelScores[ level ] > 0 )
 				{
-					for( int group = 0; group < frameTable.length / 3; group++ )
+					for( int group = 0; group < chapterTable.length / 3; group++ )
 					{
-						if( level >= frameTable[ group * 3 + 0 ] && level <= frameTable[ group * 3 + 1 ] )
+						if( level >= chapterTable[ group * 3 + 0 ] && level <= chapterTable[ group * 3 + 1 ] )
 						{
-							groupIndex = group;
+							unlockedChapter = group;
 							break;
 						}
 					}
@@ -6234,10 +6234,10 @@ private void handleHistoryNav(){
 			// isGroupComplete is false for the last group, so this step never moves past it.
 			if( isGroupComplete() )
 			{
-				groupIndex++;
+				unlockedChapter++;
 			}
 			// The highest tier among all levels up to the end of the unlocked group, minus one.
-			for( int level = 0; level <= frameTable[ groupIndex * 3 + 1 ]; level++ )
+			for( int level = 0; level <= chapterTable[ unlockedChapter * 3 + 1 ]; level++ )
 			{
 				if( unlockedTier < levelData[ level * 6 + 3 ] )
 				{
@@ -6257,12 +6257,12 @@ private void handleHistoryNav(){
 	private void saveProgress()
 	{
 		byte[] data;
-		(data = new byte[ 14 + levelData.length / 6 + levelData.length / 6 * 4 + 96 ])[ 0 ] = (byte)(introDone ? 1 : 0);
-		data[ 1 ] = (byte)(musicEnabled ? 1 : 0);
+		(data = new byte[ 14 + levelData.length / 6 + levelData.length / 6 * 4 + 96 ])[ 0 ] = (byte)(showNewBadge ? 1 : 0);
+		data[ 1 ] = (byte)(vibrationOn ? 1 : 0);
 		data[ 2 ] = (byte)tutorialSeen;
 		// Byte 3 is the first uncleared level of the unlocked group. It stays 0 when every level
 		// there is cleared.
-		for( int level = frameTable[ groupIndex * 3 + 0 ]; level <= frameTable[ groupIndex * 3 + 1 ]; level++ )
+		for( int level = chapterTable[ unlockedChapter * 3 + 0 ]; level <= chapterTable[ unlockedChapter * 3 + 1 ]; level++ )
 		{
 			if( levelScores[ level ] == 0 )
 			{
@@ -6278,10 +6278,10 @@ private void handleHistoryNav(){
 		data[ 10 ] = (byte)((unlockMask & 0xff00) >> 8);
 		data[ 11 ] = (byte)((unlockMask & 0xff0000) >> 16);
 		data[ 12 ] = (byte)((unlockMask & ~0xffffff) >> 24);
-		data[ 13 ] = (byte)blinkToggle;
+		data[ 13 ] = (byte)keyLayout;
 		for( int i = 0; i < levelData.length / 6; i++ )
 		{
-			// Only the low byte of each flag is kept. loadGame reads it back as a signed byte.
+			// Only the low byte of each flag is kept. loadSave reads it back as a signed byte.
 			data[ i + 14 ] = (byte)levelScores[ i ];
 		}
 		for( int i = 0; i < levelData.length / 6; i++ )
@@ -6302,7 +6302,7 @@ private void handleHistoryNav(){
 					>> 24);
 		}
 		writeSaveData( "GLEGENDS_3D", data );
-		bonusUnlocked = true;
+		saveExists = true;
 		updateCompletion();
 	}
 
@@ -6329,16 +6329,16 @@ private void handleHistoryNav(){
 				levelScores[ i ] = 0;
 			}
 		}
-		groupIndex = 0;
+		unlockedChapter = 0;
 		unlockedTier = 0;
-		selectedIndex = 0;
-		highestWorld = 0;
-		bonus = 0;
+		currentStage = 0;
+		chapterPage = 0;
+		untalliedMoney = 0;
 		totalScore = 0;
-		selectedCar = -1;
-		blinkToggle = 0;
+		storyCharacter = -1;
+		keyLayout = 0;
 		tutorialSeen = 0;
-		musicEnabled = true;
+		vibrationOn = true;
 		unlockMask = 0;
 		// unlockMask was cleared above, so every level that has a cell gets palette 1.
 		if( cells != null )
@@ -6358,15 +6358,15 @@ private void handleHistoryNav(){
 				}
 			}
 		}
-		// saveGame sets saveExists, so it must be cleared after the call for a reset file to read
+		// saveProgress sets saveExists, so it must be cleared after the call for a reset file to read
 		// as no save.
 		saveProgress();
-		bonusUnlocked = false;
+		saveExists = false;
 	}
 
 	private void drawGroupTitle()
 	{
-		drawHeadingText( 0, getString( frameTable[ highestWorld * 3 + 2 ] ), 88, 65, 176, 12, 0, 17 );
+		drawHeadingText( 0, getString( chapterTable[ chapterPage * 3 + 2 ] ), 88, 65, 176, 12, 0, 17 );
 	}
 
 	//	8.8 fixed point conversions
@@ -6411,7 +6411,7 @@ private void handleHistoryNav(){
 		{
 			return;
 		}
-		releaseResources2();
+		releaseResource();
 		currentResource = name;
 		try
 		{
@@ -6456,7 +6456,7 @@ private void handleHistoryNav(){
 		System.gc();
 	}
 
-	public static void releaseResources2()
+	public static void releaseResource()
 	{
 		currentResource = null;
 		resourceBlocks = (byte[][])null;
@@ -6668,18 +6668,18 @@ private void handleHistoryNav(){
    private void refreshPageFullness() {
       int filled = 0;
 
-      // frameTable rows are {first index, last index, third value} per world. The range is
+      // chapterTable rows are {first index, last index, third value} per chapter. The range is
       // inclusive, so row 1 covers levels 5..9.
-      for (int k = frameTable[highestWorld * 3 + 0]; k <= frameTable[highestWorld * 3 + 1]; ++k) {
+      for (int k = chapterTable[chapterPage * 3 + 0]; k <= chapterTable[chapterPage * 3 + 1]; ++k) {
          if (levelScores[k] > 0) {
             ++filled;
          }
       }
 
-      // The page counts as full once filled reaches last minus first of currentWorld, for example
+      // The page counts as full once filled reaches last minus first of unlockedChapter, for example
       // 4 entries for the range 5..9. While it is 0, the last entry is skipped in drawing and in
       // cursor wrapping.
-      if (filled >= frameTable[groupIndex * 3 + 1] - frameTable[groupIndex * 3 + 0])
+      if (filled >= chapterTable[unlockedChapter * 3 + 1] - chapterTable[unlockedChapter * 3 + 0])
          hasFullPage = 1;
       else
          hasFullPage = 0;
@@ -6687,26 +6687,26 @@ private void handleHistoryNav(){
 
    private void drawMenuEntries() {
       int row = 0;
-      int k = frameTable[highestWorld * 3 + 0] + scrollTop;
-      int y = this.menuFrame.getFrameHeight(0) - 2 + 0;
+      int k = chapterTable[chapterPage * 3 + 0] + scrollTop;
+      int y = this.frameSprite.getFrameHeight(0) - 2 + 0;
 
-      for (; k <= frameTable[highestWorld * 3 + 1] && row < 3; ++k, ++row) {
-         // In phase 5 only the selected entry is drawn, but y still advances, so that entry keeps
+      for (; k <= chapterTable[chapterPage * 3 + 1] && row < 3; ++k, ++row) {
+         // In stageListPhase 5 only the selected entry is drawn, but y still advances, so that entry keeps
          // its row position. The continue below skips the advance.
-         if (phase != 5 || k == selectedIndex) {
-            if (hasFullPage == 0 && k == frameTable[highestWorld * 3 + 1])
+         if (stageListPhase != 5 || k == currentStage) {
+            if (hasFullPage == 0 && k == chapterTable[chapterPage * 3 + 1])
                continue;
             boolean selected;
-            if (k == selectedIndex && (phase != 5 || (animCounter & 2) != 0))
+            if (k == currentStage && (stageListPhase != 5 || (animCounter & 2) != 0))
                selected = true;
             else
                selected = false;
 
             int stars;
-            // While phase 2 counts up, pendingRow shows the animated rating, one star short on
+            // While stageListPhase 2 counts up, pendingRow shows the animated rating, one star short on
             // blink.
-            if (phase == 2 && k == pendingRow) {
-               stars = starRating(pendingStep);
+            if (stageListPhase == 2 && k == pendingRow) {
+               stars = starRating(shownRating);
                if (blinkPhase != 0)
                   stars--;
             } else {
@@ -6715,12 +6715,12 @@ private void handleHistoryNav(){
             if (k == 0) {
                String label = getString(267);
                drawTextWithFont(selected?1:0, uiSprites[1], label, 88, y, 17);
-               if (k == selectedIndex)
+               if (k == currentStage)
                   drawSelectedText(label, y);
             } else {
                String label = getString(levelData[k * 6 + 0] + 268);
                drawTextWithFont(selected?1:0, uiSprites[1], label, 88, y, 17);
-               if (k == selectedIndex)
+               if (k == currentStage)
                   drawSelectedText(label, y);
             }
 
@@ -6734,47 +6734,47 @@ private void handleHistoryNav(){
          y += 12 + uiSprites[3].getFrameHeight(11);
       }
 
-      if (phase == 2)
+      if (stageListPhase == 2)
          this.updateStars();
 
       drawFooter();
    }
 
    private void drawPageArrows() {
-      if (phase == 5 || phase == 3)
+      if (stageListPhase == 5 || stageListPhase == 3)
          return;
 
-      if (itemTable[currentLevel].length == 4) {
+      if (itemTable[menuScreen].length == 4) {
          return;
       }
 
-      if (groupIndex != 0 || allUnlocked) {
-         if (highestWorld != 0)
+      if (unlockedChapter != 0 || allUnlocked) {
+         if (chapterPage != 0)
             uiSprites[3].drawFrame(9 + blinkPhase, 0, 97, 0);
-         // frameTable.length / 3 is the number of worlds. The right arrow shows only when paging
+         // chapterTable.length / 3 is the number of chapters. The right arrow shows only when paging
          // right would be accepted by updateScreen.
-         if ((!allUnlocked && highestWorld < groupIndex)
-               || (allUnlocked && highestWorld < frameTable.length / 3 - 1))
+         if ((!allUnlocked && chapterPage < unlockedChapter)
+               || (allUnlocked && chapterPage < chapterTable.length / 3 - 1))
             uiSprites[3].drawFrame(7 + blinkPhase, 176, 97, 0);
       }
    }
 
    private void updateScreen() {
-      storeValue(2);
-      boolean locked = phase == 5;
+      setSoftKeys(2);
+      boolean locked = stageListPhase == 5;
 
       // 8256 combines the masks for key code -4 and KEY_NUM6, and 4112 those for -3 and KEY_NUM4.
-      // These buttons page between worlds, so the cursor and scroll reset and the selection moves
-      // to the first entry of the new world.
+      // These buttons page between chapters, so the cursor and scroll reset and the selection moves
+      // to the first entry of the new chapter.
       if (isKeyDown(8256) && !locked) {
-         ++highestWorld;
+         ++chapterPage;
          // The page is advanced first and then undone if it passes the limit. Without allUnlocked
-         // the limit is currentWorld, otherwise the last row of frameTable.
-         if ((!allUnlocked && highestWorld > groupIndex)
-               || (allUnlocked && highestWorld >= frameTable.length / 3))
-            --highestWorld;
+         // the limit is unlockedChapter, otherwise the last row of chapterTable.
+         if ((!allUnlocked && chapterPage > unlockedChapter)
+               || (allUnlocked && chapterPage >= chapterTable.length / 3))
+            --chapterPage;
          else {
-            selectedIndex = frameTable[highestWorld * 3 + 0];
+            currentStage = chapterTable[chapterPage * 3 + 0];
             cursorOffset = 0;
             transitionTimer = 0;
             scrollTop = 0;
@@ -6784,13 +6784,13 @@ private void handleHistoryNav(){
       }
 
       if (isKeyDown(4112) && !locked) {
-         --highestWorld;
-         if (highestWorld < 0)
-            highestWorld = 0;
+         --chapterPage;
+         if (chapterPage < 0)
+            chapterPage = 0;
          else {
             transitionTimer = 0;
             cursorOffset = 0;
-            selectedIndex = frameTable[highestWorld * 3 + 0];
+            currentStage = chapterTable[chapterPage * 3 + 0];
             scrollTop = 0;
          }
          refreshPageFullness();
@@ -6801,18 +6801,18 @@ private void handleHistoryNav(){
       // the last entry while hasFullPage is 0, because that entry is then hidden.
       if (isKeyDown(2304) && !locked) {
          ++cursorOffset;
-         if (cursorOffset > frameTable[highestWorld * 3 + 1] - frameTable[highestWorld * 3 + 0]
-               || (cursorOffset == frameTable[highestWorld * 3 + 1] - frameTable[highestWorld * 3 + 0]
+         if (cursorOffset > chapterTable[chapterPage * 3 + 1] - chapterTable[chapterPage * 3 + 0]
+               || (cursorOffset == chapterTable[chapterPage * 3 + 1] - chapterTable[chapterPage * 3 + 0]
                      && hasFullPage == 0)) {
             cursorOffset = 0;
             scrollTop = 0;
          }
-         selectedIndex = frameTable[highestWorld * 3 + 0] + cursorOffset;
+         currentStage = chapterTable[chapterPage * 3 + 0] + cursorOffset;
          transitionTimer = 0;
          // Keeps the cursor inside the three-row window that starts at scrollTop.
          if (cursorOffset - scrollTop >= 3)
             scrollTop = cursorOffset - 3 + 1;
-         beginStage(350 + selectedIndex);
+         beginStage(350 + currentStage);
       }
 
       // 1028 combines the masks for -1 and KEY_NUM2. Wrapping up lands on the last visible entry
@@ -6820,24 +6820,24 @@ private void handleHistoryNav(){
       if (isKeyDown(1028) && !locked) {
          --cursorOffset;
          if (cursorOffset < 0) {
-            cursorOffset = frameTable[highestWorld * 3 + 1] - frameTable[highestWorld * 3 + 0];
+            cursorOffset = chapterTable[chapterPage * 3 + 1] - chapterTable[chapterPage * 3 + 0];
             if (hasFullPage == 0)
-               cursorOffset = frameTable[highestWorld * 3 + 1] - frameTable[highestWorld * 3 + 0] - 1;
+               cursorOffset = chapterTable[chapterPage * 3 + 1] - chapterTable[chapterPage * 3 + 0] - 1;
             if (cursorOffset - scrollTop >= 3)
                scrollTop = cursorOffset - 3 + 1;
          }
          if (cursorOffset - scrollTop < 0)
             scrollTop = cursorOffset;
-         selectedIndex = frameTable[highestWorld * 3 + 0] + cursorOffset;
+         currentStage = chapterTable[chapterPage * 3 + 0] + cursorOffset;
          transitionTimer = 0;
-         beginStage(350 + selectedIndex);
+         beginStage(350 + currentStage);
       }
 
-      switch (phase) {
+      switch (stageListPhase) {
          case 1:
-            if (startedRun) {
-               startedRun = false;
-               phase = 3;
+            if (chapterUnlocked) {
+               chapterUnlocked = false;
+               stageListPhase = 3;
                startLevel(1);
                return;
             }
@@ -6845,47 +6845,47 @@ private void handleHistoryNav(){
          case 2:
             // Counts the shown rating up two points per tick until it passes the stored score for
             // pendingRow.
-            pendingStep += 2;
-            if (pendingStep > levelScores[pendingRow]) {
+            shownRating += 2;
+            if (shownRating > levelScores[pendingRow]) {
                if (isGroupComplete()) {
-                  startedRun = false;
-                  phase = 3;
+                  chapterUnlocked = false;
+                  stageListPhase = 3;
                   startLevel(1);
                   return;
                }
                clearStars();
-               phase = 1;
+               stageListPhase = 1;
                return;
             }
             break;
          case 3:
-            // A gameMode of 5 is set by enterScoreScreen. This advances to the next world, moves
+            // A dialogMode of 5 is set by enterScoreScreen. This advances to the next chapter, moves
             // the page and the selection there, and saves.
-            if (gameMode == 5) {
-               phase = 1;
+            if (dialogMode == 5) {
+               stageListPhase = 1;
                clearStars();
-               ++groupIndex;
-               highestWorld = groupIndex;
-               selectedIndex = frameTable[highestWorld * 3 + 0];
+               ++unlockedChapter;
+               chapterPage = unlockedChapter;
+               currentStage = chapterTable[chapterPage * 3 + 0];
                setScreen(4);
-               beginStage(375 + groupIndex);
+               beginStage(375 + unlockedChapter);
                transitionTimer = 0;
                saveProgress();
                return;
             }
             break;
          case 4:
-            if (actionKey == 4) {
+            if (confirmBlinks == 4) {
                transitionTimer = 1000;
                saveProgress();
-               phase = 1;
+               stageListPhase = 1;
                return;
             }
             break;
          case 5:
-            storeValue(20);
-            if (actionKey == 4) {
-               blinkPhase2 *= -1;
+            setSoftKeys(20);
+            if (confirmBlinks == 4) {
+               loadStep *= -1;
                screenState = 5;
             }
             break;
@@ -6893,10 +6893,10 @@ private void handleHistoryNav(){
    }
 
    private void drawFooter() {
-      if (phase == 5)
+      if (stageListPhase == 5)
          return;
-      uiSprites[3].drawFrame(13 + blinkPhase, 88, this.menuFrame.getFrameHeight(0) - 2 - 3, 0);
-      uiSprites[3].drawFrame(15 + blinkPhase, 88, 151 + -this.menuFrame.getFrameHeight(1) - 10, 0);
+      uiSprites[3].drawFrame(13 + blinkPhase, 88, this.frameSprite.getFrameHeight(0) - 2 - 3, 0);
+      uiSprites[3].drawFrame(15 + blinkPhase, 88, 151 + -this.frameSprite.getFrameHeight(1) - 10, 0);
    }
 
    private void initStars() {
@@ -6914,7 +6914,7 @@ private void handleHistoryNav(){
       }
 
       // The stars are drawn this many times before being scattered again.
-      this.displayFlags = 15;
+      this.starRedrawTimer = 15;
    }
 
    private static void clearStars() {
@@ -6952,42 +6952,42 @@ private void handleHistoryNav(){
                ((starPositions[k] & '\uff00') >> 8) + ((starPositions[k] & 16711680) >> 16 >> 1) + 48);
       }
 
-      --this.displayFlags;
-      if (this.displayFlags <= 0)
+      --this.starRedrawTimer;
+      if (this.starRedrawTimer <= 0)
          this.resetStars();
    }
 
    private static void clearOverlay() {
-      overlay = null;
+      endingOverlay = null;
       allCleared = false;
    }
 
-   private void updateTimer() {
-      this.drawTimer();
-      if (waitState == 0) {
-         this.waitElapsed += (int) frameDelta;
-         // frameTime accumulates until 3000 ms, after which waitState flips once and stops
+   private void updateEnding() {
+      this.drawEnding();
+      if (endingReady == 0) {
+         this.endingTime += (int) frameDelta;
+         // frameDelta accumulates until 3000 ms, after which endingReady flips once and stops
          // counting.
-         if (this.waitElapsed >= 3000) {
-            waitState = 1;
-            storeValue(0);
+         if (this.endingTime >= 3000) {
+            endingReady = 1;
+            setSoftKeys(0);
          }
       }
    }
 
-   private void drawTimer() {
-      this.sprites[selectedCar].drawFrame(0, 58, this.menuFrame.getFrameHeight(0) - 2, 0);
-      overlay.drawAnimation(7, overlayFrame, 118 + (overlay.getFrameWidth(0) >> 1),
-            this.menuFrame.getFrameHeight(0) - 2 + overlay.getFrameHeight(0) - 25, 0);
-      // Advances only on odd animFrame values and then holds on the last frame.
+   private void drawEnding() {
+      this.sprites[storyCharacter].drawFrame(0, 58, this.frameSprite.getFrameHeight(0) - 2, 0);
+      endingOverlay.drawAnimation(7, overlayFrame, 118 + (endingOverlay.getFrameWidth(0) >> 1),
+            this.frameSprite.getFrameHeight(0) - 2 + endingOverlay.getFrameHeight(0) - 25, 0);
+      // Advances only on odd animCounter values and then holds on the last frame.
       overlayFrame += animCounter & 1;
-      if (overlay.getAnimationLength(7) <= overlayFrame)
-         overlayFrame = overlay.getAnimationLength(7) - 1;
+      if (endingOverlay.getAnimationLength(7) <= overlayFrame)
+         overlayFrame = endingOverlay.getAnimationLength(7) - 1;
    }
 
    private void enterScoreScreen() {
-      gameMode = 5;
-      cursorX2 = 44;
+      dialogMode = 5;
+      panelHeight = 44;
       drawSelector(93, true);
       if (blinkPhase == 0)
          drawText(0, getString(409), 88, 137, 3);
@@ -6999,14 +6999,14 @@ private void handleHistoryNav(){
 
       int group = 0;
       int offset = 0;
-      // Tracks are split across resources of groupSizes entries each. Index 5 gives group 2 and
-      // offset 4, so entry 1 of "/s3" is loaded. The index must stay below the sum of groupSizes,
+      // Tracks are split across resources of tracksPerFile entries each. Index 5 gives group 2 and
+      // offset 4, so entry 1 of "/s3" is loaded. The index must stay below the sum of tracksPerFile,
       // which is 8 here.
-      for (; group < groupSizes.length && index >= offset + groupSizes[group]; offset += groupSizes[group++])
+      for (; group < tracksPerFile.length && index >= offset + tracksPerFile[group]; offset += tracksPerFile[group++])
          ;
       loadResource((new StringBuffer()).append("/s").append(group + 1).toString());
       byte[] data = getData(index - offset);
-      releaseResources2();
+      releaseResource();
       try {
          trackStreams[index] = new ByteArrayInputStream(data);
          setVolume(100);
@@ -7061,10 +7061,10 @@ private void handleHistoryNav(){
    private static void queueTrack(int grade, int row) {
       if (row < 0 || !soundOn)
          return;
-      // The first request is kept until it is played. Later ones replace it only when debugRow is
+      // The first request is kept until it is played. Later ones replace it only when queuedTrack is
       // -1.
-      if (!soundPending || debugRow == -1) {
-         debugRow = row;
+      if (!soundPending || queuedTrack == -1) {
+         queuedTrack = row;
          trackLoops = grade;
          soundPending = true;
       }
@@ -7078,9 +7078,9 @@ private void handleHistoryNav(){
             loadSoundChunk(track);
          // Rewinds the cached stream so each new player reads the track from its start.
          trackStreams[track].reset();
-         // rowCounts chooses the media type per track: 3 is "audio/midi" and 2 is "audio/x-wav".
+         // trackMediaTypes chooses the media type per track: 3 is "audio/midi" and 2 is "audio/x-wav".
          // Any failure leaves the player null.
-         player = Manager.createPlayer(trackStreams[track], mediaTypes[rowCounts[track]]);
+         player = Manager.createPlayer(trackStreams[track], mediaTypes[trackMediaTypes[track]]);
          player.prefetch();
       } catch (Exception ex) {
       }
@@ -7089,25 +7089,25 @@ private void handleHistoryNav(){
    }
 
    private static void playQueuedTrack() {
-      if (!soundOn || debugRow < 0)
+      if (!soundOn || queuedTrack < 0)
          return;
       stopPlayer();
       // The same track reuses its player from where stopPlayer left it. A different track closes
       // the player so a new one is created.
-      if (currentTrack != debugRow)
+      if (currentTrack != queuedTrack)
          closePlayer();
       soundPending = false;
       try {
          if (currentPlayer == null)
-            currentPlayer = createPlayer(debugRow);
+            currentPlayer = createPlayer(queuedTrack);
 
          Player player;
          if ((player = currentPlayer) != null) {
             player.start();
 
-            loadingCount = 100;
+            currentVolume = 100;
 
-            currentTrack = debugRow;
+            currentTrack = queuedTrack;
             System.currentTimeMillis();
          }
       } catch (Exception ex) {
@@ -7121,7 +7121,7 @@ private void handleHistoryNav(){
          try {
             Player player;
             if ((player = currentPlayer) != null) {
-               loadingCount = 100;
+               currentVolume = 100;
                if (player.getState() == 400)
                   player.stop();
             }
@@ -7143,8 +7143,8 @@ private void handleHistoryNav(){
 
    private static void setVolume(int volume) {
       try {
-         // loadingCount holds the last level set, and fadeVolume saves it so it can be restored.
-         loadingCount = volume;
+         // currentVolume holds the last level set, and muteFor saves it so it can be restored.
+         currentVolume = volume;
          Controllable controllable;
          if ((controllable = currentPlayer) != null)
             ((VolumeControl) controllable.getControl("VolumeControl")).setLevel(volume);
@@ -7152,12 +7152,12 @@ private void handleHistoryNav(){
       }
    }
 
-   private static void vibrate(int volume, int duration) {
+   private static void muteFor(int volume, int duration) {
       // Ignored while a fade runs. updateFade restores savedVolume after `duration` milliseconds
-      // of frameTime.
-      if (fadeRemaining <= 0) {
-         trackCount = loadingCount;
-         fadeRemaining = duration;
+      // of frameDelta.
+      if (muteRemaining <= 0) {
+         mutedVolume = currentVolume;
+         muteRemaining = duration;
          setVolume(volume);
       }
    }
@@ -7176,9 +7176,9 @@ private void handleHistoryNav(){
 
    private static void initSound() {
       // resetSound nulls trackStreams, so the array is allocated only afterwards. The size 8
-      // matches the loop in releaseAllTracks and the total of groupSizes.
+      // matches the loop in releaseAllTracks and the total of tracksPerFile.
       resetSound();
-      loadingCount = 0;
+      currentVolume = 0;
       trackStreams = new ByteArrayInputStream[8];
    }
 
@@ -7193,13 +7193,13 @@ private void handleHistoryNav(){
    }
 
    private static void updateFade() {
-      // A selectionLock of 2 pauses the fade countdown.
-      if (switchSong == 2)
+      // A musicRequest of 2 pauses the fade countdown.
+      if (musicRequest == 2)
          return;
-      if (fadeRemaining > 0) {
-         fadeRemaining = (int) (fadeRemaining - frameDelta);
-         if (fadeRemaining <= 0) {
-            setVolume(trackCount);
+      if (muteRemaining > 0) {
+         muteRemaining = (int) (muteRemaining - frameDelta);
+         if (muteRemaining <= 0) {
+            setVolume(mutedVolume);
             trackAudible = true;
          }
       }

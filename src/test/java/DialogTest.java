@@ -33,7 +33,7 @@ public class DialogTest {
         Phone.waitForScreen(13, 3000);
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitForScreen(6, 10000);
-        assertEquals(0, GameCanvas.currentLevel);
+        assertEquals(0, GameCanvas.menuScreen);
         assertEquals(false, requested());
     }
 

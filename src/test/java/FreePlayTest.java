@@ -10,16 +10,16 @@ public class FreePlayTest {
     public void aSongIsPlayedAndItsBestScoreKept() {
         Phone.startToMenu(Phone.FIRE);
         Phone.choose(1);
-        assertEquals(8, GameCanvas.currentLevel);
+        assertEquals(8, GameCanvas.menuScreen);
         Phone.press(Phone.DOWN, Phone.FIRE);
-        assertEquals(1, GameCanvas.currentLevel);
+        assertEquals(1, GameCanvas.menuScreen);
         Phone.press(Phone.FIRE);
-        assertEquals(7, GameCanvas.currentLevel);
+        assertEquals(7, GameCanvas.menuScreen);
         Phone.press(Phone.DOWN, Phone.FIRE);
-        assertEquals(9, GameCanvas.currentLevel);
+        assertEquals(9, GameCanvas.menuScreen);
         Phone.press(Phone.FIRE);
         Phone.startSong();
-        assertFalse(GameCanvas.hardMode);
+        assertFalse(GameCanvas.storyMode);
         assertEquals(1, GloftGILG.canvas.difficulty);
         assertEquals(1, GloftGILG.canvas.songIndex);
         long start = System.currentTimeMillis();
@@ -27,7 +27,7 @@ public class FreePlayTest {
         int score = GloftGILG.canvas.score;
         assertTrue(score > 0);
         Phone.type("77997");
-        Phone.waitFor("the results screen", 30000, () -> GameCanvas.screenState == 6 && GameCanvas.currentLevel == 3);
+        Phone.waitFor("the results screen", 30000, () -> GameCanvas.screenState == 6 && GameCanvas.menuScreen == 3);
         assertEquals(score, GameCanvas.levelScores[60 + 8 + 1]);
     }
 }

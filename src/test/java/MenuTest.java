@@ -27,9 +27,9 @@ public class MenuTest {
         int[][] entries = {{0, 1}, {1, 8}, {2, 5}, {5, 10}, {6, 12}, {7, 11}};
         for (int[] entry : entries) {
             Phone.choose(entry[0]);
-            assertEquals("entry " + entry[0], entry[1], GameCanvas.currentLevel);
+            assertEquals("entry " + entry[0], entry[1], GameCanvas.menuScreen);
             Phone.press(Phone.LEFT_SOFT);
-            assertEquals("back from " + entry[1], 0, GameCanvas.currentLevel);
+            assertEquals("back from " + entry[1], 0, GameCanvas.menuScreen);
         }
         // The link entry (94) is shown while the MIDlet names its link; the hidden row is skipped.
         assertEquals(94, GameCanvas.itemTable[0][11]);
@@ -52,15 +52,15 @@ public class MenuTest {
     @Test
     public void d_optionsToggleSoundVibrationAndKeyLayout() {
         Phone.choose(5);
-        boolean vibration = (Boolean) Phone.field("musicEnabled");
+        boolean vibration = (Boolean) Phone.field("vibrationOn");
         Phone.press(Phone.FIRE);
         assertTrue(GameCanvas.soundOn);
         Phone.press(Phone.DOWN, Phone.FIRE);
-        assertEquals(!vibration, Phone.field("musicEnabled"));
+        assertEquals(!vibration, Phone.field("vibrationOn"));
         Phone.press(Phone.DOWN, Phone.FIRE);
-        assertEquals(1, GameCanvas.blinkToggle);
+        assertEquals(1, GameCanvas.keyLayout);
         Phone.press(Phone.FIRE);
-        assertEquals(0, GameCanvas.blinkToggle);
+        assertEquals(0, GameCanvas.keyLayout);
         // The erase entry is not offered while it is locked: the cursor wraps after three rows.
         Phone.press(Phone.DOWN);
         assertEquals(0, GameCanvas.cursorOffset);
@@ -71,9 +71,9 @@ public class MenuTest {
     public void e_helpAndAboutPagesTurn() {
         Phone.choose(6);
         Phone.press(Phone.RIGHT);
-        assertEquals(1, GameCanvas.animPhase2);
+        assertEquals(1, GameCanvas.helpPage);
         Phone.press(Phone.LEFT, Phone.LEFT);
-        assertEquals(12, GameCanvas.animPhase2);
+        assertEquals(12, GameCanvas.helpPage);
         Phone.press(Phone.LEFT_SOFT);
         Phone.choose(7);
         Phone.press(Phone.DOWN);

@@ -59,11 +59,11 @@ public class PauseTest {
     @Test
     public void c_helpPagesTurnFromThePauseMenu() {
         pauseAndChoose(1);
-        assertEquals(1, GameCanvas.nextState);
+        assertEquals(1, GameCanvas.pauseMenu);
         Phone.press(Phone.RIGHT);
-        assertEquals(1, GameCanvas.animPhase2);
+        assertEquals(1, GameCanvas.helpPage);
         Phone.press(Phone.LEFT_SOFT);
-        assertEquals(0, GameCanvas.nextState);
+        assertEquals(0, GameCanvas.pauseMenu);
         Phone.press(Phone.LEFT_SOFT);
         assertEquals(2, GameCanvas.gameState);
     }
@@ -71,11 +71,11 @@ public class PauseTest {
     @Test
     public void d_theKeyLayoutChosenInOptionsIsTheOneTheLanesAnswerTo() {
         pauseAndChoose(2);
-        assertEquals(5, GameCanvas.nextState);
+        assertEquals(5, GameCanvas.pauseMenu);
         Phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE);
-        assertEquals(1, GameCanvas.blinkToggle);
+        assertEquals(1, GameCanvas.keyLayout);
         Phone.press(Phone.LEFT_SOFT);
-        assertEquals(0, GameCanvas.nextState);
+        assertEquals(0, GameCanvas.pauseMenu);
         Phone.press(Phone.LEFT_SOFT);
         // Lane 1 answers to left in the first layout and to '1' in the second.
         assertFalse(hitsLane(1, Phone.LEFT));
@@ -86,19 +86,19 @@ public class PauseTest {
     static boolean hitsLane(int lane, int key) {
         Phone.waitFor("lane " + lane + " empty", 20000, () -> game.laneHitFlags[lane] == 0);
         Phone.waitFor("a note on time on lane " + lane, 20000, () -> GameCanvas.gameState == 2 && game.laneHitFlags[lane] == 1);
-        int hits = GameCanvas.clearedCount;
+        int hits = GameCanvas.notesHit;
         Phone.press(key);
-        return GameCanvas.clearedCount > hits;
+        return GameCanvas.notesHit > hits;
     }
 
     @Test
     public void e_restartAsksFirstThenStartsTheStageOver() {
         pauseAndChoose(3);
-        assertEquals(4, GameCanvas.nextState);
+        assertEquals(4, GameCanvas.pauseMenu);
         Phone.press(Phone.DOWN, Phone.FIRE);
         Phone.waitFor("the stage's start", 3000, () -> GameCanvas.gameState != 3);
         assertEquals(0, game.score);
-        assertEquals(0, GameCanvas.clearedCount);
+        assertEquals(0, GameCanvas.notesHit);
         Phone.waitFor("the song", 20000, () -> GameCanvas.gameState == 2);
     }
 
@@ -128,11 +128,11 @@ public class PauseTest {
     @Test
     public void g_backToMenuAsksFirstThenSavesAndReturns() {
         pauseAndChoose(4);
-        assertEquals(2, GameCanvas.nextState);
+        assertEquals(2, GameCanvas.pauseMenu);
         Phone.press(Phone.FIRE);
-        assertEquals(0, GameCanvas.nextState);
+        assertEquals(0, GameCanvas.pauseMenu);
         Phone.press(Phone.FIRE, Phone.DOWN, Phone.FIRE);
-        Phone.waitFor("the stage list", 20000, () -> GameCanvas.screenState == 6 && GameCanvas.currentLevel == 2);
+        Phone.waitFor("the stage list", 20000, () -> GameCanvas.screenState == 6 && GameCanvas.menuScreen == 2);
     }
 
     @Test
@@ -140,11 +140,11 @@ public class PauseTest {
         for (int i = 0; i < 6 && GameCanvas.screenState != 7; ++i) {
             Phone.press(Phone.FIRE);
         }
-        Phone.waitFor("the loader's end", 20000, () -> GameCanvas.screenState == 7 && GameCanvas.blinkPhase2 >= 52);
+        Phone.waitFor("the loader's end", 20000, () -> GameCanvas.screenState == 7 && GameCanvas.loadStep >= 52);
         Phone.press(Phone.FIRE);
         Phone.waitFor("the lead-in", 20000, () -> GameCanvas.gameState == 1 || GameCanvas.gameState == 2);
         pauseAndChoose(5);
-        assertEquals(3, GameCanvas.nextState);
+        assertEquals(3, GameCanvas.pauseMenu);
         Phone.press(Phone.DOWN, Phone.FIRE);
         Phone.waitForScreen(-1, 3000);
     }

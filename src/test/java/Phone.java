@@ -131,7 +131,7 @@ final class Phone {
                 throw new AssertionError("timed out playing (screenState " + GameCanvas.screenState + ", gameState " + GameCanvas.gameState + ")");
             }
             for (int lane = 0; lane < 5; ++lane) {
-                int key = LANE_KEYS[GameCanvas.blinkToggle][lane];
+                int key = LANE_KEYS[GameCanvas.keyLayout][lane];
                 if (!down[lane] && GameCanvas.gameState == 2 && GloftGILG.canvas.laneHitFlags[lane] == judgement) {
                     GloftGILG.canvas.keyPressed(key);
                     down[lane] = true;
@@ -146,7 +146,7 @@ final class Phone {
 
     // Waits for the stage loader's end, goes on with fire, skips the tutorial's pages and waits for the song.
     static void startSong() {
-        waitFor("the loader's end", 20000, () -> GameCanvas.screenState == 7 && GameCanvas.blinkPhase2 >= 52);
+        waitFor("the loader's end", 20000, () -> GameCanvas.screenState == 7 && GameCanvas.loadStep >= 52);
         press(FIRE);
         waitForScreen(8, 3000);
         press(FIRE);
@@ -159,7 +159,7 @@ final class Phone {
         long start = System.currentTimeMillis();
         playUntil(20000, () -> System.currentTimeMillis() - start > 5000);
         type("77997");
-        waitFor("the results screen", 30000, () -> GameCanvas.screenState == 6 && GameCanvas.currentLevel == 3);
+        waitFor("the results screen", 30000, () -> GameCanvas.screenState == 6 && GameCanvas.menuScreen == 3);
     }
 
     static void sleep(long millis) {

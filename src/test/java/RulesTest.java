@@ -28,12 +28,12 @@ public class RulesTest {
     @Test
     public void a_hitsAreJudgedOnTimeOrLateAndScored() {
         assertEquals(2, game.difficulty);
-        int onTime = count("clearedStages");
-        Phone.playUntil(20000, 1, () -> count("clearedStages") >= onTime + 2);
+        int onTime = count("onTimeHits");
+        Phone.playUntil(20000, 1, () -> count("onTimeHits") >= onTime + 2);
         assertTrue(count("combo") >= 2);
         int late = count("perfectCount");
         Phone.playUntil(20000, 3, () -> count("perfectCount") >= late + 2);
-        assertEquals(count("clearedStages") + count("greatCount") + count("perfectCount"), GameCanvas.clearedCount);
+        assertEquals(count("onTimeHits") + count("greatCount") + count("perfectCount"), GameCanvas.notesHit);
         assertTrue(lateHitPoints() > 0);
     }
 
@@ -48,7 +48,7 @@ public class RulesTest {
             Phone.waitFor("a late note", 20000, () -> (lane[0] = indexOf(game.laneHitFlags, 3)) >= 0);
             int score = game.score;
             int late = count("perfectCount");
-            int key = Phone.LANE_KEYS[GameCanvas.blinkToggle][lane[0]];
+            int key = Phone.LANE_KEYS[GameCanvas.keyLayout][lane[0]];
             game.keyPressed(key);
             long end = System.currentTimeMillis() + 300;
             while (count("perfectCount") == late && System.currentTimeMillis() < end) {
@@ -76,7 +76,7 @@ public class RulesTest {
     static int holdingLane() {
         int held = (Integer) Phone.field("heldKeys");
         for (int lane = 0; lane < 5; ++lane) {
-            if ((held & GameCanvas.keyMasks[GameCanvas.blinkToggle][lane]) != 0 && game.hitStates[lane] > 0
+            if ((held & GameCanvas.keyMasks[GameCanvas.keyLayout][lane]) != 0 && game.hitStates[lane] > 0
                     && (game.gridCells[102] >> 12 - (lane << 1) & 3) == 2) {
                 return lane;
             }
@@ -88,14 +88,14 @@ public class RulesTest {
     public void ab_aLongNotePaysWhileItsKeyIsHeld() {
         Phone.playUntil(60000, () -> holdingLane() >= 0);
         int score = game.score;
-        int hits = GameCanvas.clearedCount;
+        int hits = GameCanvas.notesHit;
         Phone.waitFor("the held note to pay", 1000, () -> game.score > score);
-        assertEquals(hits, GameCanvas.clearedCount);
+        assertEquals(hits, GameCanvas.notesHit);
         releaseLaneKeys();
     }
 
     static void releaseLaneKeys() {
-        for (int key : Phone.LANE_KEYS[GameCanvas.blinkToggle]) {
+        for (int key : Phone.LANE_KEYS[GameCanvas.keyLayout]) {
             game.keyReleased(key);
         }
     }
@@ -112,9 +112,9 @@ public class RulesTest {
     public void c_missingEveryNoteFailsTheStage() {
         int life = GameCanvas.lifeGauge;
         Phone.waitFor("the gauge to fall", 60000, () -> GameCanvas.lifeGauge < life);
-        Phone.waitFor("the failure", 60000, () -> game.deadlineTime != -1L);
+        Phone.waitFor("the failure", 60000, () -> game.failTime != -1L);
         assertEquals(43, game.messageId);
-        Phone.waitFor("the results screen", 30000, () -> GameCanvas.screenState == 6 && GameCanvas.currentLevel == 3);
+        Phone.waitFor("the results screen", 30000, () -> GameCanvas.screenState == 6 && GameCanvas.menuScreen == 3);
     }
 
     @Test
@@ -132,7 +132,7 @@ public class RulesTest {
         int song = game.songIndex;
         Phone.press(Phone.FIRE);
         Phone.startSong();
-        assertEquals(-1L, game.deadlineTime);
+        assertEquals(-1L, game.failTime);
         assertEquals(2, game.difficulty);
         assertEquals(song, game.songIndex);
     }
@@ -141,15 +141,15 @@ public class RulesTest {
     public void f_code99779EmptiesTheGaugeSoTheNextMissesFail() {
         Phone.playUntil(20000, () -> count("combo") >= 3);
         Phone.type("99779");
-        assertTrue(GameCanvas.lifeGauge <= 0 || game.deadlineTime != -1L);
-        Phone.waitFor("the failure", 10000, () -> game.deadlineTime != -1L);
+        assertTrue(GameCanvas.lifeGauge <= 0 || game.failTime != -1L);
+        Phone.waitFor("the failure", 10000, () -> game.failTime != -1L);
         assertEquals(43, game.messageId);
     }
 
     @Test
     public void g_noToTryAgainGoesBackToTheMainMenu() {
-        Phone.waitFor("the results screen", 30000, () -> GameCanvas.screenState == 6 && GameCanvas.currentLevel == 3);
+        Phone.waitFor("the results screen", 30000, () -> GameCanvas.screenState == 6 && GameCanvas.menuScreen == 3);
         Phone.press(Phone.RIGHT, Phone.FIRE);
-        assertEquals(0, GameCanvas.currentLevel);
+        assertEquals(0, GameCanvas.menuScreen);
     }
 }

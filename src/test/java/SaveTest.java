@@ -46,17 +46,17 @@ public class SaveTest {
     public void b_progressAndSettingsSurviveARestart() throws Exception {
         Phone.choose(5);
         Phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.LEFT_SOFT);
-        assertEquals(1, Phone.field("blinkToggle"));
+        assertEquals(1, Phone.field("keyLayout"));
         Phone.canvas.getClass().getField("unlockMask").setInt(null, 5);
         exit();
 
         Phone.startToMenu(true, Phone.FIRE);
         assertEquals(1, scores()[28]);
         assertEquals(0, scores()[29]);
-        assertEquals(1, Phone.field("blinkToggle"));
+        assertEquals(1, Phone.field("keyLayout"));
         assertEquals(5, Phone.field("unlockMask"));
         assertEquals(96, Phone.field("completionPercent"));
-        assertEquals(true, Phone.field("bonusUnlocked"));
+        assertEquals(true, Phone.field("saveExists"));
     }
 
     @Test
@@ -65,14 +65,14 @@ public class SaveTest {
         Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN);
         assertEquals(3, Phone.field("cursorOffset"));
         Phone.press(Phone.FIRE);
-        assertEquals(2, Phone.field("gameMode"));
+        assertEquals(2, Phone.field("dialogMode"));
         Phone.press(Phone.FIRE);
         assertEquals(1, scores()[0]);
         Phone.press(Phone.FIRE, Phone.DOWN, Phone.FIRE);
         assertEquals(0, scores()[0]);
         assertEquals(0, Phone.field("unlockMask"));
         Phone.press(Phone.FIRE, Phone.LEFT_SOFT);
-        assertEquals(0, Phone.field("currentLevel"));
+        assertEquals(0, Phone.field("menuScreen"));
     }
 
     @Test
@@ -88,6 +88,6 @@ public class SaveTest {
 
         Phone.startToMenu(true, Phone.FIRE);
         assertEquals(0, scores()[0]);
-        assertEquals(false, Phone.field("bonusUnlocked"));
+        assertEquals(false, Phone.field("saveExists"));
     }
 }

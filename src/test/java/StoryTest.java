@@ -20,10 +20,10 @@ public class StoryTest {
     }
 
     static void next(String what, int level) {
-        for (int i = 0; i < 10 && GameCanvas.currentLevel != level; ++i) {
+        for (int i = 0; i < 10 && GameCanvas.menuScreen != level; ++i) {
             Phone.press(Phone.FIRE);
         }
-        assertEquals(what, level, GameCanvas.currentLevel);
+        assertEquals(what, level, GameCanvas.menuScreen);
     }
 
     static void startSelectedStage() {
@@ -56,24 +56,24 @@ public class StoryTest {
     @Test
     public void a_aStoryStageIsPlayedToItsEndAndTheResultsShowThatPlay() throws Exception {
         Phone.choose(0);
-        assertEquals(1, GameCanvas.currentLevel);
+        assertEquals(1, GameCanvas.menuScreen);
         Phone.press(Phone.FIRE);
-        assertEquals(4, GameCanvas.currentLevel);
-        Phone.waitFor("the chapter's text panel and portrait", 3000, () -> GameCanvas.cursorX2 == 44 && GameCanvas.clearFlags == 0);
+        assertEquals(4, GameCanvas.menuScreen);
+        Phone.waitFor("the chapter's text panel and portrait", 3000, () -> GameCanvas.panelHeight == 44 && GameCanvas.panelX == 0);
         Phone.press(Phone.FIRE);
-        assertEquals(2, GameCanvas.currentLevel);
+        assertEquals(2, GameCanvas.menuScreen);
         Phone.press(Phone.FIRE);
         Phone.startSong();
         // Stage 0 lasts 60 s: hits on time for 10 s, then late ones (some come too late) to the end.
         Phone.playUntil(30000, () -> GameCanvas.elapsedTime > 10000);
-        Phone.playUntil(120000, 3, () -> GameCanvas.screenState == 6 && GameCanvas.currentLevel == 3);
+        Phone.playUntil(120000, 3, () -> GameCanvas.screenState == 6 && GameCanvas.menuScreen == 3);
         int notes = GameCanvas.scorableNotes;
-        int hits = GameCanvas.clearedCount;
-        int onTime = GloftGILG.canvas.clearedStages;
+        int hits = GameCanvas.notesHit;
+        int onTime = GloftGILG.canvas.onTimeHits;
         assertTrue(0 < onTime && onTime < hits && hits < notes);
         Recorder font = new Recorder(GameCanvas.uiSprites[1]);
         GameCanvas.uiSprites[1] = font;
-        Phone.waitFor("the money tally", 30000, () -> GameCanvas.gradeLevel == 2);
+        Phone.waitFor("the money tally", 30000, () -> GameCanvas.tallyPhase == 2);
         assertEquals(GloftGILG.canvas.score, GameCanvas.totalScore);
         Phone.sleep(300);
         assertTrue(font.texts.containsAll(Arrays.asList(hits + "/" + notes, onTime + "/" + hits, onTime * 100 / notes + "%")));
@@ -90,7 +90,7 @@ public class StoryTest {
     @Test
     public void b_aFirstClearUnlocksTheStagesCell() {
         next("the stage list", 2);
-        assertEquals(1, GameCanvas.selectedIndex);
+        assertEquals(1, GameCanvas.currentStage);
         startSelectedStage();
         assertEquals(1, GameCanvas.unlockMask & 1);
         next("the unlock screen", 6);
@@ -101,25 +101,25 @@ public class StoryTest {
         next("the stage list", 2);
         Phone.type("79797");
         startSelectedStage();
-        assertEquals(1, GameCanvas.groupIndex);
-        assertEquals(5, GameCanvas.selectedIndex);
+        assertEquals(1, GameCanvas.unlockedChapter);
+        assertEquals(5, GameCanvas.currentStage);
         next("the next chapter's stage list", 2);
     }
 
     @Test
     public void d_clearingEveryStageShowsTheEnding() {
         // Code 79797 opened every chapter: right pages to the last one.
-        for (int i = 0; i < 8 && GameCanvas.selectedIndex < 25; ++i) {
+        for (int i = 0; i < 8 && GameCanvas.currentStage < 25; ++i) {
             Phone.press(Phone.RIGHT);
         }
-        for (int i = 0; i < 8 && GameCanvas.selectedIndex != 29; ++i) {
+        for (int i = 0; i < 8 && GameCanvas.currentStage != 29; ++i) {
             Phone.press(Phone.DOWN);
         }
-        assertEquals(29, GameCanvas.selectedIndex);
+        assertEquals(29, GameCanvas.currentStage);
         startSelectedStage();
         assertTrue(GameCanvas.allCleared);
         next("the ending", 13);
-        Phone.waitFor("the ending's pause", 5000, () -> GameCanvas.waitState == 1);
+        Phone.waitFor("the ending's pause", 5000, () -> GameCanvas.endingReady == 1);
         next("the ending's last page", 14);
         Phone.press(Phone.FIRE);
         Phone.waitForScreen(13, 3000);
