@@ -914,9 +914,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if (tickChanged) {
                 ++blinkCounter;
-                // Together these conditions reset blinkCounter only once it reaches 7, so it
-                // cycles through 0 to 6.
-                if (blinkCounter >= 6 && blinkCounter >= 7) {
+                // blinkCounter cycles through 0 to 6.
+                if (blinkCounter >= 7) {
                     blinkCounter = 0;
                 }
             }
@@ -947,7 +946,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// back to z = -65.
 		final VertexArray positions;
 		(positions = new VertexArray(this.vertexData.length / 3, 3, 1)).set(0, this.vertexData.length / 3, this.vertexData);
-		this.vertexBuffer.setPositions(positions, (float) 1, null);
+		this.vertexBuffer.setPositions(positions, 1f, null);
 		this.stripArray = new TriangleStripArray(frameIndexes, new int[] { frameIndexes.length });
 		this.camera = new Camera();
 		this.cameraTransform = new Transform();
@@ -982,7 +981,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		GameCanvas.graphics3D.setCamera(this.camera, this.cameraTransform);
 		this.spriteTexture.setBlending(228);
 		this.texCoordArray.set(0, GameCanvas.texCoordBytes.length >> 1, GameCanvas.texCoordBytes);
-		this.vertexBuffer.setTexCoords(0, this.texCoordArray, (float) 1, this.texCoordValues);
+		this.vertexBuffer.setTexCoords(0, this.texCoordArray, 1f, this.texCoordValues);
 		this.modelTransform.postScale(2.0f, 2.0f, 1.0f);
 		this.appearance.setTexture(0, this.spriteTexture);
 		final PolygonMode polygonMode;
@@ -1037,7 +1036,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							/ (this.viewOffset / 1000)))
 					/ 1000.0f;
 			this.texCoordArray.set(0, GameCanvas.texCoordBytes.length >> 1, GameCanvas.texCoordBytes);
-			this.vertexBuffer.setTexCoords(0, this.texCoordArray, (float) 1, this.texCoordValues);
+			this.vertexBuffer.setTexCoords(0, this.texCoordArray, 1f, this.texCoordValues);
 		}
 	}
 
@@ -1150,7 +1149,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void updateLoading() {
-		splashTime = ((int) (splashTime + frameDelta));
+		splashTime += frameDelta;
 		// splashTime adds up frameDelta. Once the total passes 3500, the loading screen hands
 		// over to state 1.
 		if (splashTime > 3500) {
@@ -1643,7 +1642,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Addition binds tighter than the shift, so this is 1 << (7 + storyCharacter). A
 			// storyCharacter of 0 gives 0x80, and the matching entry is read in step 29 with
 			// getData(7 + storyCharacter).
-			loadResourceBlocks("/d1", (long) (1 << 7 + storyCharacter));
+			loadResourceBlocks("/d1", 1 << 7 + storyCharacter);
 			break;
 		}
 		case 29: {
@@ -2371,7 +2370,7 @@ private void drawEntries(){
 
 						int k3 = 2+(176+loadFontData(title,uiSprites[1])>>1);
 						int k4 = 	loadFontData(title2,uiSprites[0])+(uiSprites[0].lineSpacing);
-						int k5 = i*12+(frameSprite.getFrameHeight(0)-2)	+0+0;
+						int k5 = i*12+(frameSprite.getFrameHeight(0)-2);
 
 						// A badge that would pass x 174 is moved left to end near the right edge
 						// and raised one 12-pixel row.
@@ -2427,7 +2426,7 @@ private void drawEntries(){
 
 private void updateTimerTick(){
 	if(transitionTimer!=-1 ){
-		transitionTimer += (int)frameDelta;	if(transitionTimer>=1000){
+		transitionTimer += frameDelta;	if(transitionTimer>=1000){
 			transitionTimer = -1;
 		}
 		
@@ -2544,7 +2543,7 @@ private void drawValueLeft(){
 		}
 
 		int	temp=	(cursorOffset-scrollTop)*12+6
-				+	(frameSprite.getFrameHeight(0)-2)	+0;
+				+	(frameSprite.getFrameHeight(0)-2);
 
 		int	temp6=				uiSprites[3].getFrameWidth(3)
 		+loadFontData(title,uiSprites[1]);
@@ -2683,7 +2682,7 @@ private void tickFrame(){
 	drawMenuFrame();
 
 	if(menuTrackDelay>0){
-		menuTrackDelay-=(int)frameDelta;
+		menuTrackDelay-= frameDelta;
 		if(menuTrackDelay<=0){
 			if( (	itemTable[menuScreen][2]!=2&&itemTable[menuScreen][2]!=7 )
 			){
@@ -2791,7 +2790,7 @@ private void handleHistoryNav(){
         // Joins strings scrollRows[s] through scrollRows[s+1]-1 with spaces, so scrollRows needs
         // s+2 entries.
         for (int k = scrollRows[stageIndex]; k < scrollRows[stageIndex + 1]; k++) {
-            str = new StringBuffer().append(str).append(getString(k)).append(" ").toString();
+            str = str + getString(k) + " ";
         }
         uiSprites[0].wrapText(str, 174, 195);
         drawWrappedText(0, str, 88, y, 176, (uiSprites[0].getLineHeight() + uiSprites[0].lineSpacing) << 1, j, 17);
@@ -2978,39 +2977,39 @@ private void handleHistoryNav(){
     private void drawOptionsScreen() {
         String text;
         if (soundOn) {
-            text = new StringBuffer().append(getString(391)).append(" ").append(getString(394)).toString();
+            text = getString(391) + " " + getString(394);
         } else {
-            text = new StringBuffer().append(getString(391)).append(" ").append(getString(395)).toString();
+            text = getString(391) + " " + getString(395);
         }
         if (cursorOffset == 0) {
             drawTextWithFont(1, uiSprites[1], text, 88, (frameSprite.getFrameHeight(0) - 2) + 24, 17);
-            drawSelectedText(text, (frameSprite.getFrameHeight(0) - 2) + 24 + 0);
+            drawSelectedText(text, (frameSprite.getFrameHeight(0) - 2) + 24);
         } else {
             drawTextWithFont(0, uiSprites[1], text, 88, (frameSprite.getFrameHeight(0) - 2) + 24, 17);
         }
         String text2;
         if (vibrationOn) {
-            text2 = new StringBuffer().append(getString(392)).append(" ").append(getString(394)).toString();
+            text2 = getString(392) + " " + getString(394);
         } else {
-            text2 = new StringBuffer().append(getString(392)).append(" ").append(getString(395)).toString();
+            text2 = getString(392) + " " + getString(395);
         }
         if (cursorOffset == 1) {
             drawTextWithFont(1, uiSprites[1], text2, 88, 12 + (frameSprite.getFrameHeight(0) - 2) + 24, 17);
-            drawSelectedText(text2, 12 + (frameSprite.getFrameHeight(0) - 2) + 24 + 0);
+            drawSelectedText(text2, 12 + (frameSprite.getFrameHeight(0) - 2) + 24);
         } else {
             drawTextWithFont(0, uiSprites[1], text2, 88, 12 + (frameSprite.getFrameHeight(0) - 2) + 24, 17);
         }
-        String text3 = new StringBuffer().append(getString(390)).append(" ").append(keyLayout + 1).toString();
+        String text3 = getString(390) + " " + (keyLayout + 1);
         if (cursorOffset == 2) {
             drawTextWithFont(1, uiSprites[1], text3, 88, 24 + (frameSprite.getFrameHeight(0) - 2) + 24, 17);
-            drawSelectedText(text3, 24 + (frameSprite.getFrameHeight(0) - 2) + 24 + 0);
+            drawSelectedText(text3, 24 + (frameSprite.getFrameHeight(0) - 2) + 24);
         } else {
             drawTextWithFont(0, uiSprites[1], text3, 88, 24 + (frameSprite.getFrameHeight(0) - 2) + 24, 17);
         }
         String text4 = getString(393);
         if (cursorOffset == 3) {
             drawTextWithFont(1, uiSprites[1], text4, 88, 36 + (frameSprite.getFrameHeight(0) - 2) + 24, 17);
-            drawSelectedText(text4, 36 + (frameSprite.getFrameHeight(0) - 2) + 24 + 0);
+            drawSelectedText(text4, 36 + (frameSprite.getFrameHeight(0) - 2) + 24);
         } else if (saveExists) {
             drawTextWithFont(0, uiSprites[1], text4, 88, 36 + (frameSprite.getFrameHeight(0) - 2) + 24, 17);
         }
@@ -3057,7 +3056,6 @@ private void handleHistoryNav(){
                         totalScore += i1;
                         untalliedMoney -= i1;
                         if (untalliedMoney == 0) {
-                            untalliedMoney = 0;
                             tallyPhase = 2;
                             return;
                         }
@@ -3078,56 +3076,56 @@ private void handleHistoryNav(){
      * count rows. Otherwise the percentage is failTime relative to the track length.
      */
     private void drawStats() {
-        drawTextWithFont(0, uiSprites[1], getString(300), 11, (frameSprite.getFrameHeight(0) - 2) + 0 + 0, 0);
+        drawTextWithFont(0, uiSprites[1], getString(300), 11, frameSprite.getFrameHeight(0) - 2, 0);
         if (failTime == -1) {
-            drawTextWithFont(1, uiSprites[1], "100%", 165, (frameSprite.getFrameHeight(0) - 2) + 0 + 0, 24);
+            drawTextWithFont(1, uiSprites[1], "100%", 165, frameSprite.getFrameHeight(0) - 2, 24);
         } else if (storyMode) {
-            drawTextWithFont(1, uiSprites[1], new StringBuffer().append("").append((failTime * 100) / levelData[(currentStage * 6) + 2]).append("%").toString(), 165, (frameSprite.getFrameHeight(0) - 2) + 0 + 0, 24);
+            drawTextWithFont(1, uiSprites[1], failTime * 100 / levelData[(currentStage * 6) + 2] + "%", 165, frameSprite.getFrameHeight(0) - 2, 24);
         } else {
             // The multiplication is done in long. Example: failTime 97500 against 195000 shows
             // 50%.
-            drawTextWithFont(1, uiSprites[1], new StringBuffer().append("").append((failTime * 100) / songLengths[songIndex]).append("%").toString(), 165, (frameSprite.getFrameHeight(0) - 2) + 0 + 0, 24);
+            drawTextWithFont(1, uiSprites[1], failTime * 100 / songLengths[songIndex] + "%", 165, frameSprite.getFrameHeight(0) - 2, 24);
         }
         if (failTime == -1) {
-            drawTextWithFont(0, uiSprites[1], getString(301), 11, (frameSprite.getFrameHeight(0) - 2) + 0 + 12, 0);
-            drawTextWithFont(1, uiSprites[1], new StringBuffer().append("").append(notesHit).append("/").append(scorableNotes).toString(), 165, (frameSprite.getFrameHeight(0) - 2) + 0 + 12, 24);
+            drawTextWithFont(0, uiSprites[1], getString(301), 11, (frameSprite.getFrameHeight(0) - 2) + 12, 0);
+            drawTextWithFont(1, uiSprites[1], notesHit + "/" + scorableNotes, 165, (frameSprite.getFrameHeight(0) - 2) + 12, 24);
         }
         if (failTime == -1) {
-            drawTextWithFont(0, uiSprites[1], getString(302), 11, (frameSprite.getFrameHeight(0) - 2) + 0 + 24, 0);
-            drawTextWithFont(1, uiSprites[1], new StringBuffer().append("").append(onTimeHits).append("/").append(notesHit).toString(), 165, (frameSprite.getFrameHeight(0) - 2) + 0 + 24, 24);
+            drawTextWithFont(0, uiSprites[1], getString(302), 11, (frameSprite.getFrameHeight(0) - 2) + 24, 0);
+            drawTextWithFont(1, uiSprites[1], onTimeHits + "/" + notesHit, 165, (frameSprite.getFrameHeight(0) - 2) + 24, 24);
         }
-        drawTextWithFont(0, uiSprites[1], getString(303), 11, (frameSprite.getFrameHeight(0) - 2) + 0 + 36, 0);
+        drawTextWithFont(0, uiSprites[1], getString(303), 11, (frameSprite.getFrameHeight(0) - 2) + 36, 0);
         // scorableNotes must be nonzero, or the division throws ArithmeticException.
-        drawTextWithFont(1, uiSprites[1], new StringBuffer().append("").append((onTimeHits * 100) / scorableNotes).append("%").toString(), 165, (frameSprite.getFrameHeight(0) - 2) + 0 + 36, 24);
+        drawTextWithFont(1, uiSprites[1], onTimeHits * 100 / scorableNotes + "%", 165, (frameSprite.getFrameHeight(0) - 2) + 36, 24);
         if (tallyPhase < 1) {
             return;
         }
         if (failTime == -1) {
-            drawTextWithFont(0, uiSprites[1], getString(304), 11, (frameSprite.getFrameHeight(0) - 2) + 0 + 48, 0);
-            drawTextWithFont(1, uiSprites[1], formatNumber(score), 165, (frameSprite.getFrameHeight(0) - 2) + 0 + 48, 24);
+            drawTextWithFont(0, uiSprites[1], getString(304), 11, (frameSprite.getFrameHeight(0) - 2) + 48, 0);
+            drawTextWithFont(1, uiSprites[1], formatNumber(score), 165, (frameSprite.getFrameHeight(0) - 2) + 48, 24);
         }
         if (failTime == -1) {
-            drawTextWithFont(0, uiSprites[1], getString(374), 11, (frameSprite.getFrameHeight(0) - 2) + 0 + 60, 0);
-            drawTextWithFont(1, uiSprites[1], formatNumber(totalScore), 165, (frameSprite.getFrameHeight(0) - 2) + 0 + 60, 24);
+            drawTextWithFont(0, uiSprites[1], getString(374), 11, (frameSprite.getFrameHeight(0) - 2) + 60, 0);
+            drawTextWithFont(1, uiSprites[1], formatNumber(totalScore), 165, (frameSprite.getFrameHeight(0) - 2) + 60, 24);
         }
         if (tallyPhase < 2) {
             return;
         }
         if (failTime != -1) {
-            drawTextWithFont(0, uiSprites[1], getString(306), 88, (frameSprite.getFrameHeight(0) - 2) + 0 + 72, 17);
+            drawTextWithFont(0, uiSprites[1], getString(306), 88, (frameSprite.getFrameHeight(0) - 2) + 72, 17);
             if (cursorOffset == 0) {
-                drawTextWithFont(1, uiSprites[1], getString(297), 44, (frameSprite.getFrameHeight(0) - 2) + 0 + 96, 3);
-                drawTextWithFont(0, uiSprites[1], getString(298), 132, (frameSprite.getFrameHeight(0) - 2) + 0 + 96, 3);
+                drawTextWithFont(1, uiSprites[1], getString(297), 44, (frameSprite.getFrameHeight(0) - 2) + 96, 3);
+                drawTextWithFont(0, uiSprites[1], getString(298), 132, (frameSprite.getFrameHeight(0) - 2) + 96, 3);
                 return;
             } else {
-                drawTextWithFont(0, uiSprites[1], getString(297), 44, (frameSprite.getFrameHeight(0) - 2) + 0 + 96, 3);
-                drawTextWithFont(1, uiSprites[1], getString(298), 132, (frameSprite.getFrameHeight(0) - 2) + 0 + 96, 3);
+                drawTextWithFont(0, uiSprites[1], getString(297), 44, (frameSprite.getFrameHeight(0) - 2) + 96, 3);
+                drawTextWithFont(1, uiSprites[1], getString(298), 132, (frameSprite.getFrameHeight(0) - 2) + 96, 3);
                 return;
             }
         }
         if (untalliedMoney == 0) {
-            drawTextWithFont(0, uiSprites[1], getString(305), 11, (frameSprite.getFrameHeight(0) - 2) + 0 + 84, 0);
-            drawTextWithFont(1, uiSprites[1], getString(307 + rank), 165, (frameSprite.getFrameHeight(0) - 2) + 0 + 84, 24);
+            drawTextWithFont(0, uiSprites[1], getString(305), 11, (frameSprite.getFrameHeight(0) - 2) + 84, 0);
+            drawTextWithFont(1, uiSprites[1], getString(307 + rank), 165, (frameSprite.getFrameHeight(0) - 2) + 84, 24);
         }
     }
 
@@ -3145,7 +3143,7 @@ private void handleHistoryNav(){
         }
         // This puts y 96 below the top, the same row as the two choices drawn in drawStats. The
         // arrows sit two arrow widths to the left and right of the selected choice's centre.
-        y -= -12 + 0;
+        y += 12;
         uiSprites[3].drawFrame(3 + blinkPhase, x - (uiSprites[3].getFrameWidth(3) << 1), y, 0);
         uiSprites[3].drawFrame(5 + blinkPhase, x + (uiSprites[3].getFrameWidth(5) << 1), y, 0);
         return;
@@ -3399,7 +3397,7 @@ private void handleHistoryNav(){
                     // Stage data comes in pairs: stage j reads entries 2j and 2j+1, so stage 1
                     // reads 2 and 3. resourceBlobs needs at least two slots.
                     int j = storyMode ? levelData[(currentStage * 6) + 3] : freeTier;
-                    int i2 = (j * 2) + 0;
+                    int i2 = j * 2;
                     k = 0;
                     while (k < 2) {
                         resourceBlobs[k] = getData(i2 + k);
@@ -3586,7 +3584,7 @@ private void handleHistoryNav(){
         switch (resultStep) {
             case 1:
                 updateTrack();
-                resultTimer += (int) frameDelta;
+                resultTimer += frameDelta;
                 if (resultTimer <= 5000 && !isReleased(16416)) {
                     break;
                 }
@@ -3607,7 +3605,7 @@ private void handleHistoryNav(){
                 if (isPlayerStarted() && currentVolume > 0) {
                     stopCurrent();
                 }
-                resultTimer += (int) frameDelta;
+                resultTimer += frameDelta;
                 // A cleared stage waits 5000 ms and a failed one 2500 ms. A silent track or key
                 // bits 16416 end the wait at once.
                 if (failTime == -1L && resultTimer >= 5000 || failTime != -1L && resultTimer >= 2500 || currentVolume == 0 || isReleased(16416)) {
@@ -3625,7 +3623,7 @@ private void handleHistoryNav(){
                 }
                 break;
             case 5:
-                resultTimer += (int) frameDelta;
+                resultTimer += frameDelta;
                 if (resultTimer <= 1250 && !isReleased(16416)) {
                     break;
                 }
@@ -3654,7 +3652,7 @@ private void handleHistoryNav(){
         tutorialSeen = 1;
         // The result cannot finish while music plays. The music is stopped instead, and since
         // gameState stays 5 this runs again on a later frame.
-        if (!isPlayerStarted() && !isPlayerStarted()) {
+        if (!isPlayerStarted()) {
             setVolume(savedVolume);
             if (failTime == -1L) {
                 if (storyMode) {
@@ -3731,7 +3729,7 @@ private void handleHistoryNav(){
      * Pages advance every 3500 ms; after page 3 the intro moves on to the countdown.
      */
     private void updateTutorial() {
-        introTimer += (int) frameDelta;
+        introTimer += frameDelta;
         if (introTimer >= 3500) {
             tutorialPage++;
             introTimer = 0;
@@ -3818,7 +3816,7 @@ private void handleHistoryNav(){
                 return;
             // Every 100 ms the step climbs to 5, then counts back down; reaching -1 stops it.
             case 4:
-                introTimer += (int) frameDelta;
+                introTimer += frameDelta;
                 if (countdownStep != -1 && introTimer >= 100) {
                     countdownStep += countdownDirection;
                     if (countdownStep == 5) {
@@ -3909,7 +3907,7 @@ private void handleHistoryNav(){
                 pauseGame();
             }
         }
-        blinkTimer += (int) frameDelta;
+        blinkTimer += frameDelta;
         if (blinkTimer >= 500) {
             // Toggles between 0 and 1 every 500 ms.
             blinkPhase = blinkPhase + 1 & 1;
@@ -4074,7 +4072,7 @@ private void handleHistoryNav(){
      * Width grows one pixel per pixel of laneY, starting at 62.
      */
     private void computeRowWidth() {
-        laneWidth = 62 + laneY * 99 / 99;
+        laneWidth = 62 + laneY;
     }
 
     /**
@@ -4327,7 +4325,7 @@ private void handleHistoryNav(){
      */
     private void updateFever() {
         if (feverActive) {
-            feverTimer -= (int) frameDelta;
+            feverTimer -= frameDelta;
             feverGauge = roundFixedPoint(toFixed(6000) / 10000 * feverTimer);
             if (feverTimer <= 0) {
                 feverMultiplier = 1;
@@ -4585,7 +4583,7 @@ private void handleHistoryNav(){
 				beatIndex = 0;
 			// The duration is scaled by judgeWindow as a percent, so 5000 at judgeWindow 100 gives
 			// 5000 ms.
-			nextSceneTime = currentTimeMillis + (long) (beatTimings[beatIndex + 1] * judgeWindow / 100);
+			nextSceneTime = currentTimeMillis + beatTimings[beatIndex + 1] * judgeWindow / 100;
 			startMusic();
 		}
 	}
@@ -5125,8 +5123,8 @@ private void handleHistoryNav(){
         screenGraphics.fillRect(0, 0, 176, uiSprites[8].getFrameHeight(0));
         screenGraphics.setColor(13986304);
         screenGraphics.drawLine(0, uiSprites[8].getFrameHeight(0), 176, uiSprites[8].getFrameHeight(0));
-        drawTextWithFont(0, uiSprites[1], new StringBuffer().append("$").append(score).toString(), 174, 0, 24);
-        drawTextWithFont(0, uiSprites[1], new StringBuffer().append("").append(notesHit).toString(), 98, 0, 17);
+        drawTextWithFont(0, uiSprites[1], "$" + score, 174, 0, 24);
+        drawTextWithFont(0, uiSprites[1], "" + notesHit, 98, 0, 17);
 
         uiSprites[8].drawFrame(0, 0, 0, 0);
         if (lifeGauge <= 3 && lowLifeBlink > lifeGauge) {
@@ -5331,7 +5329,7 @@ private void handleHistoryNav(){
 
         drawTextWithFont(musicRow, uiSprites[1], musicText, uiSprites[3].getFrameWidth(3) + 44, 65 + 12, 20);
         int costRow = cursorOffset == 2 ? 1 : 0;
-        drawTextWithFont(costRow, uiSprites[1], new StringBuffer().append(getString(25)).append(" ").append(keyLayout + 1).toString(), uiSprites[3].getFrameWidth(3) + 44, 65 + 24, 20);
+        drawTextWithFont(costRow, uiSprites[1], getString(25) + " " + (keyLayout + 1), uiSprites[3].getFrameWidth(3) + 44, 65 + 24, 20);
         uiSprites[3].drawFrame(3 + blinkPhase, 44, 65 + cursorOffset * 12 + (uiSprites[3].getFrameHeight(3) >> 1), 0);
     }
 
@@ -5449,7 +5447,7 @@ private void handleHistoryNav(){
         scoreMultiplier = combo / 8 + 1;
         scoreMultiplier = Math.min(scoreMultiplier, 5);
         if (scoreMultiplier > 1) {
-            drawTextWithFont(0, uiSprites[1], new StringBuffer().append("X").append(scoreMultiplier).toString(), 175, 97 + (barSprites[0].getFrameHeight(0) >> 1) + 12, 9);
+            drawTextWithFont(0, uiSprites[1], "X" + scoreMultiplier, 175, 97 + (barSprites[0].getFrameHeight(0) >> 1) + 12, 9);
         }
     }
 
@@ -5587,7 +5585,7 @@ private void handleHistoryNav(){
         panelPageTimer = 0;
         panelTextWidth = wide ? 172 : 84;
         portraitSlide = 0;
-        panelTextX = wide ? 88 : (activeSprite.getFrameWidth(0) + 44 - 0);
+        panelTextX = wide ? 88 : (activeSprite.getFrameWidth(0) + 44);
         if (panelTextId != -1 && itemTable[menuScreen][2] != 2) {
             short[] arr = uiSprites[0].wrapText(formatTemplate(panelTextId), panelTextWidth, 40);
             panelLineCount = arr[0];
@@ -5598,7 +5596,7 @@ private void handleHistoryNav(){
 
     // Page through the item text four lines at a time; confirming on the last page finishes it.
     private void tickScroll() {
-        panelPageTimer += (int) frameDelta;
+        panelPageTimer += frameDelta;
         if (panelPageTimer > 500 || panelLineCount <= 4) {
             if (isReleased(16416) || isKeyDown(65536)) {
                 if (4 >= panelLineCount - panelFirstLine) {
@@ -5652,7 +5650,7 @@ private void handleHistoryNav(){
 				}
 				// Line height is getLineHeight() + lineSpacing. Labels are indented a quarter of it, and
 				// title, difficulty and time lines each step one line down.
-				int titleY = 151 + -frameSprite.getFrameHeight( 1 ) + (uiSprites[ 0 ].getLineHeight() + uiSprites[ 0 ].lineSpacing >> 1) - 0;
+				int titleY = 151 + -frameSprite.getFrameHeight( 1 ) + (uiSprites[ 0 ].getLineHeight() + uiSprites[ 0 ].lineSpacing >> 1);
 				if( storyMode )
 				{
 					int titleText;
@@ -5974,7 +5972,7 @@ private void handleHistoryNav(){
 		// Arrows appear only when the 8 tracks exceed the visible rows.
 		if( 8 > (151 + -frameSprite.getFrameHeight( 1 ) - (frameSprite.getFrameHeight( 0 ) - 2)) / 14 )
 		{
-			uiSprites[ 3 ].drawFrame( 13 + blinkPhase, 88, frameSprite.getFrameHeight( 0 ) - 2 + 3 - uiSprites[ 3 ].getFrameHeight( 13 ) + 0, 0 );
+			uiSprites[ 3 ].drawFrame( 13 + blinkPhase, 88, frameSprite.getFrameHeight( 0 ) - 2 + 3 - uiSprites[ 3 ].getFrameHeight( 13 ), 0 );
 			uiSprites[ 3 ].drawFrame( 15 + blinkPhase, 88, 151 + -frameSprite.getFrameHeight( 1 ) + 3 - uiSprites[ 3 ].getFrameHeight( 15 ) - 5, 0 );
 		}
 	}
@@ -6059,8 +6057,8 @@ private void handleHistoryNav(){
 			drawText( 0, getString( 349 ), 88, frameSprite.getFrameHeight( 0 ) - 2, 17 );
 		}
 		cells[ cursorOffset ].drawFrame( 0, 88, 97, 0 );
-		drawWrappedText( 0, getString( descriptionText ), 88, 195 - (frameSprite.getFrameHeight( 0 ) - 2) - 0, 118, (uiSprites[ 0 ].getLineHeight() + uiSprites[ 0 ].lineSpacing) * 10, 0, 17 );
-		drawText( 0, new StringBuffer().append( "" ).append( cursorOffset + 1 ).append( "/" ).append( 15 ).toString(), 88,
+		drawWrappedText( 0, getString( descriptionText ), 88, 195 - (frameSprite.getFrameHeight( 0 ) - 2), 118, (uiSprites[ 0 ].getLineHeight() + uiSprites[ 0 ].lineSpacing) * 10, 0, 17 );
+		drawText( 0, (cursorOffset + 1) + "/" + 15, 88,
 				195 - (uiSprites[ 0 ].getLineHeight() + uiSprites[ 0 ].lineSpacing) - frameSprite.getFrameHeight( 1 ), 17 );
 	}
 
@@ -6073,8 +6071,8 @@ private void handleHistoryNav(){
 	private void drawStagePreview()
 	{
 		drawText( 0, getString( 313 ), 88, frameSprite.getFrameHeight( 0 ) - 2, 17 );
-		cells[ levelData[ currentStage * 6 + 4 ] ].drawFrame( 0, 75, frameSprite.getFrameHeight( 0 ) - 2 + (sprites[ storyCharacter ].getFrameHeight( 0 ) >> 1) + (cells[ levelData[ currentStage * 6 + 4 ] ].getFrameHeight( 0 ) >> 1) - 0, 0 );
-		sprites[ storyCharacter ].drawFrame( 0, 117 + (sprites[ storyCharacter ].getFrameWidth( 0 ) >> 2) + 0, frameSprite.getFrameHeight( 0 ) - 2 + (sprites[ storyCharacter ].getFrameHeight( 0 ) >> 2) + 0, 0 );
+		cells[ levelData[ currentStage * 6 + 4 ] ].drawFrame( 0, 75, frameSprite.getFrameHeight( 0 ) - 2 + (sprites[ storyCharacter ].getFrameHeight( 0 ) >> 1) + (cells[ levelData[ currentStage * 6 + 4 ] ].getFrameHeight( 0 ) >> 1), 0 );
+		sprites[ storyCharacter ].drawFrame( 0, 117 + (sprites[ storyCharacter ].getFrameWidth( 0 ) >> 2), frameSprite.getFrameHeight( 0 ) - 2 + (sprites[ storyCharacter ].getFrameHeight( 0 ) >> 2) + 0, 0 );
 	}
 
 	private static void closeRecordStore()
@@ -6459,7 +6457,7 @@ private void handleHistoryNav(){
 	public static void releaseResource()
 	{
 		currentResource = null;
-		resourceBlocks = (byte[][])null;
+		resourceBlocks = null;
 		resourceCount = 0;
 		System.gc();
 	}
@@ -6594,29 +6592,29 @@ private void handleHistoryNav(){
             return 2048;
          case -1:
             return 1024;
-         case 35:
+         case KEY_POUND:
             return 524288;
-         case 42:
+         case KEY_STAR:
             return 262144;
-         case 48:
+         case KEY_NUM0:
             return 1;
-         case 49:
+         case KEY_NUM1:
             return 2;
-         case 50:
+         case KEY_NUM2:
             return 4;
-         case 51:
+         case KEY_NUM3:
             return 8;
-         case 52:
+         case KEY_NUM4:
             return 16;
-         case 53:
+         case KEY_NUM5:
             return 32;
-         case 54:
+         case KEY_NUM6:
             return 64;
-         case 55:
+         case KEY_NUM7:
             return 128;
-         case 56:
+         case KEY_NUM8:
             return 256;
-         case 57:
+         case KEY_NUM9:
             return 512;
          default:
             return 0;
@@ -6688,7 +6686,7 @@ private void handleHistoryNav(){
    private void drawMenuEntries() {
       int row = 0;
       int k = chapterTable[chapterPage * 3 + 0] + scrollTop;
-      int y = this.frameSprite.getFrameHeight(0) - 2 + 0;
+      int y = this.frameSprite.getFrameHeight(0) - 2;
 
       for (; k <= chapterTable[chapterPage * 3 + 1] && row < 3; ++k, ++row) {
          // In stageListPhase 5 only the selected entry is drawn, but y still advances, so that entry keeps
@@ -6908,9 +6906,9 @@ private void handleHistoryNav(){
       for (int k = 0; k < starPositions.length; ++k) {
          // Packs x into bits 0-7, y into bits 8-15 and size 1..5 into bits 16-23. The negative
          // constants are ~0xFF, ~0xFF00 and ~0xFF0000, which clear one field before it is set.
-         starPositions[k] = starPositions[k] & -256 | (byte) randomRange(0, 88) & 255;
-         starPositions[k] = starPositions[k] & -65281 | ((byte) randomRange(0, 97) & 255) << 8;
-         starPositions[k] = starPositions[k] & -16711681 | ((byte) randomRange(1, 5) & 255) << 16;
+         starPositions[k] = starPositions[k] & -256 | randomRange(0, 88) & 255;
+         starPositions[k] = starPositions[k] & -65281 | (randomRange(0, 97) & 255) << 8;
+         starPositions[k] = starPositions[k] & -16711681 | (randomRange(1, 5) & 255) << 16;
       }
 
       // The stars are drawn this many times before being scattered again.
@@ -6965,7 +6963,7 @@ private void handleHistoryNav(){
    private void updateEnding() {
       this.drawEnding();
       if (endingReady == 0) {
-         this.endingTime += (int) frameDelta;
+         this.endingTime += frameDelta;
          // frameDelta accumulates until 3000 ms, after which endingReady flips once and stops
          // counting.
          if (this.endingTime >= 3000) {
@@ -7004,7 +7002,7 @@ private void handleHistoryNav(){
       // which is 8 here.
       for (; group < tracksPerFile.length && index >= offset + tracksPerFile[group]; offset += tracksPerFile[group++])
          ;
-      loadResource((new StringBuffer()).append("/s").append(group + 1).toString());
+      loadResource("/s" + (group + 1));
       byte[] data = getData(index - offset);
       releaseResource();
       try {
@@ -7044,11 +7042,9 @@ private void handleHistoryNav(){
    }
 
    private static boolean isPlayerStarted() {
-      int current;
-      if ((current = currentTrack) >= 0) {
+      if (currentTrack >= 0) {
          try {
-            // 400 is Player.STARTED.
-            if (currentPlayer == null || currentPlayer.getState() != 400)
+            if (currentPlayer == null || currentPlayer.getState() != Player.STARTED)
                return false;
             return true;
          } catch (Exception e) {
@@ -7101,14 +7097,12 @@ private void handleHistoryNav(){
          if (currentPlayer == null)
             currentPlayer = createPlayer(queuedTrack);
 
-         Player player;
-         if ((player = currentPlayer) != null) {
-            player.start();
+         if (currentPlayer != null) {
+            currentPlayer.start();
 
             currentVolume = 100;
 
             currentTrack = queuedTrack;
-            System.currentTimeMillis();
          }
       } catch (Exception ex) {
          ex.printStackTrace();
@@ -7116,14 +7110,12 @@ private void handleHistoryNav(){
    }
 
    private static void stopPlayer() {
-      int current;
-      if ((current = currentTrack) >= 0) {
+      if (currentTrack >= 0) {
          try {
-            Player player;
-            if ((player = currentPlayer) != null) {
+            if (currentPlayer != null) {
                currentVolume = 100;
-               if (player.getState() == 400)
-                  player.stop();
+               if (currentPlayer.getState() == Player.STARTED)
+                  currentPlayer.stop();
             }
          } catch (Exception ex) {
          }
@@ -7163,13 +7155,11 @@ private void handleHistoryNav(){
    }
 
    private static void seekMusic(long time) {
-      int current;
-      if ((current = currentTrack) < 0)
+      if (currentTrack < 0)
          return;
       try {
-         Player player;
-         if ((player = currentPlayer) != null)
-            player.setMediaTime(time);
+         if (currentPlayer != null)
+            currentPlayer.setMediaTime(time);
       } catch (Exception ex) {
       }
    }
@@ -7197,7 +7187,7 @@ private void handleHistoryNav(){
       if (musicRequest == 2)
          return;
       if (muteRemaining > 0) {
-         muteRemaining = (int) (muteRemaining - frameDelta);
+         muteRemaining -= frameDelta;
          if (muteRemaining <= 0) {
             setVolume(mutedVolume);
             trackAudible = true;
