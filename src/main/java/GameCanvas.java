@@ -55,7 +55,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int cursorOffset;
     /**
      * Each row is one screen: slot 0 is the screen the back key returns to (-1 for none), slot 1
-     * is the title string id or stage passed to beginStage, slot 2 is the screen type used by
+     * is the title string id or stage passed to showPanelText, slot 2 is the screen type used by
      * every switch, and from slot 3 on come pairs of label id and target screen, so a row of
      * length 13 holds (13-3)/2 = 5 entries.
      */
@@ -538,7 +538,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (loadStep < 0) {
                     this.unloadMenu();
                     this.clearScreenState();
-                    this.finishIntro();
+                    this.leaveMenu();
                     return;
                 }
 
@@ -576,7 +576,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.updateFrame();
                 break;
             case 9:
-                this.handleResult();
+                this.handleStageSelect();
                 break;
             case 10:
                 this.updateMenu();
@@ -1192,7 +1192,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		this.subtitleText = null;
 		this.hintText = null;
 		// Drops the large backdrop sprite only in state 7 with a non-negative loadStep. A negative
-		// loadStep, set by handleResult, keeps it.
+		// loadStep, set by handleStageSelect, keeps it.
 		if (GameCanvas.screenState == 7 && loadStep >= 0) {
 			GameCanvas.uiSprites[4] = null;
 		}
@@ -1410,12 +1410,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		loadStep = 0;
 	}
 
-	private void handleResult() {
+	private void handleStageSelect() {
 		if (isKeyDown(2304)) {
 			++currentStage;
 			// Moving past either end of the current chapter's range wraps to the other end. The
-			// chapter index itself wraps over the chapterTable.length / 3 chapters, and changing chapter
-			// selects that chapter's first entry.
+			// chapter index itself wraps over the chapterTable.length / 3 chapters, and changing
+			// chapter selects that chapter's first entry.
 			if (currentStage > chapterTable[chapterPage * 3 + 1]) {
 				currentStage = chapterTable[chapterPage * 3 + 0];
 			}
@@ -1694,7 +1694,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		stopCurrent();
 	}
 
-	private void finishIntro(){
+	private void leaveMenu(){
 		switch(menuScreen){
 		case 0:
 			if(itemTable[menuScreen][3+cursorOffset*2+0]==94){
@@ -1836,12 +1836,12 @@ private void setScreen(int level){
 	if(menuScreen == 4){
 		if(!saveExists
 		|| completionPercent == 0){
-			beginStage(375);
+			showPanelText(375);
 		}
-		// If beginStage(375) left panelTextId outside 375..383, one of 384..387 is chosen from
+		// If showPanelText(375) left panelTextId outside 375..383, one of 384..387 is chosen from
 		// animCounter.
 		if(panelTextId<375||panelTextId>383){
-			beginStage(384+animCounter%4);
+			showPanelText(384+animCounter%4);
 		}
 	}
 	else
@@ -1854,23 +1854,23 @@ private void setScreen(int level){
 		setSoftKeys(3);
 	}
 	else if(menuScreen==10){
-		beginStage(-1);
+		showPanelText(-1);
 	}
 	else if(menuScreen!=1&&menuScreen!=3&&menuScreen!=5&&menuScreen!=0&&menuScreen!=2&&menuScreen!=8)
 	{
-		beginStage(itemTable[menuScreen][1]);
+		showPanelText(itemTable[menuScreen][1]);
 	}
 
 	else {
 		if(menuScreen==2){
-			beginStage(0);
+			showPanelText(0);
 		}
 
 		else{
 
 		tallyDelay=0;
 
-		beginStage(-1);
+		showPanelText(-1);
 
 		if(menuScreen==3){
 			if(failTime!=-1){
@@ -1927,7 +1927,7 @@ private void updateDeadline(){
 	{
 		// frameDelta is added in milliseconds. Once the sum reaches 1000 the timer rests at -1,
 		// and it does not count again until something sets it to 0 or higher.
-		transitionTimer=transitionTimer+(int)frameDelta;
+		transitionTimer += frameDelta;
 		if(transitionTimer>=1000)
 		{
 
@@ -1968,7 +1968,7 @@ private void handleConfirm(){
 	setScreen(itemTable[menuScreen][3+cursorOffset*2+1]);
 }
 
-private void shutdown(){
+private void quitGame(){
 	saveProgress();
 	// screenState -1 is set last, after saving and stopping playback.
 	stopCurrent();shutdownSound();screenState=-1;
@@ -2061,7 +2061,7 @@ private void handleSelect(){
 				setScreen(6);
 				// levelData holds six values per stage. Slot 4 is added to 333 here, and slot 0 is
 				// queued as the track when the countdown ends.
-				beginStage(333+levelData[currentStage*6+4]);
+				showPanelText(333+levelData[currentStage*6+4]);
 				newUnlock=false;
 				return;
 			}
@@ -2071,7 +2071,7 @@ private void handleSelect(){
 				
 				panelHeight=44;
 				panelX=0;
-				setItem(92,true);
+				setPanelText(92,true);
 				
 				setSoftKeys(20);
 				return;
@@ -2121,7 +2121,7 @@ private void handleSelect(){
 		if(Dialog.active){
 			setScreen(14);
 			
-			beginStage(-1);
+			showPanelText(-1);
 			return;
 		}
 		setScreen(0);
@@ -2652,7 +2652,7 @@ private void tickFrame(){
 		queueTrack(0,resumeTrack);
 	}
 
-	blinkTimer=blinkTimer+(int)frameDelta;
+	blinkTimer += frameDelta;
 
 		if(itemTable[menuScreen][2]==2
 			&&stageListPhase==2){
@@ -2705,7 +2705,7 @@ private void tickFrame(){
 			// and on type 10 it resets progress and starts level 1.
 			if(dialogMode==3){
 
-				shutdown();
+				quitGame();
 				return;
 			}
 
@@ -2740,7 +2740,7 @@ private void tickFrame(){
 
 private void initMenuHistory(){
 
-	beginStage(-1);
+	showPanelText(-1);
 	historyPos=0;
 	// The history is allocated once and kept across visits, and only the position is reset. Slot 0
 	// starts at offset 0 and the unfilled slots hold -1.
@@ -2870,7 +2870,7 @@ private void handleHistoryNav(){
 
     private void resetMenuCursor() {
         helpPage = 0;
-        beginStage(-1);
+        showPanelText(-1);
     }
 
     private static void adjustMenuCursor() {
@@ -3043,8 +3043,9 @@ private void handleHistoryNav(){
             if (untalliedMoney > 0) {
                 tallyDelay = 0;
                 int i1 = 1000000;
-                // Each call moves one chunk from untalliedMoney to totalScore. The chunk is a quarter of
-                // the largest power of ten not above untalliedMoney, or 1 once it is below 10.
+                // Each call moves one chunk from untalliedMoney to totalScore. The chunk is a
+                // quarter of the largest power of ten not above untalliedMoney, or 1 once it is
+                // below 10.
                 // Example: 350 finds 100 and moves 25, leaving 325; 7 moves 1. The chunk never
                 // exceeds untalliedMoney, so it ends at exactly 0, and only then does tallyPhase
                 // become 2.
@@ -3976,7 +3977,7 @@ private void handleHistoryNav(){
                                 break;
                             }
                             if (dialogMode == 3) {
-                                shutdown();
+                                quitGame();
                                 return;
                             }
                             if (dialogMode == 4) {
@@ -4352,8 +4353,8 @@ private void handleHistoryNav(){
     }
 
     /**
-     * Changes only while music plays and the song has started. Going silent mutes for 500 ms; if muteFor
-     * throws, the flag stays unchanged.
+     * Changes only while music plays and the song has started. Going silent mutes for 500 ms; if
+     * muteFor throws, the flag stays unchanged.
      */
     private static void setMusicOn(boolean audible) {
         if (isPlayerStarted() && trackAudible != audible && songStarted) {
@@ -5575,11 +5576,11 @@ private void handleHistoryNav(){
         panelHeight = 2;
     }
 
-    private void beginStage(int i) {
-        setItem(i, false);
+    private void showPanelText(int i) {
+        setPanelText(i, false);
     }
 
-    private void setItem(int itemIndex, boolean wide) {
+    private void setPanelText(int itemIndex, boolean wide) {
         panelTextId = itemIndex;
         panelFirstLine = 0;
         panelPageTimer = 0;
@@ -5913,7 +5914,7 @@ private void handleHistoryNav(){
 				scrollTop = cursorOffset - (151 + -frameSprite.getFrameHeight( 1 ) - (frameSprite.getFrameHeight( 0 ) - 2)) / 14 + 1;
 			}
 			transitionTimer = 0;
-			beginStage( 350 + cursorOffset );
+			showPanelText( 350 + cursorOffset );
 		}
 		else if( isKeyDown( 1028 ) )
 		{
@@ -5923,7 +5924,7 @@ private void handleHistoryNav(){
 				cursorOffset = 7;
 			}
 			transitionTimer = 0;
-			beginStage( 350 + cursorOffset );
+			showPanelText( 350 + cursorOffset );
 		}
 		if( cursorOffset - scrollTop >= (151 + -frameSprite.getFrameHeight( 1 ) - (frameSprite.getFrameHeight( 0 ) - 2)) / 14 - 1 )
 		{
@@ -6689,8 +6690,8 @@ private void handleHistoryNav(){
       int y = this.frameSprite.getFrameHeight(0) - 2;
 
       for (; k <= chapterTable[chapterPage * 3 + 1] && row < 3; ++k, ++row) {
-         // In stageListPhase 5 only the selected entry is drawn, but y still advances, so that entry keeps
-         // its row position. The continue below skips the advance.
+         // In stageListPhase 5 only the selected entry is drawn, but y still advances, so that
+         // entry keeps its row position. The continue below skips the advance.
          if (stageListPhase != 5 || k == currentStage) {
             if (hasFullPage == 0 && k == chapterTable[chapterPage * 3 + 1])
                continue;
@@ -6810,7 +6811,7 @@ private void handleHistoryNav(){
          // Keeps the cursor inside the three-row window that starts at scrollTop.
          if (cursorOffset - scrollTop >= 3)
             scrollTop = cursorOffset - 3 + 1;
-         beginStage(350 + currentStage);
+         showPanelText(350 + currentStage);
       }
 
       // 1028 combines the masks for -1 and KEY_NUM2. Wrapping up lands on the last visible entry
@@ -6828,7 +6829,7 @@ private void handleHistoryNav(){
             scrollTop = cursorOffset;
          currentStage = chapterTable[chapterPage * 3 + 0] + cursorOffset;
          transitionTimer = 0;
-         beginStage(350 + currentStage);
+         showPanelText(350 + currentStage);
       }
 
       switch (stageListPhase) {
@@ -6866,7 +6867,7 @@ private void handleHistoryNav(){
                chapterPage = unlockedChapter;
                currentStage = chapterTable[chapterPage * 3 + 0];
                setScreen(4);
-               beginStage(375 + unlockedChapter);
+               showPanelText(375 + unlockedChapter);
                transitionTimer = 0;
                saveProgress();
                return;
