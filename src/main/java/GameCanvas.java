@@ -71,8 +71,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static long frameDelta;
     public static boolean storyMode;
     public static int loadStep;
-    public static byte[][] resourceBlobs;
-    public static Sequence[] playerPool;
+    public static byte[][] sceneryRecords;
+    public static Sequence[] scenery;
     public static int sequenceCount;
     public static int sequenceStep;
     public static int levelTimer;
@@ -110,7 +110,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int dialogMode;
     public static int dialogCursor;
     public int savedSoftKeys;
-    public static boolean hasExtraItems;
+    public static boolean titleShown;
     public int screenAfterLoading;
     public byte[] fontMap;
     public Sprite[] sprites;
@@ -186,8 +186,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public byte[] laneSecondary;
     public byte[] laneTertiary;
     public int beatPeriod;
-    public int comboCount;
-    public int tickIndex;
+    public int lastBeatTime;
+    public int beatTime;
     public static int notesHit;
     public int onTimeHits;
     public int perfectCount;
@@ -216,7 +216,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int[] gameParams;
     public int lowLifeBlink;
     public int lifeBarStep;
-    public static boolean tickChanged;
+    public static boolean beatChanged;
     public static int sceneMood;
     public static int hitLineY;
     public static int missStreak;
@@ -308,8 +308,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenGraphics = null;
         storyMode = false;
         loadStep = 0;
-        resourceBlobs = new byte[2][];
-        playerPool = new Sequence[40];
+        sceneryRecords = new byte[2][];
+        scenery = new Sequence[40];
         scrollMode = 0;
         blinkCounter = 0;
         graphics3D = Graphics3D.getInstance();
@@ -319,7 +319,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         firstTitleFrame = true;
         dialogMode = 0;
         dialogCursor = 0;
-        hasExtraItems = false;
+        titleShown = false;
         menuTrackDelay = -1;
         blinkPhase = 0;
         endingOverlay = null;
@@ -330,7 +330,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         songStarted = false;
         newUnlock = false;
         keyLayout = 0;
-        tickChanged = false;
+        beatChanged = false;
         hitLineY = -1;
         missStreak = 0;
         pauseMenu = 0;
@@ -544,12 +544,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 this.updateProgress();
                 loadStep = this.advanceMenuLoad(loadStep);
-                // Loading ends at step 35. The first time, hasExtraItems sends this to screen 10,
+                // Loading ends at step 35. The first time, titleShown sends this to screen 10,
                 // and later runs go straight to screen 6.
                 if (loadStep >= 35) {
-                    if (!hasExtraItems) {
+                    if (!titleShown) {
                         screenState = 10;
-                        hasExtraItems = true;
+                        titleShown = true;
                         setSoftKeys(20);
                         break;
                     }
@@ -647,7 +647,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         while (pos < data.length) {
             int count;
             // A zero count byte is a padding record: only that byte is consumed and no Sequence is
-            // created. Records are read into playerPool slots in order, and that pool holds 40.
+            // created. Records are read into scenery slots in order, and that pool holds 40.
             if ((count = data[pos++] & 255) != 0) {
                 for (int i = 0; i < count; ++i) {
                     // Each value is assembled low byte first. For example, the bytes 0x34 then
@@ -655,7 +655,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     values[i] = (short) ((data[pos++] & 255 | (data[pos++] & 255) << 8));
                 }
 
-                playerPool[sequenceCount++] = new Sequence(values);
+                scenery[sequenceCount++] = new Sequence(values);
             }
         }
 
@@ -664,20 +664,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void clearSequences() {
         // Slots are nulled from the top down, so sequenceCount always ends at 0.
         while (sequenceCount > 0) {
-            playerPool[--sequenceCount] = null;
+            scenery[--sequenceCount] = null;
         }
 
     }
 
     private static void playSequences() {
         for (int i = 0; i < sequenceCount; ++i) {
-            playerPool[i].play();
+            scenery[i].play();
         }
     }
 
     private static void pauseSequences() {
         for (int i = 0; i < sequenceCount; ++i) {
-            playerPool[i].pause();
+            scenery[i].pause();
         }
     }
 
@@ -697,7 +697,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         clearSequences();
 
         for (int i = 0; i < 2; ++i) {
-            resourceBlobs[i] = null;
+            sceneryRecords[i] = null;
         }
 
         // This clears uiSprites slots 10 to 26, which repeats the four explicit nulls above. Slots
@@ -708,7 +708,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private void pickLevel() {
+    private void setupStageView() {
         // levelData holds six ints per entry, and the sixth one divides 8000 here. For example, a
         // value of 150 gives about 53.
         levelTimer = roundFixedPoint(toFixed(8000) / levelData[currentStage * 6 + 5]);
@@ -736,7 +736,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         sequenceStep = 0;
         // Two beats share each blob, so beats 0 and 1 read blob 0 and beats 2 and 3 read blob 1.
-        loadSequences(resourceBlobs[beatIndex >> 1]);
+        loadSequences(sceneryRecords[beatIndex >> 1]);
     }
 
     private void updateAnimation() {
@@ -830,7 +830,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private void updateSlide() {
+    private void updateCurtains() {
         if (gameState == 3) {
             // The slide moves 10 pixels a frame, so it takes 18 frames to reach the full 176
             // width.
@@ -844,7 +844,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private void drawSlide() {
+    private void drawCurtains() {
         if (this.curtainOffset <= 0) {
             return;
         }
@@ -895,7 +895,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawFrame() {
-        if (sceneType == 0 && tickChanged) {
+        if (sceneType == 0 && beatChanged) {
             scrollMode = 0;
         }
 
@@ -912,7 +912,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.drawBackground();
             }
 
-            if (tickChanged) {
+            if (beatChanged) {
                 ++blinkCounter;
                 // blinkCounter cycles through 0 to 6.
                 if (blinkCounter >= 7) {
@@ -920,8 +920,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            this.updateSlide();
-            this.drawSlide();
+            this.updateCurtains();
+            this.drawCurtains();
         }
 
     }
@@ -1215,7 +1215,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else {
 			n = 52;
 		}
-		if (GameCanvas.hasExtraItems && GameCanvas.uiSprites[4] != null && GameCanvas.uiSprites[4].images != null) {
+		if (GameCanvas.titleShown && GameCanvas.uiSprites[4] != null && GameCanvas.uiSprites[4].images != null) {
 			GameCanvas.screenGraphics.setColor(0);
 			GameCanvas.screenGraphics.fillRect(0, 0, 176, 195);
 			GameCanvas.uiSprites[4].drawFrame(0, 88, 97, 0);
@@ -1257,7 +1257,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void startLevel(final int dialogMode) {
 		GameCanvas.dialogMode = dialogMode;
 		GameCanvas.dialogCursor = 0;
-		this.resetSlide();
+		this.resetPanelSlide();
 		this.savedSoftKeys = GameCanvas.softKeys;
 		setSoftKeys(0);
 		this.resetInputState();
@@ -1271,10 +1271,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (GameCanvas.wasHidden) {
 			GameCanvas.dialogCursor = 0;
 		}
-		this.animateSlide();
+		this.slidePanel();
 		switch (GameCanvas.dialogMode) {
 		case 2: {
-			this.animateSlide();
+			this.slidePanel();
 			if (this.isKeyDown(3332)) {
 				// The cursor only alternates between 0 and 1.
 				GameCanvas.dialogCursor = (GameCanvas.dialogCursor + 1 & 0x1);
@@ -1662,7 +1662,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		}
 		case 33: {
-			if (!GameCanvas.hasExtraItems) {
+			if (!GameCanvas.titleShown) {
 				loadSoundChunk(2);
 				setCurrentTrack(2);
 				break;
@@ -1678,7 +1678,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				setScreen(this.screenAfterLoading);
 			}
 			this.screenAfterLoading = -1;
-			if (GameCanvas.hasExtraItems) {
+			if (GameCanvas.titleShown) {
 				queueTrack(0, levelData[GameCanvas.currentStage * 6 + 0]);
 			}
 			break;
@@ -1748,7 +1748,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		
 		releaseCells();
 		
-		clearCurrentItem();
+		clearPanel();
 	}
 
 	// enter the given screen and reset its cursor
@@ -1761,7 +1761,7 @@ private void setScreen(int level){
 	
 	resetInputState();
 
-	resetSlide();
+	resetPanelSlide();
 
 	if(itemTable[menuScreen][0]!=-1)
 	{
@@ -1922,7 +1922,7 @@ private void setScreen(int level){
 
 }
 
-private void updateDeadline(){
+private void updateTransition(){
 	if((menuScreen==2||menuScreen==7||menuScreen==9)&&transitionTimer>-1 )
 	{
 		// frameDelta is added in milliseconds. Once the sum reaches 1000 the timer rests at -1,
@@ -2010,7 +2010,7 @@ private void handleSelect(){
 
 		break;
 	case 1:
-		clearCache();
+		releaseEndingOverlay();
 		if(storyMode){
 			for(int k6=chapterTable[unlockedChapter*3+0];k6<=chapterTable[unlockedChapter*3+1];k6++){
 				if(levelScores[k6]==0){
@@ -2247,7 +2247,7 @@ private void handleInput() {
 			}
 		}
 		else{
-			tickScroll();
+			updatePanelPages();
 		}
 		return;
 	}
@@ -2434,7 +2434,7 @@ private void updateTimerTick(){
 	
 }
 
-private static void clearCache(){
+private static void releaseEndingOverlay(){
 	endingOverlay=null;
 	System.gc();
 }
@@ -2677,7 +2677,7 @@ private void tickFrame(){
 			}
 		}
 
-	updateDeadline();
+	updateTransition();
 
 	drawMenuFrame();
 
@@ -2733,7 +2733,7 @@ private void tickFrame(){
 
 	}
 	else{
-		animateSlide();
+		slidePanel();
 		handleInput();
 	}
 }
@@ -3396,12 +3396,12 @@ private void handleHistoryNav(){
             case 40:
                 {
                     // Stage data comes in pairs: stage j reads entries 2j and 2j+1, so stage 1
-                    // reads 2 and 3. resourceBlobs needs at least two slots.
+                    // reads 2 and 3. sceneryRecords needs at least two slots.
                     int j = storyMode ? levelData[(currentStage * 6) + 3] : freeTier;
                     int i2 = j * 2;
                     k = 0;
                     while (k < 2) {
-                        resourceBlobs[k] = getData(i2 + k);
+                        sceneryRecords[k] = getData(i2 + k);
                         k++;
                     }
                     releaseResource();
@@ -4124,7 +4124,7 @@ private void handleHistoryNav(){
             laneY += 96;
             hitLineY = laneY;
         }
-        pickLevel();
+        setupStageView();
     }
 
     private void resetStage() {
@@ -4134,7 +4134,7 @@ private void handleHistoryNav(){
         feverActive = false;
         songStarted = false;
         trackAudible = true;
-        comboCount = 0;
+        lastBeatTime = 0;
         nextVibrationTime = 0L;
         vibrationEnd = 0L;
         shakeOffset = -20;
@@ -4204,7 +4204,7 @@ private void handleHistoryNav(){
         resetLaneAnims();
         missStreak = 0;
         scoreMultiplier = 1;
-        tickChanged = false;
+        beatChanged = false;
         sceneMood = 6;
         clearLaneFlags();
     }
@@ -4668,19 +4668,19 @@ private void handleHistoryNav(){
 		}
 	}
 
-	private void updateTickIndex() {
-		tickIndex = 0;
-		tickChanged = false;
+	private void updateBeatTime() {
+		beatTime = 0;
+		beatChanged = false;
 		// Finds the largest multiple of beatPeriod not above elapsedTime, so beatPeriod 500 at
 		// 1320 ms gives 1000. A negative elapsedTime gives -beatPeriod, and beatPeriod must be
 		// positive or this never ends.
-		while (tickIndex <= elapsedTime) {
-			tickIndex += beatPeriod;
+		while (beatTime <= elapsedTime) {
+			beatTime += beatPeriod;
 		}
-		tickIndex -= beatPeriod;
-		if (comboCount != tickIndex) {
-			comboCount = tickIndex;
-			tickChanged = true;
+		beatTime -= beatPeriod;
+		if (lastBeatTime != beatTime) {
+			lastBeatTime = beatTime;
+			beatChanged = true;
 		}
 	}
 
@@ -4795,7 +4795,7 @@ private void handleHistoryNav(){
 			}
 			rowTime += 20L;
 		}
-		updateTickIndex();
+		updateBeatTime();
 		updateNotes();
 	}
 
@@ -5563,12 +5563,12 @@ private void handleHistoryNav(){
         return "$" + formatted;
     }
 
-    private static void clearCurrentItem() {
+    private static void clearPanel() {
         activeSprite = null;
         panelTextId = -1;
     }
 
-    private static void resetSlide() {
+    private static void resetPanelSlide() {
         if (activeSprite != null) {
             panelX = -activeSprite.getFrameWidth(0);
         }
@@ -5596,7 +5596,7 @@ private void handleHistoryNav(){
     }
 
     // Page through the item text four lines at a time; confirming on the last page finishes it.
-    private void tickScroll() {
+    private void updatePanelPages() {
         panelPageTimer += frameDelta;
         if (panelPageTimer > 500 || panelLineCount <= 4) {
             if (isReleased(16416) || isKeyDown(65536)) {
@@ -5611,7 +5611,7 @@ private void handleHistoryNav(){
     }
 
     // Slide the panel in, then move the active sprite back to its resting place.
-    private static void animateSlide() {
+    private static void slidePanel() {
         if (panelHeight < 44) {
             panelHeight += 8;
             if (panelHeight > 44) panelHeight = 44;
