@@ -2349,9 +2349,9 @@ private void drawEntries(){
 				// `176-tempShift>>1` parses as (176-tempShift)>>1 and centres the width on the
 				// 176-pixel screen. A width of 100 puts the markers at x 38 and 138.
 				uiSprites[3].drawFrame(11,176-tempShift>>1,
-						i*12+(frameSprite.getFrameHeight(0)-2)	+(uiSprites[3].getFrameHeight(11)>>1)+	0,0);
+						i*12+(frameSprite.getFrameHeight(0)-2)	+(uiSprites[3].getFrameHeight(11)>>1),0);
 				uiSprites[3].drawFrame(11,176-(176-tempShift>>1),
-						i*12+(frameSprite.getFrameHeight(0)-2)	+(uiSprites[3].getFrameHeight(11)>>1)+	0,0);
+						i*12+(frameSprite.getFrameHeight(0)-2)	+(uiSprites[3].getFrameHeight(11)>>1),0);
 			}
 			else{
 				title=getString(itemTable[menuScreen][3+cursorCopy*2+0]);
@@ -2360,7 +2360,7 @@ private void drawEntries(){
 			if(itemTable[menuScreen][3+cursorCopy*2+0]==94){
 				drawTextWithFont(cursorCopy==	cursorOffset?1:2,uiSprites[1],	title,	
 						88,
-						i*12+(frameSprite.getFrameHeight(0)-2)	+	0,
+						i*12+(frameSprite.getFrameHeight(0)-2),
 						17);
 
 				if(showNewBadge){
@@ -2391,14 +2391,14 @@ private void drawEntries(){
 			else if(cursorCopy==cursorOffset){
 				drawTextWithFont(1,uiSprites[1],	title,	
 						88,
-						i*12+(frameSprite.getFrameHeight(0)-2)	+	0,
+						i*12+(frameSprite.getFrameHeight(0)-2),
 						17);
 			}
 
 			else{
 				drawTextWithFont(0,uiSprites[1],	title,	
 						88,
-						i*12+(frameSprite.getFrameHeight(0)-2)	+	0,
+						i*12+(frameSprite.getFrameHeight(0)-2),
 						17);
 			}
 
@@ -2414,8 +2414,7 @@ private void drawEntries(){
 				uiSprites[3].drawFrame(15+blinkPhase,
 						88
 						,
-						195-frameSprite.getFrameHeight(1)
-						+	0,
+						195-frameSprite.getFrameHeight(1),
 						0);
 
 			}
@@ -6073,7 +6072,7 @@ private void handleHistoryNav(){
 	{
 		drawText( 0, getString( 313 ), 88, frameSprite.getFrameHeight( 0 ) - 2, 17 );
 		cells[ levelData[ currentStage * 6 + 4 ] ].drawFrame( 0, 75, frameSprite.getFrameHeight( 0 ) - 2 + (sprites[ storyCharacter ].getFrameHeight( 0 ) >> 1) + (cells[ levelData[ currentStage * 6 + 4 ] ].getFrameHeight( 0 ) >> 1), 0 );
-		sprites[ storyCharacter ].drawFrame( 0, 117 + (sprites[ storyCharacter ].getFrameWidth( 0 ) >> 2), frameSprite.getFrameHeight( 0 ) - 2 + (sprites[ storyCharacter ].getFrameHeight( 0 ) >> 2) + 0, 0 );
+		sprites[ storyCharacter ].drawFrame( 0, 117 + (sprites[ storyCharacter ].getFrameWidth( 0 ) >> 2), frameSprite.getFrameHeight( 0 ) - 2 + (sprites[ storyCharacter ].getFrameHeight( 0 ) >> 2), 0 );
 	}
 
 	private static void closeRecordStore()
