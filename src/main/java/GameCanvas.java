@@ -2408,8 +2408,7 @@ private void drawEntries(){
 				.drawFrame(		13			+blinkPhase,
 						88
 						,
-						(frameSprite.getFrameHeight(0)-2) - uiSprites[3].getFrameHeight(13)
-						-	0,
+						(frameSprite.getFrameHeight(0)-2) - uiSprites[3].getFrameHeight(13),
 						0);
 				uiSprites[3].drawFrame(15+blinkPhase,
 						88
