@@ -40,7 +40,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int chapterPage = 0;
     // Per chapter: first entry, last entry, title string id
     public static final int[] chapterTable = {0, 4, 286, 5, 9, 287, 10, 14, 288, 15, 19, 292, 20, 24, 293, 25, 29, 294};
-    // Durations for the timer gauge, one entry per cost index.
+    // Durations for the timer gauge, one entry per free-play song.
     public static final int[] songLengths = {195000, 307000, 186000, 238000, 252000, 251000, 216000, 273000};
     /**
      * Story stage indices that have a tutorial; the position in this array is the tutorial index.
@@ -1526,7 +1526,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		case 6: {
 			loadResource("/d5");
-			// Two table entries per sprite after the first three, so a itemTable[1] of length 17
+			// Two table entries per sprite after the first three, so an itemTable[1] of length 17
 			// gives 7 sprites.
 			sprites = new Sprite[GameCanvas.itemTable[1].length - 3 >> 1];
 			break;
@@ -2252,7 +2252,7 @@ private void handleInput() {
 		return;
 	}
 
-	// On a type 3 screen the first confirm only moves the untalliedMoney into totalScore and is
+	// On a type 3 screen the first confirm only moves untalliedMoney into totalScore and is
 	// consumed. Later confirms fall through to handleAction.
 	if(itemTable[menuScreen][2] == 3&&untalliedMoney!=0&&failTime==-1 && tallyPhase<=1) {
 		totalScore+=untalliedMoney;
@@ -2680,7 +2680,7 @@ private void tickFrame(){
 	drawMenuFrame();
 
 	if(menuTrackDelay>0){
-		menuTrackDelay-= frameDelta;
+		menuTrackDelay-=frameDelta;
 		if(menuTrackDelay<=0){
 			if( (	itemTable[menuScreen][2]!=2&&itemTable[menuScreen][2]!=7 )
 			){
@@ -2805,7 +2805,7 @@ private void handleHistoryNav(){
             // Entries are laid out until one would pass the bottom of the text area.
             for (; yPos < (frameSprite.getFrameHeight(0) - 2) + ((195 - frameSprite.getFrameHeight(1)) - uiSprites[3].getFrameHeight(15)) - (frameSprite.getFrameHeight(0) - 2) - 3 && l + 110 < 230; l++) {
                 String text = formatTemplate(l + 110);
-                // The first element is the number of wrapped lines
+                // The first element is the number of wrapped lines.
                 short[] lines = uiSprites[0].wrapText(text, 166, (uiSprites[0].getLineHeight() + uiSprites[0].lineSpacing) << 1);
                 if (yPos + lines[0] * (uiSprites[0].getLineHeight() + uiSprites[0].lineSpacing) >= (frameSprite.getFrameHeight(0) - 2) + ((195 - frameSprite.getFrameHeight(1)) - uiSprites[3].getFrameHeight(15)) - (frameSprite.getFrameHeight(0) - 2) - 3) {
                     k = l;
@@ -5102,7 +5102,7 @@ private void handleHistoryNav(){
 		softKeys = value;
 	}
 
-    // Draw the bottom-corner markers that belong to the current pending key state.
+    // Draw the bottom-corner markers that belong to the current soft-key set.
     private static void drawBorderTiles() {
         if (uiSprites[3] == null) return;
         if (softKeys == 20 || screenState == 5) return;
@@ -5327,8 +5327,8 @@ private void handleHistoryNav(){
         }
 
         drawTextWithFont(musicRow, uiSprites[1], musicText, uiSprites[3].getFrameWidth(3) + 44, 65 + 12, 20);
-        int costRow = cursorOffset == 2 ? 1 : 0;
-        drawTextWithFont(costRow, uiSprites[1], getString(25) + " " + (keyLayout + 1), uiSprites[3].getFrameWidth(3) + 44, 65 + 24, 20);
+        int layoutFont = cursorOffset == 2 ? 1 : 0;
+        drawTextWithFont(layoutFont, uiSprites[1], getString(25) + " " + (keyLayout + 1), uiSprites[3].getFrameWidth(3) + 44, 65 + 24, 20);
         uiSprites[3].drawFrame(3 + blinkPhase, 44, 65 + cursorOffset * 12 + (uiSprites[3].getFrameHeight(3) >> 1), 0);
     }
 
@@ -5989,7 +5989,7 @@ private void handleHistoryNav(){
 	//	True when every level of the unlocked group is cleared (never for the last group)
 	private static boolean isGroupComplete()
 	{
-		// Keeps unlockedChapter + 1 a valid group index.
+		// Keeps unlockedChapter + 1 a valid chapter index.
 		if( unlockedChapter >= chapterTable.length / 3 - 1 )
 		{
 			return false;
@@ -6212,7 +6212,7 @@ private void handleHistoryNav(){
 				levelScores[ i + (levelData.length / 6 << 1) ] |= (data[ 14 + levelData.length / 6 + levelData.length / 6 * 4 + i * 4 + 2 ] & 0xff) << 16;
 				levelScores[ i + (levelData.length / 6 << 1) ] |= (data[ 14 + levelData.length / 6 + levelData.length / 6 * 4 + i * 4 + 3 ] & 0xff) << 24;
 			}
-			// Ascending order leaves unlockedChapter at the group of the highest cleared level.
+			// Ascending order leaves unlockedChapter at the chapter of the highest cleared level.
 			for( int level = 0; level < levelData.length / 6; level++ )
 			{
 				levelScores[ level ] = data[ level + 14 ];
@@ -7111,10 +7111,13 @@ private void handleHistoryNav(){
    private static void stopPlayer() {
       if (currentTrack >= 0) {
          try {
-            if (currentPlayer != null) {
+            // hideNotify and destroyApp call this from the phone's thread while the game thread
+            // may close the player, so the player is read once.
+            Player player;
+            if ((player = currentPlayer) != null) {
                currentVolume = 100;
-               if (currentPlayer.getState() == Player.STARTED)
-                  currentPlayer.stop();
+               if (player.getState() == Player.STARTED)
+                  player.stop();
             }
          } catch (Exception ex) {
          }
